@@ -1,0 +1,10 @@
+package com.ixvilor.group.onekeyshare;
+
+/**
+ * Exactly two themes. Any switch over them needs both cases.
+ */
+public enum OnekeyShareTheme {
+	
+	CLASSIC,
+	SKYBLUE;
+}
