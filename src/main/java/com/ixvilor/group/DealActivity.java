@@ -362,9 +362,9 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 		if (productInfo != null) {
 			product.setCurrentDealCount(productInfo.getCurrentDealCount());
 		}
-		Activity activity1 = IxvilorApp.app.getActivity(ProductListActivity.class);
+		Activity activity1 = IxvilorApp.app.getActivity(ProductListActivity2.class);
 		if (activity1 != null) {
-			final ProductListActivity productListActivity = (ProductListActivity)activity1;
+			final ProductListActivity2 productListActivity = (ProductListActivity2)activity1;
 			for (Product pro : productListActivity.getmData()) {
 				if (pro.getId().equals(product.getId())) {
 				}

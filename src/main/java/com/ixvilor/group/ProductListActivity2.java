@@ -262,6 +262,13 @@ public class ProductListActivity2 extends AutoMapActivity
 	};
 	
 	/**
+	 * 当前列表里的商品（下完单后 DealActivity 用来刷新已售数量）
+	 */
+	public List<Product> getmData() {
+		return xml2Pro == null ? new ArrayList<Product>() : xml2Pro.getList();
+	}
+
+	/**
 	 * Shows the loading views again and starts a new load that skips the cache.
 	 */
 	private void refreshData()

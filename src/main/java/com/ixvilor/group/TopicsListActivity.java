@@ -382,7 +382,7 @@ public class TopicsListActivity extends AutoMapActivity {
 	}
 
 	public void onViewMore() {
-		if (IxvilorApp.app.getActivity(ProductListActivity.class) != null
+		if (IxvilorApp.app.getActivity(ProductListActivity2.class) != null
 				&& !IxvilorApp.app.isNetWorkAvailable()) {
 			Toast.makeText(TopicsListActivity.this, getString(R.string.try_connect),
 					Toast.LENGTH_SHORT).show();

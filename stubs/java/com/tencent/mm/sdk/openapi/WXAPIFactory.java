@@ -1,0 +1,42 @@
+// Stand-in for the WeChat SDK's WXAPIFactory (com.tencent.mm.sdk.openapi). The WeChat app is not
+// installed here: registration succeeds, nothing can be sent and no intent is handled.
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public class WXAPIFactory {
+
+	public static IWXAPI createWXAPI(Context context, String appId) {
+		return createWXAPI(context, appId, false);
+	}
+
+	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
+		return new NotInstalled();
+	}
+
+	private static class NotInstalled implements IWXAPI {
+
+		public boolean registerApp(String appId) {
+			return true;
+		}
+
+		public boolean isWXAppInstalled() {
+			return false;
+		}
+
+		public int getWXAppSupportAPI() {
+			return 0;
+		}
+
+		public boolean sendReq(BaseReq req) {
+			return false;
+		}
+
+		public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+			return false;
+		}
+	}
+}
