@@ -16,6 +16,7 @@ public class SessionTest extends ServerTest {
         agent.setFlag(false);
         assertTrue(agent.trySessionLogin());
         UserAccount account = IxvilorApp.app.userInfo.getAccount();
+        account.setName("reg@example.com");
         account.setMail("reg@example.com");
         account.setPassword("secret1");
         assertEquals(0, agent.doAccountRegister(account));
@@ -37,6 +38,7 @@ public class SessionTest extends ServerTest {
         agent.setFlag(false);
         assertTrue(agent.trySessionLogin());
         UserAccount account = IxvilorApp.app.userInfo.getAccount();
+        account.setName("pw@example.com");
         account.setMail("pw@example.com");
         account.setPassword("right");
         assertEquals(0, agent.doAccountRegister(account));
