@@ -305,10 +305,10 @@ class Catalog {
 			default:
 				break;
 			}
-			// 专题的团购列表：/china/<城市>/<专题id>_<页>.xml
-			java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+)_(\\d+)\\.xml").matcher(last);
+			// 专题的团购列表：/china/<城市>/<专题id>_<页>.xml（不带页就是第一页）
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+?)(_(\\d+))?\\.xml").matcher(last);
 			if (m.matches()) {
-				return topicDeals(cc, m.group(1), Integer.parseInt(m.group(2)), srv);
+				return topicDeals(cc, m.group(1), m.group(3) == null ? 1 : Integer.parseInt(m.group(3)), srv);
 			}
 			return null;
 		}
@@ -422,15 +422,19 @@ class Catalog {
 		String type = t.get("type");
 		String url;
 		if (type.startsWith("1")) {
-			url = "http://mp.groupbuy.example/china/" + code + "/" + t.get("id");
+			url = "http://mp.groupbuy.example/china/" + code + "/" + t.get("id") + ".xml";
 		} else if (type.startsWith("2")) {
 			url = "http://m.groupbuy.example/topic/" + t.get("id") + ".html";
 		} else {
 			url = t.get("url");
 		}
+		String target = t.get("target");
+		if (type.equals("33") && dealById.containsKey(target)) {
+			target = durl(dealById.get(target));
+		}
 		return "<topic>" + el("id", t.get("id")) + el("name", t.get("name")) + el("img", "http://media.dealsapp.example/pic/topic_"
 				+ t.get("id") + ".jpg") + el("surl", "http://mps.groupbuy.example/mps/stat?tid=" + t.get("id")) + el("type", type)
-				+ el("target", t.get("target")) + el("url", url) + "</topic>";
+				+ el("target", target) + el("url", url) + "</topic>";
 	}
 
 	private String hotkeys(String cc) {
@@ -486,30 +490,30 @@ class Catalog {
 
 	private String dailyMsg(String cc) {
 		String code = cityCode(cc);
-		StringBuilder b = new StringBuilder(HEAD + "<msgs>" + el("result", 0));
+		StringBuilder b = new StringBuilder(HEAD + "<dailymsg>" + el("result", 0));
 		for (Rec m : dailymsgs) {
 			if (m.get("city").equals(code) || m.get("city").equals("all")) {
 				String val = m.get("val");
 				if (m.get("type").equals("4")) {
 					val = versionCfg.get("vercode");
 				}
-				b.append("<msg>").append(el("id", m.get("id"))).append(el("type", m.get("type"))).append(el("val", val))
-						.append(el("alert", m.get("alert"))).append("</msg>");
+				b.append("<remind>").append(el("id", m.get("id"))).append(el("type", m.get("type"))).append(el("val", val))
+						.append(el("alert", m.get("alert"))).append("</remind>");
 			}
 		}
-		return b.append("</msgs>").toString();
+		return b.append("</dailymsg>").toString();
 	}
 
 	// ---------------- 团购列表 ----------------
 
-	/** st：1/-1 默认（销量从高到低），2 价格从低到高，-2 价格从高到低，3 最新发布，-3 最早发布，4 折扣从低到高，-4 折扣从高到低。 */
+	/** st：1/-1 默认（销量从高到低），2 价格从低到高，-2 价格从高到低，3/-3 最新发布（搜索发 3，首页发 -3），4 折扣从低到高，-4 折扣从高到低。 */
 	private Comparator<Rec> sorter(int st, StubServer srv) {
 		Comparator<Rec> bySold = Comparator.comparingInt(d -> -srv.sold(d.a));
 		switch (st) {
 		case 2: return Comparator.comparingDouble((Rec d) -> dnum(d.get("priceOff"))).thenComparing(bySold);
 		case -2: return Comparator.comparingDouble((Rec d) -> -dnum(d.get("priceOff"))).thenComparing(bySold);
-		case 3: return Comparator.comparing((Rec d) -> time(d.a, "start")).reversed().thenComparing(bySold);
-		case -3: return Comparator.comparing((Rec d) -> time(d.a, "start")).thenComparing(bySold);
+		case 3:
+		case -3: return Comparator.comparing((Rec d) -> time(d.a, "start")).reversed().thenComparing(bySold);
 		case 4: return Comparator.comparingDouble(Catalog::discount).thenComparing(bySold);
 		case -4: return Comparator.comparingDouble((Rec d) -> -discount(d)).thenComparing(bySold);
 		default: return bySold;
@@ -824,9 +828,9 @@ class Catalog {
 	/** getdeallist 的一项：订单/券和它的团购。 */
 	String ticketXml(StubServer.Order o, StubServer srv) {
 		Rec d = dealById.get(o.pid);
-		StringBuilder b = new StringBuilder("<ticket>");
+		StringBuilder b = new StringBuilder("<deal>");
 		b.append(el("dealid", o.id)).append(el("ordertime", o.orderTime)).append(el("paytime", o.payTime))
-				.append(el("dealnum", o.count)).append(el("totalprice", money(o.total))).append(el("expname", o.expName))
+				.append(el("dealnum", o.count)).append(el("totalprice", String.format(Locale.US, "%.2f", o.total))).append(el("expname", o.expName))
 				.append(el("expid", o.expId)).append(el("trace", o.trace)).append(el("deliveraddress", o.address))
 				.append(el("delivertime", o.deliveryTime)).append(el("username", o.userName)).append(el("userphone", o.userPhone))
 				.append(el("isfreeze", o.isFreeze)).append("<codes>");
@@ -837,7 +841,7 @@ class Catalog {
 		if (d != null) {
 			b.append(productXml(d, srv));
 		}
-		return b.append("</ticket>").toString();
+		return b.append("</deal>").toString();
 	}
 
 	// ---------------- 电影 ----------------
@@ -890,25 +894,25 @@ class Catalog {
 				+ el("type", m.get("type")) + el("duration", m.get("duration")) + el("intro", m.get("intro")) + "</movie>";
 	}
 
-	/** 排期：同一天的场次按版本（2d/3d/iMax）分组。 */
+	/** 排期（XML2Cinema）：schedule 里每天一个 day，同一天的场次按版本（2d/3d/iMax）各一个 show。 */
 	private String scheduleXml(List<Rec> shows) {
 		Map<String, Map<String, String>> days = new java.util.TreeMap<>();
 		for (Rec sh : shows) {
 			days.computeIfAbsent(day(num(sh.get("day"))), k -> new LinkedHashMap<>()).merge(sh.get("type"), sh.get("times"),
 					(x, y) -> x + "," + y);
 		}
-		StringBuilder b = new StringBuilder("<schedules>");
+		StringBuilder b = new StringBuilder("<schedule>");
 		for (Map.Entry<String, Map<String, String>> e : days.entrySet()) {
-			b.append("<schedule>").append(el("date", e.getKey()));
+			b.append("<day>").append(el("date", e.getKey()));
 			for (Map.Entry<String, String> t : e.getValue().entrySet()) {
-				b.append("<showtime>").append(el("type", t.getKey())).append(el("tlist", t.getValue())).append("</showtime>");
+				b.append("<show>").append(el("type", t.getKey())).append(el("tlist", t.getValue())).append("</show>");
 			}
-			b.append("</schedule>");
+			b.append("</day>");
 		}
-		return b.append("</schedules>").toString();
+		return b.append("</schedule>").toString();
 	}
 
-	/** 某城的影片；给了影院就是这家影院在放的影片，带排期。 */
+	/** 某城的影片（XML2Movie）；给了影院就是这家影院在放的影片。 */
 	private String movieList(String cc, String cid) {
 		StringBuilder b = new StringBuilder(HEAD + "<movies>" + el("result", 0));
 		for (Rec m : movies) {
@@ -926,11 +930,7 @@ class Catalog {
 			if (shows.isEmpty()) {
 				continue;
 			}
-			String x = movieXml(m);
-			if (cid != null) {
-				x = x.replace("</movie>", scheduleXml(shows) + "</movie>");
-			}
-			b.append(x);
+			b.append(movieXml(m));
 		}
 		return b.append("</movies>").toString();
 	}

@@ -492,7 +492,7 @@ public class StubServer {
 		try {
 			xml = decrypt(sign, body);
 		} catch (Exception e) {
-			return Reply.xml(result(-11001, el("resultContent", "签名或加密错误")));
+			return Reply.xml(result(-11001, el("resultcontent", "签名或加密错误")));
 		}
 		synchronized (this) {
 			return Reply.xml(command(cmd, xml));
@@ -508,7 +508,7 @@ public class StubServer {
 		}
 		Session s = sessions.get(tag(xml, "sid"));
 		if (s == null) {
-			return result(-10205, el("resultContent", "会话已过期"));
+			return result(-10205, el("resultcontent", "会话已过期"));
 		}
 		switch (cmd) {
 		case "alogout":
@@ -557,7 +557,7 @@ public class StubServer {
 		// 以下命令要带有效 token
 		Account a = accountByToken(tag(xml, "token"));
 		if (a == null) {
-			return result(-11008, el("resultContent", "登录已失效，请重新登录"));
+			return result(-11008, el("resultcontent", "登录已失效，请重新登录"));
 		}
 		switch (cmd) {
 		case "makedeal":
@@ -583,7 +583,7 @@ public class StubServer {
 		case "setaddrdf":
 			return setDefaultAddress(a, xml);
 		default:
-			return result(-11002, el("resultContent", "未知命令 " + cmd));
+			return result(-11002, el("resultcontent", "未知命令 " + cmd));
 		}
 	}
 
@@ -680,7 +680,7 @@ public class StubServer {
 	private String login(Session s, String xml) {
 		Account a = findAccount(tag(xml, "uname"));
 		if (a == null || !a.password.equals(tag(xml, "pwd"))) {
-			return result(-11004, el("resultContent", "用户名或密码错误"));
+			return result(-11004, el("resultcontent", "用户名或密码错误"));
 		}
 		if (a.token.isEmpty()) {
 			a.token = newToken();
@@ -693,7 +693,7 @@ public class StubServer {
 		String src = tag(xml, "src");
 		String puid = tag(xml, "puid");
 		if (src.isEmpty() || puid.isEmpty()) {
-			return result(-11002, el("resultContent", "参数错误"));
+			return result(-11002, el("resultcontent", "参数错误"));
 		}
 		String name = src + "_" + puid;
 		Account a = findAccount(name);
@@ -703,6 +703,7 @@ public class StubServer {
 		}
 		Map<String, String> b = new LinkedHashMap<>();
 		b.put("puid", puid);
+		b.put("displayname", tag(xml, "disname"));
 		b.put("token", tag(xml, "oauth_token"));
 		b.put("secret", tag(xml, "oauth_token_secret"));
 		b.put("expires_in", String.valueOf(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
@@ -718,10 +719,10 @@ public class StubServer {
 		String mail = tag(xml, "mail");
 		String pwd = tag(xml, "pwd");
 		if (!mail.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || pwd.isEmpty()) {
-			return result(-11002, el("resultContent", "邮箱或密码格式不正确"));
+			return result(-11002, el("resultcontent", "邮箱或密码格式不正确"));
 		}
 		if (findAccount(mail) != null) {
-			return result(-11005, el("resultContent", "该邮箱已注册"));
+			return result(-11005, el("resultcontent", "该邮箱已注册"));
 		}
 		Account a = newAccount(mail, mail, pwd, tag(xml, "city"));
 		a.token = newToken();
@@ -745,7 +746,7 @@ public class StubServer {
 	private String feedback(Session s, String xml) {
 		String content = tag(xml, "content");
 		if (content.trim().isEmpty()) {
-			return result(-11002, el("resultContent", "内容为空"));
+			return result(-11002, el("resultcontent", "内容为空"));
 		}
 		Map<String, String> f = new LinkedHashMap<>();
 		f.put("sid", s.sid);
@@ -803,8 +804,8 @@ public class StubServer {
 			for (Map.Entry<String, Map<String, String>> e : s.account.bindings.entrySet()) {
 				Map<String, String> v = e.getValue();
 				b.append("<bind>").append(el("usersrc", e.getKey())).append(el("puid", v.get("puid")))
-						.append(el("oauth_token", v.get("token"))).append(el("oauth_token_secret", v.get("secret")))
-						.append(el("expires_in", v.get("expires_in"))).append("</bind>");
+						.append(el("displayname", v.getOrDefault("displayname", ""))).append(el("authtoken", v.get("token")))
+						.append(el("authtokensecret", v.get("secret"))).append(el("expires_in", v.get("expires_in"))).append("</bind>");
 			}
 		}
 		b.append("</binds>");
@@ -813,17 +814,17 @@ public class StubServer {
 
 	private String bind(Session s, String xml) {
 		if (s.account == null) {
-			return result(-11008, el("resultContent", "请先登录"));
+			return result(-11008, el("resultcontent", "请先登录"));
 		}
 		String bind = tag(xml, "bind");
 		String src = tag(bind, "usersrc");
 		String puid = tag(bind, "puid");
 		if (src.isEmpty()) {
-			return result(-11002, el("resultContent", "参数错误"));
+			return result(-11002, el("resultcontent", "参数错误"));
 		}
 		if ("1".equals(tag(xml, "opt"))) {
 			if (s.account.bindings.remove(src) == null) {
-				return result(-11002, el("resultContent", "没有该绑定"));
+				return result(-11002, el("resultcontent", "没有该绑定"));
 			}
 			return result(0);
 		}
@@ -835,13 +836,13 @@ public class StubServer {
 		String exp = json(content, "oauth_expires_in");
 		long ms;
 		try {
-			ms = System.currentTimeMillis() + Long.parseLong(exp.trim()) * 1000L;
+			ms = Long.parseLong(exp.trim()); // 客户端送来的已是到期的绝对时间（毫秒）
 		} catch (NumberFormatException e) {
 			ms = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
 		}
 		v.put("expires_in", String.valueOf(ms));
 		if (v.get("token").isEmpty()) {
-			return result(-11002, el("resultContent", "授权信息为空"));
+			return result(-11002, el("resultcontent", "授权信息为空"));
 		}
 		s.account.bindings.put(src, v);
 		return result(0);
@@ -865,18 +866,18 @@ public class StubServer {
 		String phone = tag(xml, "cellphone");
 		String scope = tag(xml, "scope");
 		if (!isMobile(phone)) {
-			return result(-10213, el("resultContent", "手机号码格式不正确"));
+			return result(-10213, el("resultcontent", "手机号码格式不正确"));
 		}
 		if (scope.equals("mobile-pay")) {
 			if (s.account == null || !"1".equals(s.account.bindMobile) || !phone.equals(s.account.phone)) {
-				return result(-10215, el("resultContent", "请先绑定手机"));
+				return result(-10215, el("resultcontent", "请先绑定手机"));
 			}
 		}
 		String code = String.format("%06d", random.nextInt(1000000));
 		s.codes.put(scope, new String[] { phone, code });
 		smsLog.add(phone + ":" + code);
 		System.out.println("SMS to " + phone + ": " + code);
-		return result(0, el("resultContent", "验证码已发送"));
+		return result(0, el("resultcontent", "验证码已发送"));
 	}
 
 	private boolean codeOk(Session s, String scope, String code) {
@@ -886,37 +887,37 @@ public class StubServer {
 
 	private String checkCode(Session s, String xml) {
 		if (!codeOk(s, tag(xml, "scope"), tag(xml, "code"))) {
-			return result(-10214, el("resultContent", "验证码错误"));
+			return result(-10214, el("resultcontent", "验证码错误"));
 		}
-		return result(0, el("resultContent", ""));
+		return result(0, el("resultcontent", ""));
 	}
 
 	private String bindPhone(Session s, String xml) {
 		if (s.account == null) {
-			return result(-11008, el("resultContent", "请先登录"));
+			return result(-11008, el("resultcontent", "请先登录"));
 		}
 		String phone = tag(xml, "cellphone");
 		String code = tag(xml, "code");
 		boolean change = "1".equals(tag(xml, "opt"));
 		if (!isMobile(phone)) {
-			return result(-10213, el("resultContent", "手机号码格式不正确"));
+			return result(-10213, el("resultcontent", "手机号码格式不正确"));
 		}
 		String[] c = s.codes.get("mobile-bind");
 		if (c == null || !c[1].equals(code) || (!change && !c[0].equals(phone))) {
-			return result(-10214, el("resultContent", "验证码错误"));
+			return result(-10214, el("resultcontent", "验证码错误"));
 		}
 		if (!change && "1".equals(s.account.bindMobile)) {
-			return result(-10216, el("resultContent", "已绑定手机，请使用修改绑定"));
+			return result(-10216, el("resultcontent", "已绑定手机，请使用修改绑定"));
 		}
 		for (Account o : accounts.values()) {
 			if (o != s.account && "1".equals(o.bindMobile) && phone.equals(o.phone)) {
-				return result(-10217, el("resultContent", "该手机号已被其他账号绑定"));
+				return result(-10217, el("resultcontent", "该手机号已被其他账号绑定"));
 			}
 		}
 		s.account.phone = phone;
 		s.account.bindMobile = "1";
 		s.codes.remove("mobile-bind");
-		return result(0, el("resultContent", "绑定成功"));
+		return result(0, el("resultcontent", "绑定成功"));
 	}
 
 	// ---------------- 摇一摇 ----------------
@@ -959,7 +960,7 @@ public class StubServer {
 
 	private String shakeXml(String ssult, String rdsc, Coupon c) {
 		Map<String, String> cfg = catalog.shake();
-		return el("resultContent", "") + "<shake>" + el("ssult", ssult) + el("img", c == null ? "" : cfg.get("img"))
+		return el("resultcontent", "") + "<shake>" + el("ssult", ssult) + el("img", c == null ? "" : cfg.get("img"))
 				+ el("hurl", cfg.get("hurl")) + el("trickurl", cfg.get("trickurl")) + el("couponcode", c == null ? "" : c.code)
 				+ el("note", c == null ? "" : c.note) + el("rdsc", rdsc) + "</shake>";
 	}
@@ -973,7 +974,7 @@ public class StubServer {
 	private String pinfo(String xml) {
 		Map<String, String> d = catalog.deal(tag(xml, "pid"));
 		if (d == null) {
-			return result(-10701, el("resultContent", "团购不存在"));
+			return result(-10701, el("resultcontent", "团购不存在"));
 		}
 		return result(0, el("pid", d.get("pid")), el("currentdealcount", sold(d)));
 	}
@@ -1265,7 +1266,8 @@ public class StubServer {
 	}
 
 	/**
-	 * 订单/团购券列表。type：0 待付款订单，1 未消费的券，2 已消费（此处没有消费），3 退款，4 已付款订单，5 全部订单。
+	 * 订单/团购券列表（类型号按 MyIxvilorActivity 的分类）。type：团购券 0 全部，1 未使用，2 已使用（此处没有消费），
+	 * 3 已过期；订单 4 未付款，5 已付款。
 	 */
 	private String dealList(Account a, String xml) {
 		int type = Catalog.num(tag(xml, "type"));
@@ -1277,24 +1279,29 @@ public class StubServer {
 			}
 			boolean in;
 			switch (type) {
-			case 0: in = !o.paid && "0".equals(o.isFreeze); break;
-			case 1: in = o.paid && "0".equals(o.isFreeze); break;
+			case 0: in = o.paid; break;
+			case 1: in = o.paid && "0".equals(o.isFreeze) && !expired(o); break;
 			case 2: in = false; break;
-			case 3: in = !"0".equals(o.isFreeze); break;
-			case 4: in = o.paid; break;
-			default: in = true;
+			case 3: in = o.paid && "0".equals(o.isFreeze) && expired(o); break;
+			case 4: in = !o.paid && "0".equals(o.isFreeze); break;
+			default: in = o.paid;
 			}
 			if (in) {
 				list.add(o);
 			}
 		}
 		Collections.reverse(list);
-		StringBuilder b = new StringBuilder("<tickets>");
+		StringBuilder b = new StringBuilder();
 		for (int i = sl[0]; i < list.size() && i < sl[0] + sl[1]; i++) {
 			b.append(catalog.ticketXml(list.get(i), this));
 		}
-		b.append("</tickets>");
 		return result(0, el("total", list.size()), b.toString());
+	}
+
+	/** 团购券过了团购的使用截止时间（dealendtime）。 */
+	private boolean expired(Order o) {
+		Map<String, String> d = catalog.deal(o.pid);
+		return d != null && now().compareTo(catalog.time(d, "close")) > 0;
 	}
 
 	// ---------------- 地址 ----------------
@@ -1336,7 +1343,7 @@ public class StubServer {
 		Address ad = new Address();
 		String err = fillAddress(ad, block);
 		if (err != null) {
-			return result(-11002, el("resultContent", err));
+			return result(-11002, el("resultcontent", err));
 		}
 		ad.id = String.valueOf(nextAddrId++);
 		a.addresses.add(ad);
@@ -1359,12 +1366,12 @@ public class StubServer {
 		String block = tag(xml, "address");
 		Address ad = findAddress(a, tag(block, "id"));
 		if (ad == null) {
-			return result(-11002, el("resultContent", "地址不存在"));
+			return result(-11002, el("resultcontent", "地址不存在"));
 		}
 		Address n = new Address();
 		String err = fillAddress(n, block);
 		if (err != null) {
-			return result(-11002, el("resultContent", err));
+			return result(-11002, el("resultcontent", err));
 		}
 		fillAddress(ad, block);
 		if ("1".equals(tag(block, "default"))) {
@@ -1376,7 +1383,7 @@ public class StubServer {
 	private String delAddress(Account a, String xml) {
 		Address ad = findAddress(a, tag(xml, "addrid"));
 		if (ad == null) {
-			return result(-11002, el("resultContent", "地址不存在"));
+			return result(-11002, el("resultcontent", "地址不存在"));
 		}
 		a.addresses.remove(ad);
 		if (ad.isDefault && !a.addresses.isEmpty()) {
@@ -1388,7 +1395,7 @@ public class StubServer {
 	private String setDefaultAddress(Account a, String xml) {
 		Address ad = findAddress(a, tag(xml, "addrid"));
 		if (ad == null) {
-			return result(-11002, el("resultContent", "地址不存在"));
+			return result(-11002, el("resultcontent", "地址不存在"));
 		}
 		makeDefault(a, ad);
 		return result(0, el("addrid", ad.id));

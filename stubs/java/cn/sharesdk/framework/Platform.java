@@ -111,7 +111,15 @@ public class Platform {
 		valid = false;
 	}
 
+	/** The parameters of the latest share handed to this platform, as the service received them (null before any). */
+	public ShareParams getLastShared() {
+		return lastShared;
+	}
+
+	private ShareParams lastShared;
+
 	public void share(final ShareParams params) {
+		lastShared = params;
 		final PlatformActionListener l = listener;
 		if (l == null) {
 			return;

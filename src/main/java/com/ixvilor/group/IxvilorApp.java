@@ -44,6 +44,7 @@ import com.ixvilor.group.mine.parser.XML2Product;
 import com.ixvilor.group.mine.parser.XML2Search;
 import com.ixvilor.group.mine.parser.XML2Ticket;
 import com.ixvilor.group.mine.parser.XMLGetbind;
+import com.ixvilor.group.mine.utils.Distance;
 import com.ixvilor.group.mine.utils.http.NetAgent;
 import com.ixvilor.group.mine.widget.BuyProgressDialog;
 import com.ixvilor.group.route.RouteToRetailerActivity;
@@ -77,6 +78,8 @@ public class IxvilorApp extends Application {
 
 	private static final String PREFS = "ixvilor";
 	private static final long REFRESH_INTERVAL = 2 * 60 * 60 * 1000L;
+	// AppActivity 用这个地址比对刷新时间
+	private static final String URL_APP_RECOMMEND = "http://mp.deals.example/china/coopapps.xml";
 
 	public UserInfo userInfo;
 	public NetAgent netAgent;
@@ -109,7 +112,7 @@ public class IxvilorApp extends Application {
 	public XML2Categorie xml2Categorie;
 	public XML2Product xml2Mobile;
 	public XML2NearBranch xml2NearBranch;
-	public HashMap<String, XML2Product> xml2ProductMap;
+	public HashMap<String, XML2Product> xml2ProductMap = new HashMap<String, XML2Product>();
 	public XML2AppRecommend xml2AppRecommend;
 	public XML2Ticket[] xml2Ticket = new XML2Ticket[4];
 	public XML2Ticket[] xml2Deal = new XML2Ticket[2];
@@ -158,6 +161,8 @@ public class IxvilorApp extends Application {
 		super.onCreate();
 		app = this;
 		ExceptionHandler.getInstance().init(this);
+		// 首页列表等按距离显示的地方共用
+		Distance.instance().init(this);
 		mainHandler = new Handler(Looper.getMainLooper()) {
 			@SuppressWarnings("unchecked")
 			public void handleMessage(Message msg) {
@@ -428,7 +433,7 @@ public class IxvilorApp extends Application {
 		xml2Categorie = null;
 		xml2Mobile = null;
 		xml2NearBranch = null;
-		xml2ProductMap = null;
+		xml2ProductMap = new HashMap<String, XML2Product>();
 		topicsCuttotal.clear();
 		simPros = null;
 		curProduct = null;
@@ -599,7 +604,11 @@ public class IxvilorApp extends Application {
 		if (page.equals("1")) {
 			getSharedPreferences("ixvilor_topics", MODE_PRIVATE).edit().putString(url, xml).commit();
 			saveRefreshTimeBy(url);
+		} else if (topicsCuttotal.get(url) != null) {
+			// 后面的页接在已下载的商品后面（列表和地图模式都按累计的序号翻）
+			list.getProducts().addAll(0, topicsCuttotal.get(url).getProducts());
 		}
+		topicsCuttotal.put(url, list);
 		return list;
 	}
 
@@ -618,7 +627,13 @@ public class IxvilorApp extends Application {
 	}
 
 	public Product downSinglePromotion(SimpleProduct sp) {
-		String xml = downUrl(String.format(IxvilorUrl.urlSinglePromotion, getCityCode(), sp.getPid()), 1, true);
+		String xml;
+		try {
+			// 目录是商品 id 除以 10000
+			xml = downUrl(String.format(IxvilorUrl.urlSinglePromotion, Integer.parseInt(sp.getPid()) / 10000, sp.getPid()), 1, true);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 		XML2Product list = new XML2Product();
 		if (parse(xml, list) && list.getList().size() > 0) {
 			getSharedPreferences("ixvilor_promotion", MODE_PRIVATE).edit().putString(sp.getPid(), xml).commit();
@@ -629,18 +644,18 @@ public class IxvilorApp extends Application {
 
 	public void loadAppRecommend() {
 		XML2AppRecommend apps = new XML2AppRecommend();
-		if (parse(loadSharedString(IxvilorUrl.urlAppRecommend), apps)) {
+		if (parse(loadSharedString(URL_APP_RECOMMEND), apps)) {
 			xml2AppRecommend = apps;
 		}
 	}
 
 	public void downAppRecommend() {
-		String xml = downUrl(IxvilorUrl.urlAppRecommend, 1, true);
+		String xml = downUrl(URL_APP_RECOMMEND, 1, true);
 		XML2AppRecommend apps = new XML2AppRecommend();
 		if (parse(xml, apps)) {
 			xml2AppRecommend = apps;
-			saveSharedString(IxvilorUrl.urlAppRecommend, xml);
-			saveRefreshTimeBy(IxvilorUrl.urlAppRecommend);
+			saveSharedString(URL_APP_RECOMMEND, xml);
+			saveRefreshTimeBy(URL_APP_RECOMMEND);
 		}
 	}
 

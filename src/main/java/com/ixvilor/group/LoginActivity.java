@@ -27,6 +27,8 @@ public class LoginActivity extends AutoActivity implements View.OnClickListener 
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				onLogon();
+			} else if (msg.what == -11004) {
+				Toast.makeText(LoginActivity.this, R.string.name_psw_error, Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(LoginActivity.this, getString(R.string.login_fail, msg.what), Toast.LENGTH_SHORT).show();
 			}

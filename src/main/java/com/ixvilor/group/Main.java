@@ -39,7 +39,14 @@ public class Main extends AutoActivity implements SelectCityHandler {
 		IxvilorApp.app.threadForever = true;
 
 		if (IxvilorApp.app.checkUserCity()) {
-			startApp();
+			// 首页用城市列表比对定位城市，先加载城市列表再打开首页
+			IxvilorApp.app.doSelectCity(new SelectCityHandler() {
+				public void onCitySelected() {
+					if (!isDestroyed()) {
+						startApp();
+					}
+				}
+			});
 		} else {
 			// 第一次运行，先选择城市
 			loadCityDialog = IxvilorApp.showBuyProgressDialog(this, getString(R.string.load_city), mHandler);

@@ -353,7 +353,8 @@ public class MovieTicketActivity extends AutoActivity {
 				deals.addView(row);
 			}
 		}
-		if (deals.getChildCount() == 0) {
+		// 第一个子视图是布局里的 "团购" 标题
+		if (deals.getChildCount() <= 1) {
 			deals.setVisibility(View.GONE);
 		}
 		return head;

@@ -416,7 +416,7 @@ public class ProductActivity extends AutoActivity implements OnClickListener {
 		TextView discountView = (TextView) layout.findViewById(R.id.product_item_price_discount);
 		discountView.setText(product.getDiscount() + getString(R.string.dis));
 		TextView cutView = (TextView) layout.findViewById(R.id.product_item_price_cut);
-		cutView.setText(product.getCut() + text);
+		cutView.setText(getString(R.string.money_tag) + product.getCut());
 	}
 
 	/**

@@ -880,7 +880,7 @@ public class ProductActivity2 extends AutoActivity implements OnClickListener{
 		textView4.setText(product.getDiscount() + this.getString(R.string.dis));
 
 		TextView textView5 = (TextView) layout.findViewById(R.id.product_item_price_cut);
-		textView5.setText(product.getCut() + text);
+		textView5.setText(this.getResources().getString(R.string.money_tag) + product.getCut());
 	
 	}
 	
@@ -1229,7 +1229,7 @@ public class ProductActivity2 extends AutoActivity implements OnClickListener{
 			return;
 		}
 
-		Intent intent = new Intent();
+		Intent intent = new Intent(this, ShareActivity.class);
         intent.putExtra("photoFile", photoFile);
         intent.putExtra("shareString", shareString);
         intent.putExtra("promotionUrl", promotionUrl);

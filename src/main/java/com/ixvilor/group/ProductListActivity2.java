@@ -239,7 +239,7 @@ public class ProductListActivity2 extends AutoMapActivity
 					// When the bundle carries "curpage", a failed load passes the same bundle on
 					// to ProductActivity2 and always closes this screen. ProductActivity2 starts
 					// only when simPros has an item at index curSelected.
-					int switchCount = mBundle.getInt("curpage",-1);
+					int switchCount = mBundle.getInt("curPage",-1);
 					if(switchCount != -1)
 					{
 						Intent mIntent = new Intent(ProductListActivity2.this,ProductActivity2.class);

@@ -116,7 +116,7 @@ public class SearchActivity extends AutoActivity {
     
     private ImageView blackImageView;
     ImageView iv_clearHistory;
-    private boolean isSearch = false;
+    private boolean isSearch = false; private String searchKw = ""; // 发给服务器的完整关键词（edit_content 会被截短用于标题）
     private boolean isHotWordChannel;
     
     /**
@@ -328,7 +328,7 @@ public class SearchActivity extends AutoActivity {
                                             offset = 0;
                                             curPage = 1;
                                             btn_searchContent.setClickable(false);
-                                            new downSearchThread(false).start();
+                                            searchKw = edit_content; new downSearchThread(false).start();
                                             
                                             // Only the first four characters are kept for the
                                             // header text. Example: "abcdefg" becomes "abcd...".
@@ -501,7 +501,7 @@ public class SearchActivity extends AutoActivity {
                     if (edit_content.length() > 20) {
                         edit_content = edit_content.substring(0, 20);
                     }
-                    new downSearchThread(false).start();
+                    searchKw = edit_content; new downSearchThread(false).start();
                     // After the request is started, edit_content is shortened to four characters
                     // plus "..." for the header text.
                     if (edit_content.length() > 4) {
@@ -668,7 +668,7 @@ public class SearchActivity extends AutoActivity {
                         mBundle.putInt("curPage", curPage);
                         mBundle.putInt("curTotal", globalXml2Search.getCuttotal());
                         mBundle.putInt("type", sortType);
-                        mBundle.putString("kw", edit_content);
+                        mBundle.putString("kw", searchKw);
                         Intent mIntent = new Intent(SearchActivity.this, ProductActivity2.class);
                         mIntent.putExtra("switch", mBundle);
                         startActivity(mIntent);
@@ -921,7 +921,7 @@ public class SearchActivity extends AutoActivity {
                             offset = 0;
                             curPage = 1;
                             btn_searchContent.setClickable(false);
-                            new downSearchThread(false).start();
+                            searchKw = edit_content; new downSearchThread(false).start();
                             
                             if (edit_content.length() > 4) {
                                 edit_content = edit_content.subSequence(0, 4) + "...";
@@ -1277,9 +1277,9 @@ public class SearchActivity extends AutoActivity {
             if (sortType != 0) {
                 // offset, count, edit_content and sortType are read when the thread runs, not when
                 // it is created.
-                downSearchList = IxvilorApp.app.downSearchList(getSimpleCityName(IxvilorApp.app.userInfo.getCity().getName()), offset, count, edit_content, sortType, "0.0", "0.0");
+                downSearchList = IxvilorApp.app.downSearchList(getSimpleCityName(IxvilorApp.app.userInfo.getCity().getName()), offset, count, searchKw, sortType, "0.0", "0.0");
             } else {
-                downSearchList = IxvilorApp.app.downSearchList(getSimpleCityName(IxvilorApp.app.userInfo.getCity().getName()), offset, count, edit_content, sortType, String.valueOf(latitude),
+                downSearchList = IxvilorApp.app.downSearchList(getSimpleCityName(IxvilorApp.app.userInfo.getCity().getName()), offset, count, searchKw, sortType, String.valueOf(latitude),
                         String.valueOf(longitude));
             }
             Message message = downDataHandler.obtainMessage();

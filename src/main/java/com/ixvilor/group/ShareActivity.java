@@ -158,7 +158,7 @@ public class ShareActivity extends AutoActivity implements IWXAPIEventHandler {
 			}
 			preSize = preSize + promotionUrl.length();
 			String ch = title.substring(0, 140 - preSize);
-			title = IxvilorApp.app.sharePrefix + ch + promotionUrl;
+			title = ch + promotionUrl;
 			edit.setText(title);
 		} else {
 			edit.setText(title);
