@@ -186,7 +186,7 @@ public class ShareActivity extends AutoActivity implements IWXAPIEventHandler {
 		// 分享时Notification的图标和文字
 		 oks.setNotification(R.drawable.icon, getString(R.string.app_name));
 		// text是分享文本
-		oks.setText(title);
+		oks.setText(edit.getText().toString());
 		// imagePath是图片的本地路径
 		if(photoFile != null){
 			oks.setImagePath(photoFile);//确保SDcard下面存在此张图片

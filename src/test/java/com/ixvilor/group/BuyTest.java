@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.ixvilor.group.mine.domain.Address;
@@ -76,10 +75,8 @@ public class BuyTest extends ServerTest {
 	/** Waits until the activity starts one of the given class (skipping others); returns its intent. */
 	static Intent nextStarted(Activity a, Class<?> cls) {
 		Intent[] next = new Intent[1];
-		boolean ok = waitTicking(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null
-				&& next[0].getComponent().getClassName().equals(cls.getName()));
-		assertTrue("toast " + toast() + " dialog " + (ShadowAlertDialog.getLatestAlertDialog() == null ? null
-				: shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), ok);
+		assertTrue(waitTicking(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null
+				&& next[0].getComponent().getClassName().equals(cls.getName())));
 		return next[0];
 	}
 
@@ -118,7 +115,7 @@ public class BuyTest extends ServerTest {
 		verifyBalance(deal, null);
 		boolean checked = waitTicking(() -> ShadowAlertDialog.getLatestAlertDialog() != null && deal.getString(R.string.check_balanc_success)
 				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		assertTrue("toast " + toast(), checked);
+		assertTrue(checked);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		deal.findViewById(R.id.deal_step2_btn_submit).performClick();
@@ -238,6 +235,7 @@ public class BuyTest extends ServerTest {
 		assertTrue(waitTicking(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "安装提示".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
 		DealActivity wx = openDeal("100004");
+		IxvilorApp.app.userInfo.getAccount().setBalance(0);
 		step1(wx, "1");
 		wx.findViewById(R.id.alipay_weixin).performClick();
 		wx.findViewById(R.id.deal_step2_btn_submit).performClick();

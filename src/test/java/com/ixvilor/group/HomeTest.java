@@ -2,19 +2,18 @@ package com.ixvilor.group;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -24,13 +23,33 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-
+import com.amap.mapapi.map.MapView;
+import com.amap.mapapi.map.Overlay;
+import com.ixvilor.group.mine.domain.Categorie;
+import com.ixvilor.group.mine.domain.City;
+import com.ixvilor.group.mine.domain.ShakeResuteInfo;
+import com.ixvilor.group.mine.domain.SimpleProduct;
+import com.ixvilor.group.mine.domain.SortInfo;
+import com.ixvilor.group.mine.domain.Topics;
+import com.ixvilor.group.mine.domain.UserAccount;
+import com.ixvilor.group.mine.listener.HttpThreadFileDownAgentListener;
+import com.ixvilor.group.mine.location.MyPoiOverlay;
+import com.ixvilor.group.mine.model.LoginParam;
+import com.ixvilor.group.mine.parser.XML2Topics;
+import com.ixvilor.group.mine.utils.InfoLoader;
+import com.ixvilor.group.mine.utils.http.HttpThreadFileDownAgent;
+import com.ixvilor.group.mine.utils.http.NetAgent;
+import com.ixvilor.group.mine.widget.AutoSlideGallery;
 import java.io.File;
-import java.time.Duration;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,18 +59,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-
-import com.amap.mapapi.map.MapView;
-import com.amap.mapapi.map.Overlay;
-import com.ixvilor.group.mine.domain.Categorie;
-import com.ixvilor.group.mine.domain.City;
-import com.ixvilor.group.mine.domain.SimpleProduct;
-import com.ixvilor.group.mine.domain.SortInfo;
-import com.ixvilor.group.mine.domain.Topics;
-import com.ixvilor.group.mine.location.MyPoiOverlay;
-import com.ixvilor.group.mine.parser.XML2Topics;
-import com.ixvilor.group.mine.utils.InfoLoader;
-import com.ixvilor.group.mine.widget.AutoSlideGallery;
 
 /** Issue 9 (b)-(f): the home list, its map mode, shake, the new-version download and the exit dialog. */
 public class HomeTest extends ServerTest {
@@ -120,14 +127,6 @@ public class HomeTest extends ServerTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Measures and lays out the screen as a frame would. */
-    static void layout(android.app.Activity a) {
-        View decor = a.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
-    }
-
     @Test
     public void homeListMorePagesCategoriesAndSort() throws Exception {
         IndexActivity index = openHome();
@@ -143,7 +142,7 @@ public class HomeTest extends ServerTest {
 
         // the floating bar appears once row 0 scrolls away, and opens the same popups
         list(index).setSelection(4);
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         View bar = null;
         for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
             View root = WindowManagerGlobal.getInstance().getRootView(name);
@@ -226,7 +225,7 @@ public class HomeTest extends ServerTest {
         Intent pick = shadowOf(index).getNextStartedActivity();
         assertEquals(SelectCityActivity.class.getName(), pick.getComponent().getClassName());
         Intent result = new Intent().putExtra("city", IxvilorApp.app.xml2City.getCityFromName("上海"));
-        shadowOf(index).receiveResult(pick, android.app.Activity.RESULT_OK, result);
+        shadowOf(index).receiveResult(pick, Activity.RESULT_OK, result);
         assertEquals("上海", text(index.getWindow().getDecorView(), R.id.btn_city));
         controller.pause().resume();
         List<String> shanghai = server("cc=shanghai&pt=all&ffst=0&st=-1");
@@ -269,7 +268,9 @@ public class HomeTest extends ServerTest {
                 }
             }
         }
-        assertTrue(pin.onTap(pin.poiItems.get(0).getPoint(), mv));
+        // a tap lands on the pin's marker, just above its point
+        android.graphics.Point at = mv.getProjection().toPixels(pin.poiItems.get(0).getPoint(), null);
+        assertTrue(pin.onTap(mv.getProjection().fromPixels(at.x, at.y - 5), mv));
         View title = null;
         for (int c = 0; c < mv.getChildCount() && title == null; c++) {
             title = mv.getChildAt(c).findViewById(R.id.tv_shopname);
@@ -297,9 +298,10 @@ public class HomeTest extends ServerTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(index.getString(R.string.login_remind), shadowOf(prompt).getMessage().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent login = shadowOf(index).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(12, ((com.ixvilor.group.mine.model.LoginParam) login.getSerializableExtra("loginParam")).getType());
+        assertEquals(12, ((LoginParam) login.getSerializableExtra("loginParam")).getType());
 
         register("shake@example.com");
         // a real shake (strength 2.5) wins the day's coupon; taps (strength 0) find nothing; after three the chances are gone
@@ -317,10 +319,10 @@ public class HomeTest extends ServerTest {
     }
 
     private static void register(String mail) {
-        com.ixvilor.group.mine.utils.http.NetAgent agent = IxvilorApp.app.netAgent;
+        NetAgent agent = IxvilorApp.app.netAgent;
         agent.setFlag(false);
         assertTrue(agent.trySessionLogin());
-        com.ixvilor.group.mine.domain.UserAccount account = IxvilorApp.app.userInfo.getAccount();
+        UserAccount account = IxvilorApp.app.userInfo.getAccount();
         account.setName(mail);
         account.setMail(mail);
         account.setPassword("secret1");
@@ -331,7 +333,7 @@ public class HomeTest extends ServerTest {
     private static String shakeAnswer(IndexActivity index) {
         Intent i = StartTest.nextStarted(index);
         assertEquals(ShakeActivity.class.getName(), i.getComponent().getClassName());
-        return ((com.ixvilor.group.mine.domain.ShakeResuteInfo) i.getSerializableExtra("xmlShake")).getSsult();
+        return ((ShakeResuteInfo) i.getSerializableExtra("xmlShake")).getSsult();
     }
 
     @Test
@@ -339,16 +341,18 @@ public class HomeTest extends ServerTest {
         IndexActivity index = openHome();
         // the version check runs ten seconds after the home screen opens
         assertTrue(waitFor(() -> {
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             return ShadowAlertDialog.getLatestAlertDialog() != null;
         }));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本3.0.0", shadowOf(prompt).getTitle().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        android.app.NotificationManager nm = (android.app.NotificationManager) index.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) index.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(waitFor(() -> {
             Notification n = shadowOf(nm).getNotification(0);
-            return n != null && n.contentView.getLayoutId() == R.layout.update_version_notification_finish;
+            // the finished notification (set up by the download thread) ends with its tap intent
+            return n != null && n.contentView.getLayoutId() == R.layout.update_version_notification_finish && n.contentIntent != null
+                    && Intent.ACTION_VIEW.equals(shadowOf(n.contentIntent).getSavedIntent().getAction());
         }));
         assertEquals(index.getString(R.string.start_down), ShadowToast.getTextOfLatestToast());
         Notification done = shadowOf(nm).getNotification(0);
@@ -358,15 +362,15 @@ public class HomeTest extends ServerTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(install.getData().getPath());
         assertEquals(new File(IxvilorApp.app.IxvilorVersionRoot, "groupbuy_update.apk"), apk);
-        assertArrayEquals(fetch(IxvilorApp.app.newAppUrl), java.nio.file.Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(fetch(IxvilorApp.app.newAppUrl), Files.readAllBytes(apk.toPath()));
         close();
     }
 
     private static byte[] fetch(String url) throws Exception {
-        java.net.URL u = new java.net.URL(url);
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.port() + u.getPath())
-                .openConnection(java.net.Proxy.NO_PROXY);
-        try (java.io.InputStream in = c.getInputStream()) {
+        URL u = new URL(url);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + u.getPath())
+                .openConnection(Proxy.NO_PROXY);
+        try (InputStream in = c.getInputStream()) {
             return in.readAllBytes();
         }
     }
@@ -381,6 +385,7 @@ public class HomeTest extends ServerTest {
         assertFalse(index.isFinishing());
         index.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(index.isFinishing());
         close();
         assertFalse(IxvilorApp.app.isRanMain);
@@ -426,7 +431,7 @@ public class HomeTest extends ServerTest {
         List<int[]> progress = new ArrayList<>();
         int[] finished = { -1, -1 };
         Object[] finishedObj = new Object[1];
-        com.ixvilor.group.mine.listener.HttpThreadFileDownAgentListener l = new com.ixvilor.group.mine.listener.HttpThreadFileDownAgentListener() {
+        HttpThreadFileDownAgentListener l = new HttpThreadFileDownAgentListener() {
             public void doHttpProcess(int totalSize, int hasDownSize, int id, Object obj) {
                 progress.add(new int[] { totalSize, hasDownSize, id });
             }
@@ -440,7 +445,7 @@ public class HomeTest extends ServerTest {
             public void doDeleteAllOriginalFile(File d) {
             }
         };
-        com.ixvilor.group.mine.utils.http.HttpThreadFileDownAgent a = new com.ixvilor.group.mine.utils.http.HttpThreadFileDownAgent(l, 7, tag, apkUrl, dir.getPath(), "a.apk");
+        HttpThreadFileDownAgent a = new HttpThreadFileDownAgent(l, 7, tag, apkUrl, dir.getPath(), "a.apk");
         a.start();
         a.join();
         assertEquals(0, finished[0]);
@@ -448,15 +453,15 @@ public class HomeTest extends ServerTest {
         assertSame(tag, finishedObj[0]);
         int[] last = progress.get(progress.size() - 1);
         assertArrayEquals(new int[] { apk.length, apk.length, 7 }, last);
-        assertArrayEquals(apk, java.nio.file.Files.readAllBytes(new File(dir, "a.apk").toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(new File(dir, "a.apk").toPath()));
 
         // an answer other than 200 is a failed download; a directory that cannot be made means no storage
-        a = new com.ixvilor.group.mine.utils.http.HttpThreadFileDownAgent(l, 8, tag, "http://media.dealsapp.example/download/none", dir.getPath(), "b.apk");
+        a = new HttpThreadFileDownAgent(l, 8, tag, "http://media.dealsapp.example/download/none", dir.getPath(), "b.apk");
         a.start();
         a.join();
         assertArrayEquals(new int[] { 1, 8 }, finished);
         assertFalse(new File(dir, "b.apk").exists());
-        a = new com.ixvilor.group.mine.utils.http.HttpThreadFileDownAgent(l, 9, tag, apkUrl, new File(dir, "a.apk/sub").getPath(), "c.apk");
+        a = new HttpThreadFileDownAgent(l, 9, tag, apkUrl, new File(dir, "a.apk/sub").getPath(), "c.apk");
         a.start();
         a.join();
         assertArrayEquals(new int[] { 3, 9 }, finished);

@@ -112,6 +112,10 @@ public class MoreSettingsTest extends ServerTest {
 
     @Test
     public void settingsAreSavedAndReadBack() {
+        // logged out: the ticket reminder and the time are not offered
+        AppSettingActivity out = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
+        assertEquals(View.GONE, out.findViewById(R.id.ticket_warm_relative).getVisibility());
+        assertEquals(View.GONE, out.findViewById(R.id.set_time_infowarm).getVisibility());
         login("set");
         City city = new City();
         city.setCode("beijing");
@@ -138,12 +142,6 @@ public class MoreSettingsTest extends ServerTest {
         assertEquals("07:05", text(again, R.id.set_time_text));
         assertFalse(((CheckBox) again.findViewById(R.id.ticket_warm_checkbox)).isChecked());
         assertFalse(((CheckBox) again.findViewById(R.id.day_group_checkbox)).isChecked());
-
-        // logged out: the ticket reminder and the time are not offered
-        IxvilorApp.app.netAgent.doAccountLogoffProc();
-        AppSettingActivity out = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
-        assertEquals(View.GONE, out.findViewById(R.id.ticket_warm_relative).getVisibility());
-        assertEquals(View.GONE, out.findViewById(R.id.set_time_infowarm).getVisibility());
     }
 
     private static Notification shown(int id) {
