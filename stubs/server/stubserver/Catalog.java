@@ -494,7 +494,7 @@ class Catalog {
 		for (Rec m : dailymsgs) {
 			if (m.get("city").equals(code) || m.get("city").equals("all")) {
 				String val = m.get("val");
-				if (m.get("type").equals("4")) {
+				if (m.get("type").equals("4") && val.isEmpty()) {
 					val = versionCfg.get("vercode");
 				}
 				b.append("<remind>").append(el("id", m.get("id"))).append(el("type", m.get("type"))).append(el("val", val))

@@ -215,6 +215,14 @@ public class MoreSettingsTest extends ServerTest {
         Intent topic = tap(c2, 1);
         assertEquals("t201", ((Topics) topic.getSerializableExtra("topics")).getId());
         c2.destroy();
+
+        // and another's is a new version, for clients from version 1 on
+        city("shenzhen");
+        ServiceController<RemindService> c3 = Robolectric.buildService(RemindService.class).create();
+        assertTrue(waitFor(() -> shown(2) != null));
+        assertEquals("团购客户端3.0版发布，快来升级", String.valueOf(shown(2).tickerText));
+        assertTrue(tap(c3, 2).getBooleanExtra("isUpdateFromService", false));
+        c3.destroy();
     }
 
     @Test

@@ -1,60 +1,14 @@
 package com.ixvilor.group.mine.parser;
 
-import java.util.List;
-
-import org.xml.sax.Attributes;
-import org.xml.sax.SAXException;
-
 /**
- * 绑定/解除绑定微博账号的结果
+ * 绑定/解除绑定微博账号的结果（与手机绑定的结果同一格式）
  */
-public class XMLBind extends XML2Obj<String> {
-	private String result = "";
-	private StringBuffer buffer = null;
+public class XMLBind extends XMl2MobileBind {
 
 	/**
 	 * 结果码，"0" 成功
 	 */
 	public String getData() {
 		return result;
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length)
-			throws SAXException {
-		buffer.append(ch, start, length);
-	}
-
-	@Override
-	public void endDocument() throws SAXException {
-		if (buffer != null) {
-			buffer.setLength(0);
-			buffer = null;
-		}
-	}
-
-	@Override
-	public void startDocument() throws SAXException {
-		buffer = new StringBuffer();
-	}
-
-	@Override
-	public void startElement(String uri, String localName, String qName,
-			Attributes attributes) throws SAXException {
-		buffer.setLength(0);
-	}
-
-	@Override
-	public void endElement(String uri, String localName, String qName)
-			throws SAXException {
-		if (localName.equals("result")) {
-			result = buffer.toString().trim();
-		}
-		buffer.setLength(0);
-	}
-
-	@Override
-	public List<String> getList() {
-		return null;
 	}
 }
