@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.ixvilor.group.mine.domain.City;
@@ -24,6 +26,7 @@ import com.ixvilor.group.mine.domain.Product;
 import com.ixvilor.group.mine.domain.ProductRetailerBranch;
 import com.ixvilor.group.mine.domain.SimpleProduct;
 import com.ixvilor.group.route.RouteDetailActivity;
+import com.ixvilor.group.route.RouteSearchPoiDialog;
 import com.ixvilor.group.route.RouteToRetailerActivity;
 
 /** Issue 7: a deal's details page, its branches, the branch map and the route to a branch. */
@@ -179,10 +182,13 @@ public class RetailerRouteTest extends ServerTest {
         end.setText("");
         search.performClick();
         assertEquals(a.getString(R.string.str_select_target), ShadowToast.getTextOfLatestToast());
-        // a typed place goes to the POI search, which finds nothing in the stand-in
-        end.setText(b.getName());
+        // typed places go through the POI search and its choice dialogs, then to the route's detail
+        end.setText("王府井");
         search.performClick();
-        assertTrue(waitFor(() -> a.getString(R.string.str_starting_point_available).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("天安门", pickPoi());
+        assertEquals("王府井", pickPoi());
+        assertTrue(waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null));
+        assertEquals(RouteDetailActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         // transit from my place: the stand-in has no bus lines, so the one route is walked
         RouteToRetailerActivity t = routeScreen(b);
@@ -194,6 +200,15 @@ public class RetailerRouteTest extends ServerTest {
         Intent detail = shadowOf(t).getNextStartedActivityForResult().intent;
         assertEquals(0, detail.getIntExtra("routemode", -1));
         assertEquals(t.getString(R.string.str_route_brief_walk), detail.getStringExtra("routebrief"));
+    }
+
+    private static String pickPoi() {
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof RouteSearchPoiDialog && ShadowDialog.getLatestDialog().isShowing()));
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView list = d.findViewById(R.id.route_poi_list);
+        String name = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.route_poi_name)).getText().toString();
+        list.performItemClick(null, 0, 0);
+        return name;
     }
 
     @Test
