@@ -236,7 +236,7 @@ public class ProductListActivity2 extends AutoMapActivity
 				{
 				case 1:
 					Bundle mBundle =  getIntent().getBundleExtra("url");
-					// When the bundle carries "curpage", a failed load passes the same bundle on
+					// When the bundle carries "curPage", a failed load passes the same bundle on
 					// to ProductActivity2 and always closes this screen. ProductActivity2 starts
 					// only when simPros has an item at index curSelected.
 					int switchCount = mBundle.getInt("curPage",-1);
