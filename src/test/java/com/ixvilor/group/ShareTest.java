@@ -79,8 +79,11 @@ public class ShareTest extends ServerTest {
         b.findViewById(R.id.product_list_d).performClick();
         assertEquals(View.GONE, b.findViewById(R.id.iv_product).getVisibility());
         assertFalse(new File(photo2).exists());
+        // what the person typed is what goes out
+        ((android.widget.EditText) b.findViewById(R.id.share_edit)).setText("好吃不贵 " + URL);
         b.findViewById(R.id.share_commit).performClick();
         assertNull(ShareSDK.getPlatform(b, "SinaWeibo").getLastShared().getImagePath());
+        assertEquals("好吃不贵 " + URL, ShareSDK.getPlatform(b, "SinaWeibo").getLastShared().getText());
     }
 
     @Test
