@@ -26,14 +26,6 @@ import com.ixvilor.group.mine.utils.http.NetAgent;
 /** Issue 12: log in, register and log out; my account's tabs; an order's detail and its cancel. */
 public class AccountTest extends ServerTest {
 
-	/** Like waitFor, but lets the main looper's clock run too (for delayed messages). */
-	static boolean waitTicking(java.util.function.BooleanSupplier condition) {
-		return waitFor(() -> {
-			org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-			return condition.getAsBoolean();
-		});
-	}
-
 	/** Fills LoginActivity (opened the way showLogin opens it) and presses the given button. */
 	static LoginActivity login(Intent intent, boolean register, String name, String pwd) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();

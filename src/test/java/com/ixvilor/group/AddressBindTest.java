@@ -52,23 +52,6 @@ public class AddressBindTest extends ServerTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Like waitFor, but lets the main looper's clock run on, for messages the code posts with a delay. */
-    static boolean await(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
-    }
-
     static String str(int id) {
         return IxvilorApp.app.getString(id);
     }
@@ -189,16 +172,16 @@ public class AddressBindTest extends ServerTest {
 
         type(bind, R.id.et_bind_number, "13812345678");
         bind.findViewById(R.id.iv_get_authcode).performClick();
-        assertTrue(await(() -> server.lastSmsCode("13812345678") != null));
+        assertTrue(waitTicking(() -> server.lastSmsCode("13812345678") != null));
         String code = server.lastSmsCode("13812345678");
         String wrong = code.substring(0, 5) + (code.charAt(5) == '9' ? '0' : (char) (code.charAt(5) + 1));
         type(bind, R.id.et_bind_number, wrong);
         bind.findViewById(R.id.iv_get_authcode).performClick();
-        assertTrue(await(() -> "验证码错误".equals(toastText())));
+        assertTrue(waitTicking(() -> "验证码错误".equals(toastText())));
 
         type(bind, R.id.et_bind_number, code);
         bind.findViewById(R.id.iv_get_authcode).performClick();
-        assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && str(R.string.bind_success)
+        assertTrue(waitTicking(() -> ShadowAlertDialog.getLatestAlertDialog() != null && str(R.string.bind_success)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         AlertDialog ok = ShadowAlertDialog.getLatestAlertDialog();
         ok.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -219,11 +202,11 @@ public class AddressBindTest extends ServerTest {
         assertEquals(str(R.string.number_two_error), toastText());
         type(upd, R.id.et_now_bind_number_again, "13987654321");
         upd.findViewById(R.id.tv_getcode_again).performClick();
-        assertTrue(await(() -> server.lastSmsCode("13812345678") != null
+        assertTrue(waitTicking(() -> server.lastSmsCode("13812345678") != null
                 && !code.equals(server.lastSmsCode("13812345678"))));
         type(upd, R.id.et_enter_now_authcode, server.lastSmsCode("13812345678"));
         upd.findViewById(R.id.bt_update).performClick();
-        assertTrue(await(upd::isFinishing));
+        assertTrue(waitTicking(upd::isFinishing));
         assertEquals(str(R.string.bind_success), toastText());
         assertEquals("13987654321", account.getMobile());
         assertEquals("13987654321", server.boundMobile(user));

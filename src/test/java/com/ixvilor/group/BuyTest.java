@@ -1,6 +1,5 @@
 package com.ixvilor.group;
 
-import static com.ixvilor.group.AccountTest.waitTicking;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

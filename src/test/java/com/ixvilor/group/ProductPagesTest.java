@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,22 +33,6 @@ public class ProductPagesTest extends ServerTest {
 		c.setCode("beijing");
 		c.setName("北京");
 		IxvilorApp.app.userInfo.setCity(c);
-	}
-
-	/** Like waitFor, but lets the clock run so that delayed messages (the countdown) arrive. */
-	static boolean waitTicking(BooleanSupplier condition) {
-		for (int i = 0; i < 300; i++) {
-			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return false;
-			}
-		}
-		return false;
 	}
 
 	static View page(ViewPager pager, int position) {

@@ -31,6 +31,14 @@ public abstract class ServerTest {
         IxvilorApp.app.netAgent.setFlag(false);
     }
 
+    /** Like waitFor, but lets the main looper's clock run too, for messages the code posts with a delay. */
+    protected static boolean waitTicking(java.util.function.BooleanSupplier condition) {
+        return waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Runs the main looper until the condition holds or the time runs out. */
     protected static boolean waitFor(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

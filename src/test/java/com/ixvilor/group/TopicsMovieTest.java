@@ -53,14 +53,6 @@ public class TopicsMovieTest extends ServerTest {
         return n;
     }
 
-    /** As waitFor, but lets the looper clock run too (the topic screen posts its results with a delay). */
-    private static boolean waitClock(java.util.function.BooleanSupplier condition) {
-        return waitFor(() -> {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
-    }
-
     private static TopicsListActivity topicList(Topics t) {
         Intent intent = new Intent(IxvilorApp.app, TopicsListActivity.class).putExtra("topics", t);
         return Robolectric.buildActivity(TopicsListActivity.class, intent).setup().get();
@@ -76,11 +68,11 @@ public class TopicsMovieTest extends ServerTest {
         View more = a.findViewById(R.id.topics_loadMoreImageView);
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
-        assertTrue(waitClock(() -> products(list) == 5));
+        assertTrue(waitTicking(() -> products(list) == 5));
         assertEquals(View.GONE, more.getVisibility());
 
         a.findViewById(R.id.topics_refresh).performClick();
-        assertTrue(waitClock(() -> products(list) == 3));
+        assertTrue(waitTicking(() -> products(list) == 3));
 
         a.findViewById(R.id.topics_tomap).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.mapFrameLayout).getVisibility());
@@ -115,7 +107,7 @@ public class TopicsMovieTest extends ServerTest {
         next.performClick();
         assertEquals("3/3", text(a, R.id.productContentIndex));
         next.performClick(); // past the last pin: the next page is fetched
-        assertTrue(waitClock(() -> products(a.findViewById(R.id.product_list_normal_list)) == 5));
+        assertTrue(waitTicking(() -> products(a.findViewById(R.id.product_list_normal_list)) == 5));
         next.performClick();
         assertEquals("4/5", text(a, R.id.productContentIndex));
     }
@@ -221,12 +213,12 @@ public class TopicsMovieTest extends ServerTest {
         Topics t = topic("t101");
         t.setUrl(t.getUrl().replace("t101", "t999"));
         TopicsListActivity a = topicList(t);
-        assertTrue(waitClock(() -> a.findViewById(R.id.topics_refresh) != null));
+        assertTrue(waitTicking(() -> a.findViewById(R.id.topics_refresh) != null));
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) IxvilorApp.app
                 .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         a.findViewById(R.id.topics_refresh).performClick();
-        assertTrue(waitClock(() -> a.getString(R.string.no_net).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitTicking(() -> a.getString(R.string.no_net).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
 
         m.findViewById(R.id.movie_tab_cinema).performClick(); // offline: no request
         assertEquals(View.GONE, m.findViewById(R.id.movie_loading).getVisibility());
