@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 
 import com.ixvilor.group.AutoActivity;
 import com.ixvilor.group.R;
+import com.ixvilor.group.mine.adapter.ArrayListAdapter;
 
 import java.util.ArrayList;
 
@@ -59,20 +59,9 @@ public class RouteDetailActivity extends AutoActivity {
 		listView.setAdapter(new RouteDetailAdapter());
 	}
 
-	class RouteDetailAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return detailList == null ? 0 : detailList.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return detailList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	class RouteDetailAdapter extends ArrayListAdapter<RouteDetailItem> {
+		RouteDetailAdapter() {
+			super(detailList);
 		}
 
 		@Override

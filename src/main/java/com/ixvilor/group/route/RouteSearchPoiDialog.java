@@ -7,12 +7,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.mapapi.core.PoiItem;
 import com.ixvilor.group.R;
+import com.ixvilor.group.mine.adapter.ArrayListAdapter;
 
 import java.util.List;
 
@@ -54,20 +54,9 @@ public class RouteSearchPoiDialog extends Dialog implements AdapterView.OnItemCl
 		}
 	}
 
-	class PoiAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return poiItems.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return poiItems.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	class PoiAdapter extends ArrayListAdapter<PoiItem> {
+		PoiAdapter() {
+			super(poiItems);
 		}
 
 		@Override

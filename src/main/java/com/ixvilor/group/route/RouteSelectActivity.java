@@ -7,13 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvilor.group.AutoActivity;
 import com.ixvilor.group.R;
+import com.ixvilor.group.mine.adapter.ArrayListAdapter;
 
 import java.util.ArrayList;
 
@@ -60,20 +60,9 @@ public class RouteSelectActivity extends AutoActivity {
 		});
 	}
 
-	class RouteSelectAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return routeList == null ? 0 : routeList.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return routeList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	class RouteSelectAdapter extends ArrayListAdapter<RouteSelectItem> {
+		RouteSelectAdapter() {
+			super(routeList);
 		}
 
 		@Override
