@@ -19,6 +19,8 @@ import android.util.Xml;
 import android.widget.TextView;
 
 import com.amap.mapapi.core.GeoPoint;
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.ixvilor.group.mine.db.RemindDbAdapter;
@@ -183,6 +185,7 @@ public class IxvilorApp extends Application {
 		bmAppImg = productDefault;
 		bmLoadSmall = productDefault;
 		mLocationClient = new LocationClient(this);
+		mLocationClient.registerLocationListener(new MyLocationListener());
 
 		userInfo = new UserInfo();
 		loadUserInfo();
@@ -821,6 +824,26 @@ public class IxvilorApp extends Application {
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		userInfo.setLocation(location);
+	}
+
+	/** 应用自己的定位监听：记下位置，并把地址写到界面交来的 mLocationResult */
+	public class MyLocationListener implements BDLocationListener {
+		@Override
+		public void onReceiveLocation(final BDLocation location) {
+			if (location == null
+					|| (location.getLocType() != BDLocation.TypeGpsLocation && location.getLocType() != BDLocation.TypeNetWorkLocation)
+					|| location.getLatitude() == 0 || location.getLongitude() == 0) { // 0 即没有位置，同 NearSortActivity
+				return;
+			}
+			onGpsLocation(location.getLatitude(), location.getLongitude());
+			mainHandler.post(new Runnable() {
+				public void run() {
+					if (mLocationResult != null) {
+						mLocationResult.setText(location.getAddrStr());
+					}
+				}
+			});
+		}
 	}
 
 	public void InitLocation() {

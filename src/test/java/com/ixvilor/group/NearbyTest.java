@@ -65,6 +65,12 @@ public class NearbyTest extends ServerTest {
 		View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
 		String shown = ((TextView) row.findViewById(R.id.pro_district)).getText().toString();
 		assertTrue(shown, shown.matches("\\d+米|\\d+\\.\\d公里"));
+		// 当前位置一行：应用的定位监听写上地址；刷新先显示正在定位…，再写上地址
+		TextView where = (TextView) a.findViewById(R.id.current_location);
+		assertTrue(waitFor(() -> where.getText().toString().equals("北京")));
+		a.findViewById(R.id.refresh_location).performClick();
+		assertEquals(a.getString(R.string.gps_loading), where.getText().toString());
+		assertTrue(waitFor(() -> where.getText().toString().equals("北京")));
 
 		// 更多
 		View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
@@ -133,7 +139,6 @@ public class NearbyTest extends ServerTest {
 		assertEquals(IxvilorApp.app.curProduct, IxvilorApp.app.xml2ProductMap.get("near").getList().get(0));
 
 		// 长按地图：查所按位置的城市，按那一点重新下载
-		TextView where = (TextView) a.findViewById(R.id.current_location);
 		where.setText("");
 		a.onLongPress(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertTrue(waitFor(() -> where.getText().toString().equals("北京") && !ShadowDialog.getLatestDialog().isShowing()));
