@@ -116,7 +116,8 @@ public class SearchActivity extends AutoActivity {
     
     private ImageView blackImageView;
     ImageView iv_clearHistory;
-    private boolean isSearch = false; private String searchKw = ""; // 发给服务器的完整关键词（edit_content 会被截短用于标题）
+    private boolean isSearch = false;
+    private String searchKw = ""; // 发给服务器的完整关键词（edit_content 会被截短用于标题）
     private boolean isHotWordChannel;
     
     /**
@@ -328,7 +329,8 @@ public class SearchActivity extends AutoActivity {
                                             offset = 0;
                                             curPage = 1;
                                             btn_searchContent.setClickable(false);
-                                            searchKw = edit_content; new downSearchThread(false).start();
+                                            searchKw = edit_content;
+                                            new downSearchThread(false).start();
                                             
                                             // Only the first four characters are kept for the
                                             // header text. Example: "abcdefg" becomes "abcd...".
@@ -501,7 +503,8 @@ public class SearchActivity extends AutoActivity {
                     if (edit_content.length() > 20) {
                         edit_content = edit_content.substring(0, 20);
                     }
-                    searchKw = edit_content; new downSearchThread(false).start();
+                    searchKw = edit_content;
+                    new downSearchThread(false).start();
                     // After the request is started, edit_content is shortened to four characters
                     // plus "..." for the header text.
                     if (edit_content.length() > 4) {
@@ -921,7 +924,8 @@ public class SearchActivity extends AutoActivity {
                             offset = 0;
                             curPage = 1;
                             btn_searchContent.setClickable(false);
-                            searchKw = edit_content; new downSearchThread(false).start();
+                            searchKw = edit_content;
+                            new downSearchThread(false).start();
                             
                             if (edit_content.length() > 4) {
                                 edit_content = edit_content.subSequence(0, 4) + "...";
@@ -1275,7 +1279,7 @@ public class SearchActivity extends AutoActivity {
         public void run() {
             XML2Search downSearchList = null;
             if (sortType != 0) {
-                // offset, count, edit_content and sortType are read when the thread runs, not when
+                // offset, count, searchKw and sortType are read when the thread runs, not when
                 // it is created.
                 downSearchList = IxvilorApp.app.downSearchList(getSimpleCityName(IxvilorApp.app.userInfo.getCity().getName()), offset, count, searchKw, sortType, "0.0", "0.0");
             } else {
