@@ -46,6 +46,7 @@ import com.ixvilor.group.mine.parser.XML2Product;
 import com.ixvilor.group.mine.parser.XML2Search;
 import com.ixvilor.group.mine.parser.XML2Ticket;
 import com.ixvilor.group.mine.parser.XMLGetbind;
+import com.ixvilor.group.mine.thread.ApsGetLocation;
 import com.ixvilor.group.mine.utils.Distance;
 import com.ixvilor.group.mine.utils.http.NetAgent;
 import com.ixvilor.group.mine.widget.BuyProgressDialog;
@@ -830,9 +831,7 @@ public class IxvilorApp extends Application {
 	public class MyLocationListener implements BDLocationListener {
 		@Override
 		public void onReceiveLocation(final BDLocation location) {
-			if (location == null
-					|| (location.getLocType() != BDLocation.TypeGpsLocation && location.getLocType() != BDLocation.TypeNetWorkLocation)
-					|| location.getLatitude() == 0 || location.getLongitude() == 0) { // 0 即没有位置，同 NearSortActivity
+			if (!ApsGetLocation.isFix(location) || location.getLatitude() == 0 || location.getLongitude() == 0) { // 0 即没有位置，同 NearSortActivity
 				return;
 			}
 			onGpsLocation(location.getLatitude(), location.getLongitude());

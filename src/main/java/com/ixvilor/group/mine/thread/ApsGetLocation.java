@@ -74,8 +74,7 @@ public class ApsGetLocation implements BDLocationListener {
 			}
 		}
 		ApsLocation apsLocation = null;
-		if (location != null
-				&& (location.getLocType() == BDLocation.TypeGpsLocation || location.getLocType() == BDLocation.TypeNetWorkLocation)) {
+		if (isFix(location)) {
 			apsLocation = new ApsLocation();
 			apsLocation.setLatitude(location.getLatitude());
 			apsLocation.setLongitude(location.getLongitude());
@@ -83,6 +82,12 @@ public class ApsGetLocation implements BDLocationListener {
 			apsLocation.setAddress(location.getAddrStr());
 		}
 		deliver(apsLocation);
+	}
+
+	/** GPS 或网络定位才算定到了位置 */
+	public static boolean isFix(BDLocation location) {
+		return location != null
+				&& (location.getLocType() == BDLocation.TypeGpsLocation || location.getLocType() == BDLocation.TypeNetWorkLocation);
 	}
 
 	private void deliver(ApsLocation apsLocation) {
