@@ -65,6 +65,9 @@ public class HttpPostAgent {
 		} catch (OutOfMemoryError oomex) {
 			Logger.d("HttpPostAgent OutOfMemoryError : " + oomex.getMessage());
 		} catch (final Exception ex) {
+			if (null != httpURLConnection) {
+				httpURLConnection.disconnect();
+			}
 		} finally {
 			if (null != dataOutputStream) {
 				try {

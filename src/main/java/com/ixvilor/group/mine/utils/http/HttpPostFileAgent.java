@@ -109,6 +109,9 @@ public class HttpPostFileAgent {
 		} catch (OutOfMemoryError oomex) {
 			Logger.d("HttpPostFileAgent OutOfMemoryError : " + oomex.getMessage());
 		} catch (final Exception ex) {
+			if (null != httpURLConnection) {
+				httpURLConnection.disconnect();
+			}
 		} finally {
 			if (null != dataOutputStream) {
 				try {
