@@ -178,6 +178,13 @@ public class HomeTest extends ServerTest {
         assertTrue(waitFor(() -> titles(index).equals(byPrice)));
         assertEquals("价格最低", text(row0, R.id.index_first_right_tv));
 
+        // the city's categories downloaded and saved, then read back; an answer cut off halfway is none and is not saved
+        List<Categorie> downloaded = new InfoLoader().downCategorieList(false);
+        assertEquals(IxvilorApp.app.xml2Categorie.getCategories().size(), downloaded.size());
+        assertEquals(downloaded.size(), new InfoLoader().downCategorieList(true).size());
+        assertNull(withCutAnswers(() -> new InfoLoader().downCategorieList(false)));
+        assertEquals(downloaded.size(), new InfoLoader().downCategorieList(true).size());
+
         close();
     }
 

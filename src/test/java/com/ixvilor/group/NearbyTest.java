@@ -146,6 +146,21 @@ public class NearbyTest extends ServerTest {
 		assertNotEquals(39.9042, IxvilorApp.app.userInfo.getLocation().getLatitude(), 1e-7);
 	}
 
+	/** An answer cut off halfway: getmore_wrong and the list stored by the last visit, which the broken answer does not replace. */
+	@Test
+	public void cutOffAnswerFallsBackToStoredList() throws Exception {
+		NearSortActivity first = Robolectric.buildActivity(NearSortActivity.class).setup().get();
+		MyListView lv1 = (MyListView) first.findViewById(R.id.lv_near_product_list);
+		assertTrue(waitFor(() -> rows(lv1) == 15));
+
+		assertTrue(withCutAnswers(() -> {
+			NearSortActivity cut = Robolectric.buildActivity(NearSortActivity.class).setup().get();
+			MyListView lv2 = (MyListView) cut.findViewById(R.id.lv_near_product_list);
+			return waitFor(() -> rows(lv2) == 15);
+		}));
+		assertEquals(first.getString(R.string.getmore_wrong), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
 	/** No position (0,0): the list stored by the last visit and no_current_location; a city the list lacks: no_data, no categories. */
 	@Test
 	public void noFixShowsStoredListAndUnknownCityIsRefused() {

@@ -1,11 +1,17 @@
 package com.ixvilor.group;
 
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.StubServer;
 
@@ -29,6 +35,33 @@ public abstract class ServerTest {
     @After
     public void stopDaemon() {
         IxvilorApp.app.netAgent.setFlag(false);
+    }
+
+    /** Runs the call with each of the server's answers cut off halfway, as a connection dropped mid-answer leaves it. */
+    protected static <T> T withCutAnswers(java.util.concurrent.Callable<T> call) throws Exception {
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            HttpURLConnection real = (HttpURLConnection) exchange.getRequestURI().toURL()
+                    .openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port())));
+            real.setRequestMethod(exchange.getRequestMethod());
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            if (body.length > 0) {
+                real.setDoOutput(true);
+                real.getOutputStream().write(body);
+            }
+            byte[] whole = real.getInputStream().readAllBytes();
+            exchange.sendResponseHeaders(200, whole.length / 2);
+            exchange.getResponseBody().write(whole, 0, whole.length / 2);
+            exchange.close();
+        });
+        cut.start();
+        System.setProperty("http.proxyPort", String.valueOf(cut.getAddress().getPort()));
+        try {
+            return call.call();
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            cut.stop(0);
+        }
     }
 
     /** Like waitFor, but lets the main looper's clock run too, for messages the code posts with a delay. */

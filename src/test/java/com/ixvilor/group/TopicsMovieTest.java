@@ -198,7 +198,7 @@ public class TopicsMovieTest extends ServerTest {
     }
 
     @Test
-    public void missingDataAndOffline() {
+    public void missingDataAndOffline() throws Exception {
         // a city without cinemas: the film list comes back empty
         City none = new City();
         none.setCode("nowhere");
@@ -208,6 +208,9 @@ public class TopicsMovieTest extends ServerTest {
         assertTrue(waitFor(() -> m.findViewById(R.id.movie_loading).getVisibility() == View.GONE));
         assertEquals(View.VISIBLE, m.findViewById(R.id.movie_empty).getVisibility());
         city();
+
+        // a topic list cut off halfway is no list
+        assertNull(withCutAnswers(() -> InfoLoader.downTopicsList("beijing")));
 
         // a topic whose list is gone: nothing to show; refreshing it offline says so
         Topics t = topic("t101");

@@ -117,6 +117,7 @@ public class InfoLoader {
                 Xml.parse(xml, near);
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             //添加经纬度
             if (near.getSize() > 0) {
@@ -208,7 +209,7 @@ public class InfoLoader {
             try {
                 Xml.parse(xml, xml2Topics);
             } catch (Exception e) {
- 
+                return null;
             }
         }
         return xml2Topics;
@@ -226,6 +227,8 @@ public class InfoLoader {
 		String xml = "";
 		if (downFromCach) {
 			xml = IxvilorApp.app.loadSharedString(url);
+		} else {
+			xml = IxvilorApp.downUrl(url, 1, true);
 		}
 
 		if (xml != null && xml.length() != 0) {
@@ -234,6 +237,7 @@ public class InfoLoader {
 				Xml.parse(xml, xml2Categorie);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			if (!downFromCach) {
 				IxvilorApp.app.saveSharedString(url, xml);
