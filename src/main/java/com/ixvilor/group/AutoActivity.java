@@ -93,6 +93,11 @@ public class AutoActivity extends FragmentActivity {
 		Log.d("ixvilor", "onDestroy:" + toString());
 		// Set first, so timer messages still queued are dropped by timerHandler.
 		destroyed = true;
+		// The loading animation and the ten-second timer end with the screen.
+		if (timerLoad != null) {
+			timerLoad.cancel();
+		}
+		closeTimer();
 		if (imageViewMap != null) {
 			for (Iterator<Map.Entry<BuyImageView, String>> it = imageViewMap
 					.entrySet().iterator(); it.hasNext();) {

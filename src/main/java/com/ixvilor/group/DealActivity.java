@@ -1701,7 +1701,8 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 			} else {
 				split = 1;
 			}
-		} else {
+		} else if (product.getAllowSplit() != null
+				&& product.getAllowSplit().length() != 0) {
 			split = Short.valueOf(product.getAllowSplit());
 			if (split == 2) {
 				split = 1;

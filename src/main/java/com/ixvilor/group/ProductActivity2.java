@@ -1088,6 +1088,7 @@ public class ProductActivity2 extends AutoActivity implements OnClickListener{
 					displayProductList.add(new ProductShortInfo(subPromotion.getDisplayshortname(), subPromotion.getPriceOff(), subPromotion.getDescUrl()));
 				}
 
+				morePorductLayout.setVisibility(View.VISIBLE);
 				drawMoreProduct(layout, displayProductList);
 			}
 		} else {
@@ -1097,6 +1098,7 @@ public class ProductActivity2 extends AutoActivity implements OnClickListener{
 
 	private void drawMoreProduct(View layout,ArrayList<ProductShortInfo> displayProductList) {
 		LinearLayout morePorductLinear = (LinearLayout) layout.findViewById(R.id.more_prdocut_linear);
+		morePorductLinear.removeAllViews();
 		int length = displayProductList.size();
 		int displayCount = length / 2;
 		if (length % 2 != 0) {
@@ -1383,6 +1385,9 @@ public class ProductActivity2 extends AutoActivity implements OnClickListener{
 					mSuHandler.post(new Runnable() {				
 						@Override
 						public void run() {
+							if (isDestroyed()) {
+								return;
+							}
 							mData.put(pdt.getId(), pdt);
 							Logger.d("excute - - over", "excute - - over" + String.valueOf(pdt));
 							View view = mViewPager.findViewWithTag(curSelectedPosition);

@@ -69,6 +69,7 @@ public class ProductDetailActivity extends AutoActivity {
 		webViewSettings.setJavaScriptEnabled(true);
 		webViewSettings.setDefaultTextEncodingName("utf-8");
 		webProgressBar = (ProgressBar)findViewById(R.id.product_item_desc_url_progress);
+		webView.setTag(webProgressBar);
 		// Hidden until a page finishes or fails, so a half-loaded page is never shown.
 		webView.setVisibility(View.INVISIBLE);
 		 

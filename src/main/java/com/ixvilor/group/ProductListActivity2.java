@@ -175,9 +175,11 @@ public class ProductListActivity2 extends AutoMapActivity
 					XML2Product xml2Product = (XML2Product) msg.obj;
 					xml2Pro = xml2Product;
 					List<Product> pros = xml2Pro.getList();
-					// Assumes at least one product; the title becomes the first product's retailer
-					// name.
-					name = pros.get(0).getProductRetailer().getName();
+					// The title becomes the first product's retailer name; an empty list keeps the
+					// name the screen was opened with.
+					if (pros.size() > 0) {
+						name = pros.get(0).getProductRetailer().getName();
+					}
 					title_textView.setText(name);
 					// iterate over a copy so the sub products can be appended to the list
 					for(Product product:new ArrayList<Product>(pros)){

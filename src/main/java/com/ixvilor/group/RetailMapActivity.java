@@ -255,7 +255,7 @@ public class RetailMapActivity extends AutoMapActivity {
 			String tel = pb.getTel();
 			// 分割字符串
 			String[] telNum = tel.split("<br>");
-			if (telNum != null && telNum.length >= 0) {
+			if (telNum != null && telNum.length > 0) {
 				tel = telNum[0];
 			}
 			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel));

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -353,7 +354,7 @@ public class RetailerDetailActivity extends AutoActivity {
 				// Branches are matched by name, and the first equal name wins. If nothing matches,
 				// the map opens at index 0.
 				for (int i = 0; i < listRetailer.size(); i++) {
-					if (branch.getName().equals(listRetailer.get(i).getName())) {
+					if (TextUtils.equals(branch.getName(), listRetailer.get(i).getName())) {
 						index = i;
 						break;
 					}

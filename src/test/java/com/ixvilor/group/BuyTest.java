@@ -139,6 +139,7 @@ public class BuyTest extends ServerTest {
 	public void moneyLeftGoesThroughPaypalUnpaidThenPaid() {
 		account("pay@example.com", 0);
 		DealActivity deal = openDeal("100004"); // 89 yuan
+		IxvilorApp.app.curProduct.setAllowSplit(""); // a deal that gives no allow-split value
 		step1(deal, "1");
 		deal.findViewById(R.id.alipay_wap).performClick();
 		deal.findViewById(R.id.deal_step2_btn_submit).performClick();
@@ -193,7 +194,7 @@ public class BuyTest extends ServerTest {
 	}
 
 	@Test
-	public void payMethodsCouponsAndBalanceScreens() {
+	public void payMethodsCouponsAndBalanceScreens() throws Exception {
 		account("ways@example.com", 30);
 		server.addCoupon("ways@example.com", 10, 0, 5, "十元券");
 		server.addCoupon("ways@example.com", 5, 0, -1, "过期券");
@@ -201,6 +202,10 @@ public class BuyTest extends ServerTest {
 		MyDiscountActivity mine = Robolectric.buildActivity(MyDiscountActivity.class).setup().get();
 		ListView coupons = mine.findViewById(R.id.my_discount_list);
 		assertTrue(waitFor(() -> coupons.getAdapter() != null && coupons.getAdapter().getCount() == 1));
+		// left before its list arrives: the loading animation stops with the screen
+		org.robolectric.android.controller.ActivityController<MyDiscountActivity> gone = Robolectric.buildActivity(MyDiscountActivity.class).create();
+		gone.destroy();
+		assertTrue(framesStopped(gone.get().timerHandler));
 
 		// a typed code the account does not have is refused (checkcoupon)
 		Intent useIntent = new Intent(IxvilorApp.app, UseDiscountCodeActivity.class).putExtra("promotionid", 100004)

@@ -117,8 +117,28 @@ public class ProductPagesTest extends ServerTest {
 		assertEquals(deal.getPromotionUrl(), share.getStringExtra("promotionUrl"));
 	}
 
+	/** The deal with sub-deals keeps one set of choices, shown, after its page view served other deals and came back. */
 	@Test
-	public void subDealListOpensDealInProductActivity() {
+	public void subDealChoicesStayWholeAfterSwipingAwayAndBack() {
+		int k = 0;
+		while (!IxvilorApp.app.downSearchList("北京", 0, 15, "北京", -1, "0.0", "0.0").getList().get(k).getPid().equals("100001")) {
+			k++;
+		}
+		ProductActivity2 a = openPagerFromSearch(k);
+		ViewPager pager = (ViewPager) ((LinearLayout) a.findViewById(R.id.viewPagerParent)).getChildAt(0);
+		int[] steps = { k + 1, k + 2, k + 3, k + 4, k + 3, k + 2, k + 1, k };
+		for (int i = -1; i < steps.length; i++) {
+			int at = i < 0 ? k : steps[i];
+			pager.setCurrentItem(at);
+			assertTrue(waitTicking(() -> loaded(page(pager, at))));
+		}
+		View p = page(pager, k);
+		assertEquals(View.VISIBLE, p.findViewById(R.id.more_prdocut_layout).getVisibility());
+		assertEquals(3, ((LinearLayout) p.findViewById(R.id.more_prdocut_linear)).getChildCount()); // 2 rows of 3 deals, a divider
+	}
+
+	@Test
+	public void subDealListOpensDealInProductActivity() throws Exception {
 		Bundle b = new Bundle();
 		b.putString("url", "http://mp.groupbuy.example/china/prm/10/100001.xml");
 		b.putString("name", "老街火锅");
@@ -128,6 +148,21 @@ public class ProductPagesTest extends ServerTest {
 		assertEquals("老街火锅", ((TextView) list.findViewById(R.id.title_textView)).getText().toString());
 		assertEquals("1000011", ((Product) lv.getAdapter().getItem(1)).getId());
 		assertEquals(3, list.getmData().size());
+		// refreshing, then leaving before the answer: the loading animation stops with the screen
+		org.robolectric.android.controller.ActivityController<ProductListActivity2> gone = Robolectric.buildActivity(
+				ProductListActivity2.class, new Intent().putExtra("url", b)).setup();
+		gone.get().findViewById(R.id.refreshButton).performClick();
+		gone.destroy();
+		assertTrue(framesStopped(gone.get().timerHandler));
+		// a list that comes back empty keeps the given name and shows no rows
+		Bundle none = new Bundle();
+		none.putString("url", com.ixvilor.group.mine.utils.InfoLoader.downTopicsList("beijing").getTopicsById("t104").getUrl());
+		none.putString("name", "已结束的专题");
+		ProductListActivity2 empty = Robolectric.buildActivity(ProductListActivity2.class, new Intent().putExtra("url", none)).setup().get();
+		ListView elv = (ListView) empty.findViewById(R.id.sub_lv);
+		assertTrue(waitFor(() -> elv.getAdapter() != null));
+		assertEquals(0, elv.getAdapter().getCount());
+		assertEquals("已结束的专题", ((TextView) empty.findViewById(R.id.title_textView)).getText().toString());
 
 		lv.performItemClick(null, 1, 1);
 		Intent open = shadowOf(list).getNextStartedActivity();

@@ -68,6 +68,12 @@ public class RetailerRouteTest extends ServerTest {
         assertEquals(a.getString(R.string.shake_award_cheats), text(a, R.id.tv_title));
         WebView web = a.findViewById(R.id.product_item_desc_url);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        // a link tapped once the page is there shows the progress bar again until it loads
+        View bar = a.findViewById(R.id.product_item_desc_url_progress);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+        shadowOf(web).getWebViewClient().onPageStarted(web, url + "#more", null);
+        assertEquals(View.VISIBLE, bar.getVisibility());
         a.findViewById(R.id.back).performClick();
         assertTrue(a.isFinishing());
 
@@ -107,6 +113,13 @@ public class RetailerRouteTest extends ServerTest {
         assertEquals("1", map.getStringExtra("retail_type"));
         assertEquals("1", map.getStringExtra("page_index"));
         assertEquals(2, ((ArrayList<?>) map.getSerializableExtra("retail_list")).size());
+
+        // a branch with an address and coordinates but no name: its address row opens the map at it
+        p.getProductRetailer().getBranchList().get(1).setName(null);
+        RetailerDetailActivity nameless = Robolectric.buildActivity(RetailerDetailActivity.class, intent).setup().get();
+        LinearLayout rows = nameless.findViewById(R.id.product_item_retailer_list);
+        rows.getChildAt(2).findViewById(R.id.product_item_retailer_address_linear).performClick();
+        assertEquals("1", next(nameless).getStringExtra("page_index"));
     }
 
     @Test
@@ -239,5 +252,11 @@ public class RetailerRouteTest extends ServerTest {
         m.findViewById(R.id.retail_map_btn_call).performClick();
         assertEquals(m.getString(R.string.no_phone_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(m).getNextStartedActivity());
+
+        // a phone field that is only the separator markup: the call button opens the dialer and the screen stays
+        first.setTel("<br>");
+        m = Robolectric.buildActivity(RetailMapActivity.class, new Intent(intent).putExtra("retail_list", one)).setup().get();
+        m.findViewById(R.id.retail_map_btn_call).performClick();
+        assertEquals(Intent.ACTION_DIAL, next(m).getAction());
     }
 }

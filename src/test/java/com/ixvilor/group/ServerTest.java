@@ -64,6 +64,13 @@ public abstract class ServerTest {
         }
     }
 
+    /** True when, the screen gone, its loading animation posts no more frames to the handler. */
+    protected static boolean framesStopped(android.os.Handler timerHandler) throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(350);
+        return !timerHandler.hasMessages(0);
+    }
+
     /** Like waitFor, but lets the main looper's clock run too, for messages the code posts with a delay. */
     protected static boolean waitTicking(java.util.function.BooleanSupplier condition) {
         return waitFor(() -> {
