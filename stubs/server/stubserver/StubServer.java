@@ -53,6 +53,7 @@ public class StubServer {
 	final List<Map<String, String>> feedbacks = new ArrayList<>();
 	final List<Map<String, String>> bugReports = new ArrayList<>();
 	final List<String> smsLog = new ArrayList<>();
+	final List<String> commandLog = new ArrayList<>();
 	final Map<String, Integer> soldExtra = new LinkedHashMap<>(); // pid -> 本服务卖出的份数
 	int nextUid = 10001;
 	long nextOrderId = 880001;
@@ -200,6 +201,11 @@ public class StubServer {
 			issueCodes(o);
 		}
 		return true;
+	}
+
+	/** 收到的会话命令（cmd），按时间先后。 */
+	public synchronized List<String> commands() {
+		return new ArrayList<>(commandLog);
 	}
 
 	public synchronized List<Map<String, String>> feedbacks() {
@@ -495,6 +501,7 @@ public class StubServer {
 			return Reply.xml(result(-11001, el("resultcontent", "签名或加密错误")));
 		}
 		synchronized (this) {
+			commandLog.add(cmd);
 			return Reply.xml(command(cmd, xml));
 		}
 	}

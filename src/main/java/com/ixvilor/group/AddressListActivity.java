@@ -18,6 +18,7 @@ import com.ixvilor.group.mine.adapter.AddressAdapter;
 import com.ixvilor.group.mine.domain.Address;
 import com.ixvilor.group.mine.utils.InfoLoader;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -197,6 +198,10 @@ public class AddressListActivity extends AutoActivity{
                     // shared field is not cleared in this branch.
                     case ADD:
                         Address newAddress = IxvilorApp.app.curAddress;
+                        // The list may not have loaded (a failed or unfinished download).
+                        if(mList == null){
+                            mList = new ArrayList<Address>();
+                        }
                         if(newAddress != null){
                             mList.add(newAddress);
                         }

@@ -103,6 +103,7 @@ public class AppActivity extends AutoActivity{
                                 if(appRecommend == null)
                                 {
                                     Toast.makeText(AppActivity.this, R.string.info_error, Toast.LENGTH_LONG).show();
+                                    lv.onRefreshComplete();
                                     break;
                                 }
                                 list = appRecommend.getAppRecommends();

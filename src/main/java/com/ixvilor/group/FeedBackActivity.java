@@ -34,11 +34,11 @@ public class FeedBackActivity extends AutoActivity {
 	 * Written by the worker threads. 0 means the server accepted the feedback, and -1 is also set
 	 * on timeout.
 	 */
-	private int result = -1;
+	private volatile int result = -1;
 	private BuyProgressDialog progressDialog = null;
 	private long progressStartTick = 0;
 	
-	private boolean operSuccess = false;
+	private volatile boolean operSuccess = false;
 	/**
 	 * Seconds. The send wait is TIME_OUT * 1000 = 10000 ms, while a cancel request only closes the
 	 * dialog after TIME_OUT * 1000 * 6 = 60000 ms.
@@ -218,7 +218,8 @@ public class FeedBackActivity extends AutoActivity {
 		public void run() {
 			if (!IxvilorApp.app.netAgent.isSessionOnline()) {
 				IxvilorApp.app.netAgent.doLogin();
-				operSuccess = true;
+				// A failed login ends the wait at once; after a good one the send below ends it.
+				operSuccess = !IxvilorApp.app.netAgent.isSessionOnline();
 			}
 
 			if (IxvilorApp.app.netAgent.isSessionOnline()) {

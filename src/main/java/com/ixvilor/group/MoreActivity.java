@@ -436,8 +436,10 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 				myHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						IxvilorApp.app.netAgent.doAccountLogoff(false);
+						// The account is reset first, so this logoff only marks it offline: its
+						// token is gone and nothing is sent again from the main thread.
 						IxvilorApp.app.userInfo.getAccount().reset();
+						IxvilorApp.app.netAgent.doAccountLogoff(false);
 						IxvilorApp.app.saveUserInfo();
 						resetLoginData();
 					}
@@ -782,7 +784,7 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 				// Percentage uses integer division, e.g. 512000 of 2048000 bytes gives 25.
 				viewUpdate.setTextViewText(
 						R.id.progress,
-						getString(R.string.down_progress, (hasDownSize * 100)
+						getString(R.string.down_progress, (hasDownSize * 100L)
 								/ totalSize));
 			}
 			if (notiManager != null && notification != null) {

@@ -217,9 +217,9 @@ public class RemindService extends Service {
 			while (IxvilorApp.app.threadForever) {
 				long curTime = System.currentTimeMillis();
 				int now = getCurrentTotalSecond();
-				// The loop sleeps a minute, so this re-read runs on every pass after the first. It
-				// also re-arms isRequestRemind, which then disarms again at the next pass outside
-				// the window.
+				// The loop sleeps half a minute, so this re-read runs on every pass after the first.
+				// It also re-arms isRequestRemind, which then disarms again at the next pass
+				// outside the window.
 				if (curTime - visitTime >= 5 * 1000) {
 					// 每5秒重新读取一次提醒设置
 					isRequestRemind = true;
@@ -250,7 +250,8 @@ public class RemindService extends Service {
 					}
 				}
 				try {
-					Thread.sleep(1 * 60 * 1000);
+					// Shorter than the reminder window (50 to 59 s), so one pass falls inside it.
+					Thread.sleep(30 * 1000);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -627,7 +628,8 @@ public class RemindService extends Service {
 			String uri=IxvilorApp.app.getDailyMessageUrl(city);
 		    getSomeParams();
 		    System.out.println("----------------");
-	    	visitTime=nowTime;
+		    // Each run makes its own tries.
+		    attemptCount=0;
 	    	//只在9:00~22:00之间请求数据
 	    	Date date = new Date(System.currentTimeMillis());
 	    	int hour=9;
@@ -648,6 +650,7 @@ public class RemindService extends Service {
 				// wait until two minutes have passed since visitTime.
 				if(isFirst){
 					isFirst=false;
+					visitTime=nowTime;
 					byte[] buffer = HttpAgent.get(uri,false);
 					Logger.s("=isfirst====\u0221\ufffd\ufffd\u03e2url===>>>>>>>"+uri);
 					Logger.s("=isfirst===\u0221\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u03e2\ufffd\ufffd\ufffd\u05bd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u05b7====>>>>>>>"+buffer);
@@ -706,7 +709,7 @@ public class RemindService extends Service {
 					// product id or a version number depending on its type.
 					String activeStr=dailyBuyReminds.get(0).getVal();
 					String active=dailyBuyReminds.get(0).getIdString();
-					// This id was handled before, so the retry loop is ended.
+					// This id was handled before, so nothing more is fetched for it.
 					if (id.equals(active)) {
 						attemptCount=5;
 					}

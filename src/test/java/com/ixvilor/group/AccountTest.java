@@ -78,12 +78,14 @@ public class AccountTest extends ServerTest {
 		ActivityController<MoreActivity> more = Robolectric.buildActivity(MoreActivity.class).setup();
 		MoreActivity m = more.get();
 		assertEquals(android.view.View.VISIBLE, m.findViewById(R.id.account_balance_layout).getVisibility());
+		int logouts = java.util.Collections.frequency(server.commands(), "logout");
 		m.findViewById(R.id.login_layout).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(() -> m.findViewById(R.id.account_balance_layout).getVisibility() == android.view.View.GONE));
 		assertFalse(IxvilorApp.app.isAccountLogon());
 		assertEquals(android.view.View.GONE, m.findViewById(R.id.address_list).getVisibility());
+		assertEquals(logouts + 1, java.util.Collections.frequency(server.commands(), "logout")); // sent once
 	}
 
 	@Test
@@ -174,6 +176,17 @@ public class AccountTest extends ServerTest {
 		my.findViewById(R.id.my_selector_ticket).performClick();
 		assertTrue(waitFor(() -> IxvilorApp.app.isLoadTicket[0] && list.getAdapter().getCount() == 1));
 		assertEquals(1, ((Ticket) list.getAdapter().getItem(0)).getCodes().length);
+		// a row that showed a refunded ticket, reused for a normal one without codes, shows no badge
+		String two = "<response><result>0</result><deal><dealid>1</dealid><isfreeze>2</isfreeze><promotion><id>100004</id></promotion></deal>"
+				+ "<deal><dealid>2</dealid><isfreeze>0</isfreeze><promotion><id>100002</id></promotion></deal></response>";
+		com.ixvilor.group.mine.parser.XML2Ticket tickets = new com.ixvilor.group.mine.parser.XML2Ticket();
+		assertTrue(IxvilorApp.parse(two, tickets));
+		tickets.setProductToList(two);
+		com.ixvilor.group.mine.adapter.MyIxvilorAdapter rows = new com.ixvilor.group.mine.adapter.MyIxvilorAdapter(my, tickets.getList());
+		android.view.View row = rows.getView(0, null, list);
+		assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.ticket_list_item_need_people).getVisibility());
+		rows.getView(1, row, list);
+		assertEquals(android.view.View.GONE, row.findViewById(R.id.ticket_list_item_need_people).getVisibility());
 
 		// open the unpaid order and cancel it
 		my.findViewById(R.id.my_selector_deal).performClick();

@@ -159,6 +159,17 @@ public class AddressBindTest extends ServerTest {
         assertTrue(waitFor(() -> lv2.getAdapter() != null));
         assertEquals("光华路9号", item(lv2, 0).getDetail());
         assertTrue(item(lv2, 0).isDefault());
+
+        // the list could not be loaded; an address added then is listed
+        serverOutOfReach();
+        AddressListActivity failed = Robolectric.buildActivity(AddressListActivity.class).setup().get();
+        assertTrue(waitFor(() -> str(R.string.str_get_address_fail_please_try_again_later).equals(toastText())));
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        failed.findViewById(R.id.add_address).performClick();
+        AddressActivity f = form(failed, "王五", "长安街3号");
+        assertTrue(waitFor(f::isFinishing));
+        back(failed, f);
+        assertEquals("长安街3号", item((ListView) failed.findViewById(R.id.address_list), 0).getDetail());
     }
 
     @Test

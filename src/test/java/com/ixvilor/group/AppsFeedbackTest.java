@@ -78,6 +78,25 @@ public class AppsFeedbackTest extends ServerTest {
         assertEquals(4, lv.getAdapter().getCount());
     }
 
+    /** The server out of reach: the list and a pull-down say info_error, and the list can be pulled again. */
+    @Test
+    public void unreachableServerLetsTheListBePulledAgain() {
+        serverOutOfReach();
+        AppActivity apps = Robolectric.buildActivity(AppActivity.class, new Intent()).setup().visible().get();
+        final MyListView lv = apps.findViewById(R.id.app_lv);
+        for (int pull = 0; pull < 3; pull++) {
+            assertTrue(waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return apps.getString(R.string.info_error).equals(ShadowToast.getTextOfLatestToast());
+            }));
+            ShadowToast.reset();
+            long t = SystemClock.uptimeMillis();
+            lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+            lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 600, 0));
+            lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 600, 0));
+        }
+    }
+
     private FeedBackActivity openFeedback(String content, String contact) {
         FeedBackActivity f = Robolectric.buildActivity(FeedBackActivity.class, new Intent()).setup().get();
         ((EditText) f.findViewById(R.id.comments_edit)).setText(content);
@@ -88,7 +107,7 @@ public class AppsFeedbackTest extends ServerTest {
     }
 
     @Test
-    public void feedbackIsSentAndHeld() {
+    public void feedbackIsSentAndHeld() throws Exception {
         IxvilorApp.app.netAgent.setFlag(false);
         assertTrue(IxvilorApp.app.netAgent.trySessionLogin());
         final int before = server.feedbacks().size();
@@ -104,6 +123,18 @@ public class AppsFeedbackTest extends ServerTest {
         Map<String, String> last = held.get(held.size() - 1);
         assertEquals("团购很好用", last.get("content"));
         assertEquals("13800001111", last.get("contact"));
+
+        // with the session offline, on a slow network, the form logs in first, sends, then closes
+        // (the looper's clock runs at about twice real time, well inside the form's 10 s wait)
+        IxvilorApp.app.netAgent.reset();
+        assertTrue(withAnswers(SLOW, () -> {
+            FeedBackActivity again = openFeedback("再说一句", "");
+            return waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+                return again.isFinishing();
+            });
+        }));
+        assertEquals(held.size() + 1, server.feedbacks().size());
     }
 
     @Test

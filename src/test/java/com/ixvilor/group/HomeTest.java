@@ -182,7 +182,7 @@ public class HomeTest extends ServerTest {
         List<Categorie> downloaded = new InfoLoader().downCategorieList(false);
         assertEquals(IxvilorApp.app.xml2Categorie.getCategories().size(), downloaded.size());
         assertEquals(downloaded.size(), new InfoLoader().downCategorieList(true).size());
-        assertNull(withCutAnswers(() -> new InfoLoader().downCategorieList(false)));
+        assertNull(withAnswers(CUT, () -> new InfoLoader().downCategorieList(false)));
         assertEquals(downloaded.size(), new InfoLoader().downCategorieList(true).size());
 
         close();

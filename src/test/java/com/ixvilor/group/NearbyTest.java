@@ -153,7 +153,7 @@ public class NearbyTest extends ServerTest {
 		MyListView lv1 = (MyListView) first.findViewById(R.id.lv_near_product_list);
 		assertTrue(waitFor(() -> rows(lv1) == 15));
 
-		assertTrue(withCutAnswers(() -> {
+		assertTrue(withAnswers(CUT, () -> {
 			NearSortActivity cut = Robolectric.buildActivity(NearSortActivity.class).setup().get();
 			MyListView lv2 = (MyListView) cut.findViewById(R.id.lv_near_product_list);
 			return waitFor(() -> rows(lv2) == 15);

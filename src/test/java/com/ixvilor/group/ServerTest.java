@@ -3,6 +3,8 @@ package com.ixvilor.group;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.util.Arrays;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -35,10 +37,27 @@ public abstract class ServerTest {
     @After
     public void stopDaemon() {
         IxvilorApp.app.netAgent.setFlag(false);
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
     }
 
-    /** Runs the call with each of the server's answers cut off halfway, as a connection dropped mid-answer leaves it. */
-    protected static <T> T withCutAnswers(java.util.concurrent.Callable<T> call) throws Exception {
+    /** Points the app at a port where nothing listens, as when the server is out of reach; each test ends reachable again. */
+    protected static void serverOutOfReach() {
+        System.setProperty("http.proxyPort", "1");
+    }
+
+    /** Each answer cut off halfway, as a connection dropped mid-answer leaves it. */
+    protected static final UnaryOperator<byte[]> CUT = whole -> Arrays.copyOf(whole, whole.length / 2);
+    /** Each answer a second late, as on a slow network. */
+    protected static final UnaryOperator<byte[]> SLOW = whole -> {
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+        }
+        return whole;
+    };
+
+    /** Runs the call with each of the server's answers changed on its way to the app. */
+    protected static <T> T withAnswers(UnaryOperator<byte[]> change, java.util.concurrent.Callable<T> call) throws Exception {
         HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         cut.createContext("/", exchange -> {
             HttpURLConnection real = (HttpURLConnection) exchange.getRequestURI().toURL()
@@ -49,9 +68,9 @@ public abstract class ServerTest {
                 real.setDoOutput(true);
                 real.getOutputStream().write(body);
             }
-            byte[] whole = real.getInputStream().readAllBytes();
-            exchange.sendResponseHeaders(200, whole.length / 2);
-            exchange.getResponseBody().write(whole, 0, whole.length / 2);
+            byte[] answer = change.apply(real.getInputStream().readAllBytes());
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
             exchange.close();
         });
         cut.start();

@@ -210,7 +210,7 @@ public class TopicsMovieTest extends ServerTest {
         city();
 
         // a topic list cut off halfway is no list
-        assertNull(withCutAnswers(() -> InfoLoader.downTopicsList("beijing")));
+        assertNull(withAnswers(CUT, () -> InfoLoader.downTopicsList("beijing")));
 
         // a topic whose list is gone: nothing to show; refreshing it offline says so
         Topics t = topic("t101");

@@ -123,6 +123,9 @@ public class MyIxvilorAdapter extends ArrayListAdapter<Ticket> {
 								holder.ticket_list_item_code_linearlayout.setVisibility(View.VISIBLE);
 								holder.ticket_list_item_text_code.setText(sdf.format(date));
 								holder.ticket_list_item_need_people.setVisibility(View.GONE);
+							}else{
+								holder.ticket_list_item_code_linearlayout.setVisibility(View.GONE);
+								holder.ticket_list_item_need_people.setVisibility(View.GONE);
 							}
 						}
 					}

@@ -67,7 +67,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 			android.os.Process.killProcess(android.os.Process.myPid());   
 		    System.exit(10);   
 		} catch (Exception e) {
-			
+			// The process ends even when the report could not be sent.
+			android.os.Process.killProcess(android.os.Process.myPid());
+			System.exit(10);
 		} finally {
 			try {
 				if (pw != null) {  
