@@ -729,7 +729,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
             } else {
                 if (IxvilorApp.app.simPros != null) {
                     List<SimpleProduct> spros = IxvilorApp.app.simPros;
-                    if (spros.containsAll(totalProduct.getProducts())) {// 没有改变..可能除了第一次
+                    if (totalProduct != null && spros.containsAll(totalProduct.getProducts())) {// 没有改变..可能除了第一次
                         if (curPage < IxvilorApp.app.curPage) {
                             curPage = IxvilorApp.app.curPage;
                             IxvilorApp.app.curPage = 0;
@@ -855,7 +855,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                     .setMessage(message).setPositiveButton(getString(R.string.update_now), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             SharedPreferences sharedPreferences = getSharedPreferences("ixvilor", MODE_PRIVATE);
-                            sharedPreferences.edit().remove("lastUpdateTime");
+                            sharedPreferences.edit().remove("lastUpdateTime").commit();
                             beforeUpdate();
                             myHandler.sendEmptyMessage(3);
                             newVersionName = "groupbuy_update.apk";
@@ -2164,6 +2164,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
     private void moveAndMove(float maxValue) {
         if (!IxvilorApp.app.isNetWorkAvailable()) {
             UIUtil.showToast(R.string.no_network);
+            shakeEnd = true;
         } else {
             if (IxvilorApp.app.isAccountLogon()) {
                 showMoveProgressDialog();
@@ -2215,6 +2216,10 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                         }
                     }).setNeutralButton("取消", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            shakeEnd = true;
+                        }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
                             shakeEnd = true;
                         }
                     });

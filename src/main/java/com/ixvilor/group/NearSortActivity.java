@@ -338,7 +338,7 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 					// with fromCach = true.
 					isDown.put(currentId + currentOffset, true);
 					Logger.s("-----\ufffd\u06b4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd--------"
-							+ cachMap.get(currentId + 0).getNearBranchs().size());
+							+ (cachMap.get(currentId + 0) == null ? 0 : cachMap.get(currentId + 0).getNearBranchs().size()));
 
 					initDate();
 
@@ -1121,7 +1121,12 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 		// isDown holds Booleans, and the null check keeps a missing key from failing on unboxing.
 		// A cached first page is shown without any network call.
 		if (isDown.get(currentId + currentOffset) != null && isDown.get(currentId + currentOffset)) {
-			xml2NearBranch = cachMap.get(currentId + currentOffset);
+			// The screen works on a copy, so clearing or extending its lists leaves the cached
+			// page as it was.
+			xml2NearBranch = new XML2NearBranch();
+			xml2NearBranch.result = cachMap.get(currentId + currentOffset).result;
+			xml2NearBranch.setCuttotal(cachMap.get(currentId + currentOffset).getCuttotal());
+			xml2NearBranch.add(cachMap.get(currentId + currentOffset));
 			Logger.s("-----\ufffd\ufffd\ufffd\u0639\ufffd\ufffd\ufffd\u06b4\ufffd\ufffd\u043b\ufffd\u0221\ufffd\u00b5\u0137\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd--------");
 			initDate();
 			if (atMapPage) {

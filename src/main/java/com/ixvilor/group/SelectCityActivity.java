@@ -399,6 +399,7 @@ public class SelectCityActivity extends AutoActivity implements AdapterView.OnIt
 		// Detaches the overlay added in initOverlay. Without this the view would outlive the
 		// activity's window.
 		wm.removeView(overlay);
+		mLocationClient.unRegisterLocationListener(mMyLocationListener2);
 	}
 
 	/**

@@ -205,6 +205,10 @@ public class ShakeActivity extends AutoActivity implements SensorEventListener {
 					mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 					SensorManager.SENSOR_DELAY_NORMAL);
 		}
+		// A shake still waiting for its answer shows its dialog again.
+		if (!shakeEnd) {
+			showMoveProgressDialog();
+		}
 		super.onResume();
 	}
 
@@ -378,6 +382,7 @@ public class ShakeActivity extends AutoActivity implements SensorEventListener {
 	private void moveAndMove(int maxLevel) {
 		if (!IxvilorApp.app.isNetWorkAvailable()) {
 			UIUtil.showToast(R.string.no_network);
+			shakeEnd = true;
 			return;
 		}
 		PhotoUtils.playShakeSound(ShakeActivity.this, R.raw.shake_sound_male);
@@ -412,7 +417,8 @@ public class ShakeActivity extends AutoActivity implements SensorEventListener {
 	@Override
 	public void onStop() {
 		PhotoUtils.releaseMediaPlay();
-		// Cleared on stop, so the next shake builds a fresh dialog.
+		// Closed and cleared on stop, so the next shake builds a fresh dialog.
+		hideProgressDialog();
 		progressDialog = null;
 		super.onStop();
 	}

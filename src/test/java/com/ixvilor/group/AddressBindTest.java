@@ -164,7 +164,7 @@ public class AddressBindTest extends ServerTest {
         serverOutOfReach();
         AddressListActivity failed = Robolectric.buildActivity(AddressListActivity.class).setup().get();
         assertTrue(waitFor(() -> str(R.string.str_get_address_fail_please_try_again_later).equals(toastText())));
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        serverInReach();
         failed.findViewById(R.id.add_address).performClick();
         AddressActivity f = form(failed, "王五", "长安街3号");
         assertTrue(waitFor(f::isFinishing));

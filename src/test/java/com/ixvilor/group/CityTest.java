@@ -24,6 +24,8 @@ import com.ixvilor.group.mine.widget.MyLetterListView;
 /** Issue 4: change city in SelectCityActivity, opened from the home screen's city button. */
 public class CityTest extends ServerTest {
 
+    private ActivityController<SelectCityActivity> page;
+
     @After
     public void resetLocation() {
         System.clearProperty("location.city");
@@ -55,9 +57,9 @@ public class CityTest extends ServerTest {
             }
             return found[0] != null;
         }));
-        ActivityController<SelectCityActivity> c = Robolectric.buildActivity(SelectCityActivity.class, found[0]).setup().visible();
+        page = Robolectric.buildActivity(SelectCityActivity.class, found[0]).setup().visible();
         ShadowLooper.idleMainLooper();
-        return c.get();
+        return page.get();
     }
 
     private static String row(ListView list, int i) {
@@ -118,6 +120,13 @@ public class CityTest extends ServerTest {
         City picked = (City) shadowOf(a).getResultIntent().getSerializableExtra("city");
         assertEquals("深圳", picked.getName());
         assertEquals("shenzhen", picked.getCode());
+
+        // the page gone, a later fix of the app's location client no longer reaches it
+        page.pause().stop().destroy();
+        System.setProperty("location.city", "杭州");
+        IxvilorApp.app.mLocationClient.start();
+        ShadowLooper.idleMainLooper();
+        assertEquals("北京", IxvilorApp.app.userInfo.getGSPCityName());
     }
 
     @Test

@@ -310,9 +310,26 @@ public class HomeTest extends ServerTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(12, ((LoginParam) login.getSerializableExtra("loginParam")).getType());
 
+        // shaken with no network: no_network, and the next shake is heard
+        ConnectivityManager cm = (ConnectivityManager) index.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo on = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shakeHard(sm, acc);
+        assertEquals(index.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(on);
+        shakeHard(sm, acc);
+        assertTrue(prompt.isShowing());
+        // the prompt put away with back: the next shake shows it again
+        prompt.cancel();
+        ShadowLooper.idleMainLooper();
+        shakeHard(sm, acc);
+        assertTrue(prompt.isShowing());
+        prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+
         register("shake@example.com");
         // a real shake (strength 2.5) wins the day's coupon; taps (strength 0) find nothing; after three the chances are gone
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] { 3, 25, 9.8f }).build());
+        shakeHard(sm, acc);
         assertEquals("1", shakeAnswer(index));
         shake.performClick();
         assertEquals("0", shakeAnswer(index));
@@ -323,6 +340,37 @@ public class HomeTest extends ServerTest {
         assertEquals(NearSortActivity.class.getName(), near.getComponent().getClassName());
         assertEquals(4, IxvilorApp.app.curChannelIndex);
         close();
+    }
+
+    private static void shakeHard(SensorManager sm, Sensor acc) {
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] { 3, 25, 9.8f }).build());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The shake screen: a shake with no network is answered and the next is heard; left while asking, its dialog closes. */
+    @Test
+    public void shakeScreenHearsShakesAfterNoNetworkAndClosesItsDialogWhenLeft() throws Exception {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).addSensor(acc);
+        register("shake2@example.com");
+        ShakeResuteInfo nothing = new ShakeResuteInfo();
+        nothing.setSsult("0");
+        ActivityController<ShakeActivity> c = Robolectric.buildActivity(ShakeActivity.class, new Intent().putExtra("xmlShake", nothing)).setup();
+        ConnectivityManager cm = (ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo on = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shakeHard(sm, acc);
+        assertEquals(c.get().getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(on);
+        withAnswers(SLOW, () -> {
+            shakeHard(sm, acc);
+            android.app.Dialog asking = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue(asking.isShowing());
+            c.pause().stop();
+            assertFalse(asking.isShowing());
+            return null;
+        });
     }
 
     private static void register(String mail) {
@@ -404,6 +452,15 @@ public class HomeTest extends ServerTest {
     @Test
     public void withoutNetworkTheHomeScreenSaysSo() {
         IndexActivity index = openHome();
+        // a home screen whose first load fails with nothing stored: back from a screen that left a deal list behind, it resumes
+        InfoLoader.deleteXmlCach();
+        serverOutOfReach();
+        ActivityController<IndexActivity> failed = Robolectric.buildActivity(IndexActivity.class).setup();
+        IxvilorApp.app.simPros = new ArrayList<>();
+        failed.pause().resume();
+        assertTrue(titles(failed.get()).isEmpty());
+        serverInReach();
+
         ConnectivityManager cm = (ConnectivityManager) index.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         String noNet = index.getString(R.string.no_network);

@@ -80,18 +80,10 @@ public class NearbyTest extends ServerTest {
 		int all = rows(lv);
 
 		// 分类：美食（id 1）下的第一项（即美食本身）
-		assertTrue(waitFor(() -> {
-			a.findViewById(R.id.iv_select_class).performClick();
-			return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null;
-		}));
-		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		ListView par = (ListView) pop.findViewById(R.id.par_categorie);
-		ListView sub = (ListView) pop.findViewById(R.id.sub_categorie);
-		assertEquals("1", ((Categorie) par.getAdapter().getItem(0)).getId());
-		par.performItemClick(par.getAdapter().getView(0, null, par), 0, 0);
-		sub.performItemClick(sub.getAdapter().getView(0, null, sub), 0, 0);
+		Categorie food = pick(a, 0);
+		assertEquals("1", food.getId());
 		assertTrue(waitFor(() -> rows(lv) > 0 && rows(lv) < all));
-		assertEquals(a.getString(R.string.near_title, ((Categorie) par.getAdapter().getItem(0)).getName()),
+		assertEquals(a.getString(R.string.near_title, food.getName()),
 				((TextView) a.findViewById(R.id.near_title_textView)).getText().toString());
 		assertByDistance(lv);
 
@@ -146,6 +138,53 @@ public class NearbyTest extends ServerTest {
 		assertNotEquals(39.9042, IxvilorApp.app.userInfo.getLocation().getLatitude(), 1e-7);
 	}
 
+	/** Opens the category popup and picks the parent category at the given row (its first sub entry is itself). */
+	static Categorie pick(NearSortActivity a, int row) {
+		assertTrue(waitFor(() -> {
+			a.findViewById(R.id.iv_select_class).performClick();
+			return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null;
+		}));
+		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView par = (ListView) pop.findViewById(R.id.par_categorie);
+		ListView sub = (ListView) pop.findViewById(R.id.sub_categorie);
+		par.performItemClick(par.getAdapter().getView(row, null, par), row, 0);
+		sub.performItemClick(sub.getAdapter().getView(0, null, sub), 0, 0);
+		return (Categorie) par.getAdapter().getItem(row);
+	}
+
+	/** A category shown again from memory keeps its rows after other categories came from the network. */
+	@Test
+	public void categoryShownAgainFromMemoryKeepsItsRows() {
+		NearSortActivity a = Robolectric.buildActivity(NearSortActivity.class).setup().get();
+		MyListView lv = (MyListView) a.findViewById(R.id.lv_near_product_list);
+		TextView title = (TextView) a.findViewById(R.id.near_title_textView);
+		assertTrue(waitFor(() -> rows(lv) > 0));
+		java.util.List<String> food = new java.util.ArrayList<>();
+		for (int row : new int[] { 0, 1, 0, 2, 0 }) {
+			String shown = a.getString(R.string.near_title, pick(a, row).getName());
+			assertTrue(waitFor(() -> title.getText().toString().equals(shown)));
+			if (row == 0) {
+				java.util.List<String> pids = new java.util.ArrayList<>();
+				for (int i = 0; i < rows(lv); i++) {
+					pids.add(item(lv, i).getPid());
+				}
+				if (food.isEmpty()) {
+					food.addAll(pids);
+				}
+				assertEquals(food, pids);
+			}
+		}
+
+		// the location proxy: once stopped, the listener it was started with hears no more fixes
+		boolean[] heard = { false };
+		com.ixvilor.group.mine.location.LocationListenerProxy proxy = new com.ixvilor.group.mine.location.LocationListenerProxy(
+				com.amap.mapapi.location.LocationManagerProxy.getInstance(a));
+		assertTrue(proxy.startListening(location -> heard[0] = true, 0, 0));
+		proxy.stopListening();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertFalse(heard[0]);
+	}
+
 	/** An answer cut off halfway: getmore_wrong and the list stored by the last visit, which the broken answer does not replace. */
 	@Test
 	public void cutOffAnswerFallsBackToStoredList() throws Exception {
@@ -153,12 +192,22 @@ public class NearbyTest extends ServerTest {
 		MyListView lv1 = (MyListView) first.findViewById(R.id.lv_near_product_list);
 		assertTrue(waitFor(() -> rows(lv1) == 15));
 
-		assertTrue(withAnswers(CUT, () -> {
-			NearSortActivity cut = Robolectric.buildActivity(NearSortActivity.class).setup().get();
-			MyListView lv2 = (MyListView) cut.findViewById(R.id.lv_near_product_list);
-			return waitFor(() -> rows(lv2) == 15);
-		}));
+		org.robolectric.android.controller.ActivityController<NearSortActivity> cut = withAnswers(CUT, () -> {
+			org.robolectric.android.controller.ActivityController<NearSortActivity> c = Robolectric.buildActivity(NearSortActivity.class).setup();
+			MyListView lv = (MyListView) c.get().findViewById(R.id.lv_near_product_list);
+			assertTrue(waitFor(() -> rows(lv) == 15));
+			return c;
+		});
 		assertEquals(first.getString(R.string.getmore_wrong), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		// whole answers again: back from a deal, the next page follows the stored one
+		MyListView lv2 = (MyListView) cut.get().findViewById(R.id.lv_near_product_list);
+		int row = lv2.getHeaderViewsCount();
+		lv2.performItemClick(lv2.getAdapter().getView(row, null, lv2), row, row);
+		cut.pause().resume();
+		View more = lv2.getAdapter().getView(lv2.getAdapter().getCount() - 1, null, lv2).findViewById(R.id.btn_more);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		assertTrue(waitFor(() -> rows(lv2) > 15));
 	}
 
 	/** No position (0,0): the list stored by the last visit and no_current_location; a city the list lacks: no_data, no categories. */

@@ -26,7 +26,7 @@ public abstract class ServerTest {
     public static void startServer() throws Exception {
         server = StubServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        serverInReach();
     }
 
     @AfterClass
@@ -37,12 +37,17 @@ public abstract class ServerTest {
     @After
     public void stopDaemon() {
         IxvilorApp.app.netAgent.setFlag(false);
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        serverInReach();
     }
 
     /** Points the app at a port where nothing listens, as when the server is out of reach; each test ends reachable again. */
     protected static void serverOutOfReach() {
         System.setProperty("http.proxyPort", "1");
+    }
+
+    /** Points the app at the replacement server again. */
+    protected static void serverInReach() {
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
     }
 
     /** Each answer cut off halfway, as a connection dropped mid-answer leaves it. */
@@ -78,7 +83,7 @@ public abstract class ServerTest {
         try {
             return call.call();
         } finally {
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            serverInReach();
             cut.stop(0);
         }
     }

@@ -40,7 +40,7 @@ public class LocationListenerProxy implements LocationListener {
 				|| "network".equals(provider)
 				|| "lbs".equals(provider)) {
 			result = true;
-			mLocationManager.requestLocationUpdates(provider, min_ms, min_meter, l);
+			mLocationManager.requestLocationUpdates(provider, min_ms, min_meter, this);
 		}
 		return result;
 	}

@@ -253,7 +253,7 @@ public class MyPoiOverlay extends PoiOverlay {
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				ss.setSpan(new ForegroundColorSpan(0xFFFF6600), 0, 1,
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				tv_productPrice.setText(ss + product.getPriceOff());
+				tv_productPrice.setText(ss.append(product.getPriceOff()));
 				TextView tv_productContent = (TextView) view
 						.findViewById(R.id.tv_productContent);
 				tv_productContent.setText(product.getTitle());
