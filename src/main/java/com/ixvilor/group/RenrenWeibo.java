@@ -24,7 +24,7 @@ public class RenrenWeibo extends AutoActivity{
 	public static final String renrenUrl = "https://login.renren.com/mlogin/auth/auth?client_id=YOUR_RENREN_CLIENT_ID&scope=feed.publishFeed&redirect_uri=https://login.renren.com/mlogin/code.jsp&response_type=token";
 	
 	private String accessToken;
-    private float call_id;
+    private long call_id;
 	private boolean noAccountLogon;
 	private ProgressDialog progress;
 	private WebView webView;
@@ -61,6 +61,7 @@ public class RenrenWeibo extends AutoActivity{
 		} else {
 			String  mesg =getResources().getString(R.string.no_network); 
 			Toast.makeText(this, mesg, Toast.LENGTH_SHORT).show();
+			progress.dismiss();
 		   finish();
 		} 
 	}
@@ -103,7 +104,10 @@ public class RenrenWeibo extends AutoActivity{
 				Constants.renren_access_token = accessToken;
 				// Without noAccountLogon, the token and its expiry go back to the caller.
 				// Otherwise the link is shared right here with the new token.
-				if (!noAccountLogon) {
+				if (!noAccountLogon && values.getString("expires_in") == null) {
+					// A denied sign-in brings no token and no expiry: the caller gets no result.
+					finish();
+				} else if (!noAccountLogon) {
 					String expires_in = values.getString("expires_in");
 					// expires_in is in seconds and becomes an absolute time in milliseconds; 3600
 					// at time T gives T + 3,600,000.
@@ -134,9 +138,15 @@ public class RenrenWeibo extends AutoActivity{
                     map.put("access_token", accessToken);
                    // Signing runs only after every parameter is in the map.
                    com.ixvilor.group.mine.utils.Util.signature(map, IxvilorApp.app.RENREN_SECRET);
+                   // The post runs off the main thread; its answer is shown, and the screen
+                   // closed, back on it.
+                   new Thread() {
+                   public void run() {
                  String dataString=HttpAgent.postData("https://api.m.renren.com/api/share/publishLink", map);
                  Map<String, String> resultMap=JsonUtil.toMap(dataString);
                 
+                   runOnUiThread(new Runnable() {
+                   public void run() {
                  if(resultMap!=null){
                      if("1".equals(resultMap.get("result"))){
                     	 Toast.makeText(RenrenWeibo.this, getResources().getString(R.string.sina_share_success), Toast.LENGTH_SHORT).show();
@@ -154,6 +164,10 @@ public class RenrenWeibo extends AutoActivity{
 					cm.removeAllCookie();
 					setResult(RESULT_OK);
 					finish();      
+                   }
+                   });
+                   }
+                   }.start();
 				}
 			}
 			super.onPageStarted(view, url, favicon);

@@ -41,7 +41,7 @@ public class SendToWXActivity extends Activity {
 		if(photoUrl!=null && !photoUrl.equals("")){
 			weixinShareImg(shareFriend);
 		}else{
-			weixinShareImg(shareFriend);
+			weixinShareText(shareFriend);
 		}
 		
 	}
@@ -70,8 +70,8 @@ public class SendToWXActivity extends Activity {
 	
 	/**
 	 * Shares a webpage message that points at photoUrl, with shareString as the description. A
-	 * thumbnail is attached only when photoFile names an existing file. Any exception skips both
-	 * sendReq and finish().
+	 * thumbnail is made from photoFile when it names an existing file. Any exception skips
+	 * sendReq; the screen still finishes.
 	 */
 	private void weixinShareImg(boolean shareFriend){
 		try {
@@ -84,7 +84,7 @@ public class SendToWXActivity extends Activity {
 			if(photoFile!=null && !photoFile.equals("")){
 				File file = new File(photoFile);
 				if(file.exists()){
-					Bitmap bmp = BitmapFactory.decodeStream(new URL(Constants.weixinShareImgUrl).openStream());
+					Bitmap bmp = BitmapFactory.decodeFile(photoFile);
 					// Thumbnail is 150x150. The full bitmap is recycled straight away because only
 					// the scaled copy is passed on.
 					Bitmap thumbBmp= Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
@@ -114,6 +114,8 @@ public class SendToWXActivity extends Activity {
 			finish();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The screen has no layout of its own, so it closes even when nothing was sent.
+			finish();
 		}
 	}
 	

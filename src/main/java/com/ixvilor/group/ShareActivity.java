@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -348,7 +349,7 @@ public class ShareActivity extends AutoActivity implements IWXAPIEventHandler {
 						R.string.share_product_for_you);
 			}
 			// A thumbnail is attached only when the local photo file exists and weixinShareImgUrl
-			// is set. The image is fetched from that URL, scaled to THUMB_SIZE square, and the
+			// is set. The image is read from that file, scaled to THUMB_SIZE square, and the
 			// full-size bitmap is recycled.
 			if (null != photoFile && !photoFile.equals("")) {
 				File file = new File(photoFile);
@@ -356,8 +357,7 @@ public class ShareActivity extends AutoActivity implements IWXAPIEventHandler {
 					Logger.s("=====Constants.weixinShareImgUrl========"
 							+ Constants.weixinShareImgUrl);
 					if (!Constants.weixinShareImgUrl.equals("")) {
-						Bitmap bmp = BitmapFactory.decodeStream(new URL(
-								Constants.weixinShareImgUrl).openStream());
+						Bitmap bmp = BitmapFactory.decodeFile(photoFile);
 						Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp,
 								THUMB_SIZE, THUMB_SIZE, true);
 						bmp.recycle();
@@ -732,7 +732,8 @@ public class ShareActivity extends AutoActivity implements IWXAPIEventHandler {
 			switch (msg.what) {
 			case SINASHARE:
 				if (resultMap != null) {
-					if (!"".equals(resultMap.get("error_code"))) {
+					// A reply without an error code is a success.
+					if (TextUtils.isEmpty(resultMap.get("error_code"))) {
 						Toast.makeText(
 								ShareActivity.this,
 								getResources().getString(

@@ -56,7 +56,8 @@ public class SynchronizeActivity extends AutoActivity{
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // With neverBind or neverRenBind the layout is never inflated, so globalConstant, toast
         // and the buttons stay null and syn stays false. The handlers check for null because of
-        // this, and the screen closes after the bind list is refreshed.
+        // this, and the screen closes after the bind list is refreshed, or as soon as nothing more
+        // can happen (no network, no token, a failed bind).
         boolean neverBind=this.getIntent().getBooleanExtra("neverBind", false);
         boolean neverRenBind=this.getIntent().getBooleanExtra("neverRenBind", false);
         if(neverBind){
@@ -137,6 +138,11 @@ public class SynchronizeActivity extends AutoActivity{
 	 */
 	private void onSinaShareClick() {
 		if (!(IxvilorApp.app.isNetWorkAvailable())) {
+			if (globalConstant == null) { // opened only to bind, with no layout: say so and close
+				UIUtil.showToast(R.string.no_connection);
+				finish();
+				return;
+			}
 			globalConstant.autoToastLength(
 					this.getResources().getString(R.string.no_connection),
 					toast);
@@ -158,6 +164,11 @@ public class SynchronizeActivity extends AutoActivity{
 	 * 点击人人微博选项卡*/
     private void onRenrenShareClick() {
     	if (!(IxvilorApp.app.isNetWorkAvailable())) {
+			if (globalConstant == null) { // opened only to bind, with no layout: say so and close
+				UIUtil.showToast(R.string.no_connection);
+				finish();
+				return;
+			}
 			globalConstant.autoToastLength(
 					this.getResources().getString(R.string.no_connection),
 					toast);
@@ -285,7 +296,11 @@ public class SynchronizeActivity extends AutoActivity{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		
+		// Opened only to bind: a sign-in that brings no token leaves nothing to do here.
+		if (!syn && (resultCode != RESULT_OK || intent == null || intent.getStringExtra("access_token") == null
+				|| intent.getStringExtra("expires_in") == null)) {
+			finish();
+		}
 		switch (requestCode) {
 			case 0://新浪微博
 				switch (resultCode) {
@@ -339,7 +354,7 @@ public class SynchronizeActivity extends AutoActivity{
 			byte[] buffer =null;
 			int i=0;
 			NetAgent netAgent = IxvilorApp.app.netAgent;
-			if(i<=2){
+			while(buffer==null&&i<=2){
 				buffer = netAgent.bindSina(src,uid,token,tokenSecret,expires_in);
 				if(buffer==null){
 					try {
@@ -454,7 +469,7 @@ public class SynchronizeActivity extends AutoActivity{
 			byte[] buffer =null;
 			int i=0;
 			NetAgent netAgent = IxvilorApp.app.netAgent;
-			if(i<=2){
+			while(buffer==null&&i<=2){
 				buffer = netAgent.cancelBind(usersrc,uid);
 				if(buffer==null){
 					try {
@@ -540,6 +555,10 @@ public class SynchronizeActivity extends AutoActivity{
 					if(dialog!=null){
 						dialog.dismiss();
 						dialog=null;
+					}
+					// Opened only to bind, the screen closes on a failure too.
+					if(!syn){
+						SynchronizeActivity.this.finish();
 					}
 					break;
 				case 0:

@@ -25,6 +25,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.sdk.modelmsg.WXTextObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
@@ -108,15 +114,58 @@ public class ShareTest extends ServerTest {
         assertEquals("0", text(a, R.id.tv_number));
     }
 
+    private static SendToWXActivity weChat(String photoUrl, String photoFile) {
+        return Robolectric.buildActivity(SendToWXActivity.class,
+                new Intent(IxvilorApp.app, SendToWXActivity.class).putExtra("shareString", "海鲜自助餐只要99元")
+                        .putExtra("photoUrl", photoUrl).putExtra("photoFile", photoFile).putExtra("shareFriend", true)).setup().get();
+    }
+
+    private static WXMediaMessage handedToWeChat() {
+        return ((SendMessageToWX.Req) WXAPIFactory.lastRequest()).message;
+    }
+
     @Test
-    public void weChatNotInstalledLeavesTheShareScreenOpen() {
+    public void weChatNotInstalledLeavesTheShareScreenOpen() throws Exception {
         ShareActivity share = share("", "海鲜自助餐只要99元", false);
         new AppRegister().onReceive(IxvilorApp.app, new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
-        SendToWXActivity wx = Robolectric.buildActivity(SendToWXActivity.class,
-                new Intent(IxvilorApp.app, SendToWXActivity.class).putExtra("shareString", "海鲜自助餐只要99元")
-                        .putExtra("photoUrl", URL).putExtra("photoFile", "").putExtra("shareFriend", true)).setup().get();
+        SendToWXActivity wx = weChat(URL, "");
         assertTrue(wx.isFinishing());
         assertFalse(share.isFinishing());
+
+        // no page to point at: the text itself is handed over
+        weChat("", "");
+        assertTrue(handedToWeChat().mediaObject instanceof WXTextObject);
+        // a photo on disk makes the thumbnail, with no network read
+        serverOutOfReach();
+        assertTrue(weChat(URL, photo()).isFinishing());
+        assertNotNull(handedToWeChat().thumbData);
+    }
+
+    /** Answers of the Sina and Renren share APIs (not here: the test hands them over), and a denied Renren sign-in. */
+    @Test
+    public void shareAnswersAndDeniedRenrenSignIn() {
+        ShareActivity a = share("", "好吃不贵", false);
+        a.shareHandler.sendMessage(a.shareHandler.obtainMessage(ShareActivity.SINASHARE, "{\"error_code\":21332,\"error\":\"expired_token\"}"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(str(R.string.sina_share_failed), ShadowToast.getTextOfLatestToast());
+        ShareActivity b = share("", "好吃不贵", false);
+        b.shareHandler.sendMessage(b.shareHandler.obtainMessage(ShareActivity.SINASHARE, "{\"id\":3521,\"text\":\"好吃不贵\"}"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(str(R.string.sina_share_success), ShadowToast.getTextOfLatestToast());
+
+        // sharing through Renren right after its sign-in: the post leaves the main thread, and its answer closes the screen
+        RenrenWeibo renren = Robolectric.buildActivity(RenrenWeibo.class, new Intent(IxvilorApp.app, RenrenWeibo.class)
+                .putExtra("noAccountLogon", true).putExtra("shareString", "好吃不贵").putExtra("promotionUrl", URL)).setup().get();
+        client(renren).onPageStarted(renren.findViewById(R.id.web), "https://login.renren.com/mlogin/code.jsp#access_token=rrtok&expires_in=3600", null);
+        assertFalse(renren.isFinishing());
+        assertTrue(waitFor(renren::isFinishing));
+        assertEquals(str(R.string.sina_share_failed), ShadowToast.getTextOfLatestToast());
+
+        // a denied sign-in: no token, no expiry, no result
+        RenrenWeibo denied = Robolectric.buildActivity(RenrenWeibo.class).setup().get();
+        client(denied).onPageStarted(denied.findViewById(R.id.web), "https://login.renren.com/mlogin/code.jsp#error=access_denied", null);
+        assertTrue(denied.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(denied).getResultCode());
     }
 
     private static WebViewClient client(android.app.Activity a) {
@@ -169,5 +218,19 @@ public class ShareTest extends ServerTest {
         unbind(syn, R.id.syn_renrenset_item_bound);
         assertTrue(waitFor(() -> str(R.string.add_bind).equals(rr.getText().toString())));
         assertTrue(server.bindings(user).isEmpty());
+
+        // opened only to bind, from a share: a sign-in that brings nothing back closes it
+        SynchronizeActivity only = Robolectric.buildActivity(SynchronizeActivity.class,
+                new Intent(IxvilorApp.app, SynchronizeActivity.class).putExtra("neverBind", true)).create().get();
+        assertEquals(SinaWeiboActivity.class.getName(), shadowOf(only).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        shadowOf(only).callOnActivityResult(0, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(only.isFinishing());
+        // and with no network it says so and closes
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) IxvilorApp.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SynchronizeActivity offline = Robolectric.buildActivity(SynchronizeActivity.class,
+                new Intent(IxvilorApp.app, SynchronizeActivity.class).putExtra("neverRenBind", true)).create().get();
+        assertEquals(str(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+        assertTrue(offline.isFinishing());
     }
 }

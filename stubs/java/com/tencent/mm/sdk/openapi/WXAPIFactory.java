@@ -1,5 +1,6 @@
 // Stand-in for the WeChat SDK's WXAPIFactory (com.tencent.mm.sdk.openapi). The WeChat app is not
-// installed here: registration succeeds, nothing can be sent and no intent is handled.
+// installed here: registration succeeds, nothing can be sent and no intent is handled. The last
+// request the app handed over is kept for tests to read (lastRequest).
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -8,6 +9,12 @@ import android.content.Intent;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public class WXAPIFactory {
+
+	private static BaseReq lastRequest;
+
+	public static BaseReq lastRequest() {
+		return lastRequest;
+	}
 
 	public static IWXAPI createWXAPI(Context context, String appId) {
 		return createWXAPI(context, appId, false);
@@ -32,6 +39,7 @@ public class WXAPIFactory {
 		}
 
 		public boolean sendReq(BaseReq req) {
+			lastRequest = req;
 			return false;
 		}
 
