@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
-import com.ixvilor.group.mine.model.Constants;
 import com.ixvilor.group.mine.utils.Logger;
 import com.ixvilor.group.weixin.Util;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -17,7 +16,6 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
-import java.net.URL;
 
 /**
  * Has no layout of its own: onCreate reads the share extras, sends one request to WeChat and
