@@ -120,7 +120,7 @@ public class HttpUtil {
 	    String string = "";
 	    for(int i = 0;i<params.size();i++)
 	    {
-	                NameValuePair nvPair = (NameValuePair) params.get(i);
+	                NameValuePair nvPair = params.get(i);
 	               string += nvPair.getName() + "=" + URLEncoder.encode(nvPair.getValue()) + "&";
 	    }
 	    

@@ -5,11 +5,13 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.util.Xml;
 
+import com.ixvilor.group.IndexActivity;
 import com.ixvilor.group.IxvilorApp;
 import com.ixvilor.group.mine.domain.Address;
 import com.ixvilor.group.mine.domain.Categorie;
 import com.ixvilor.group.mine.domain.NearBranch;
 import com.ixvilor.group.mine.domain.SimpleProduct;
+import com.ixvilor.group.mine.model.Action;
 import com.ixvilor.group.mine.model.Constants;
 import com.ixvilor.group.mine.parser.XML2Categorie;
 import com.ixvilor.group.mine.parser.XML2NearBranch;
@@ -48,26 +50,26 @@ public class InfoLoader {
      * 获取修改地址结果
      */
 	public static List<String> modAddress(Address add) {
-		return IxvilorApp.app.netAgent.addAddress(add, 300);
+		return IxvilorApp.app.netAgent.addAddress(add, Action.MOD);
 	}
     /**
      * 获取添加地址结果
      */
 	public static List<String> addAddress(Address add) {
-		return IxvilorApp.app.netAgent.addAddress(add, 200);
+		return IxvilorApp.app.netAgent.addAddress(add, Action.ADD);
 	}
     /**
      * 获取删除地址结果
      */
 	public static List<String> delAddress(Address del) {
-		return IxvilorApp.app.netAgent.delAddress(del, 100);
+		return IxvilorApp.app.netAgent.delAddress(del, Action.DEL);
 	}
 
     /**
      * 设置默认地址
      */
 	public static List<String> setDefault(Address add){
-		return IxvilorApp.app.netAgent.delAddress(add, 400);
+		return IxvilorApp.app.netAgent.delAddress(add, Action.SETDEFAULT);
 	}
 
 	/**
@@ -309,7 +311,7 @@ public class InfoLoader {
 	public static boolean saveIndexXmlToFile(String fileName, byte[] buffer,
 			int msg_arg2) {
 		switch (msg_arg2) {
-		case 58:
+		case IndexActivity.INDEX:
 			if (!fileName.contains("categories.xml")) {
 				if (fileName.contains("cc")) {
 					fileName = fileName.substring(fileName.indexOf("cc"),

@@ -17,6 +17,7 @@ import com.ixvilor.group.mine.domain.PayStatus;
 import com.ixvilor.group.mine.domain.ProductInfo;
 import com.ixvilor.group.mine.domain.UserAccount;
 import com.ixvilor.group.mine.domain.UserInfo;
+import com.ixvilor.group.mine.model.Action;
 import com.ixvilor.group.mine.model.CheckDiscountCodeInfo;
 import com.ixvilor.group.mine.parser.XML2CheckDiscountCodeResult;
 import com.ixvilor.group.mine.parser.XML2DiscountCodeList;
@@ -1612,7 +1613,7 @@ public class NetAgent {
     	String xmlPost = "";
     	String url = "";
     	String desdBase64 = "";
-    	if (style == 200) {
+    	if (style == Action.ADD) {
     		xmlPost = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
     				+ "<request><cmd>add-addr</cmd><sid>%s</sid><token>%s</token>"
     				+ "<address><name>%s</name><phone>%s</phone><province>%s</province><city>%s</city><district>%s</district><detail>%s</detail><postcode>%s</postcode>"
@@ -1623,7 +1624,7 @@ public class NetAgent {
 
     		desdBase64 = getDESBase64(xmlPost, getMd5(xmlPost));
     		url = String.format("http://api.dealsapp.example/httpsession/addaddr") + getMd5Param(xmlPost);
-		} else if (style == 300){
+		} else if (style == Action.MOD){
 			xmlPost = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
     				+ "<request><cmd>mod-addr</cmd><sid>%s</sid><token>%s</token>"
     				+ "<address><id>%s</id><name>%s</name><phone>%s</phone><province>%s</province><city>%s</city><district>%s</district><detail>%s</detail><postcode>%s</postcode>"
@@ -1654,7 +1655,7 @@ public class NetAgent {
         	try {
 				parser.setInput(new StringReader(xml));
 				int eventCode = parser.getEventType();
-				if (style == 200) {
+				if (style == Action.ADD) {
 					while (eventCode != XmlPullParser.END_DOCUMENT) {
 						switch (eventCode) {
 						case XmlPullParser.START_TAG:
@@ -1708,14 +1709,14 @@ public class NetAgent {
     	String xmlPost = "";
     	String url = "";
     	String desdBase64 = "";
-    	if (style == 100) {
+    	if (style == Action.DEL) {
 			xmlPost = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 					+ "<request><cmd>del-addr</cmd><sid>%s</sid><token>%s</token><addrid>%s</addrid></request>",
 					sessionId,userInfo.getAccount().getToken(), address.getId());
 
 			desdBase64 = getDESBase64(xmlPost, getMd5(xmlPost));
 			url = String.format("http://api.dealsapp.example/httpsession/deladdr") + getMd5Param(xmlPost);
-		}else if (style == 400) {
+		}else if (style == Action.SETDEFAULT) {
 			xmlPost = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 					+ "<request><cmd>set-addrdf</cmd><sid>%s</sid><token>%s</token><addrid>%s</addrid></request>", 
 					sessionId,userInfo.getAccount().getToken(), address.getId());
