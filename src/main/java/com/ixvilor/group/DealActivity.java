@@ -184,7 +184,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 		@Override
 		public void handleMessage(Message msg) {
 
-			if (msg.what == -65535) {
+			if (msg.what == BuyProgressDialog.MSG_CANCEL) {
 				if (SystemClock.elapsedRealtime() - progressStartTick > 60 * 1000) {
 					if (progressDialog != null) {
 						progressDialog.dismiss();

@@ -426,7 +426,7 @@ public class OrderActivity extends AutoActivity {
 	public Handler myHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == -65535) {
+			if (msg.what == BuyProgressDialog.MSG_CANCEL) {
 				if(SystemClock.elapsedRealtime()-progressStartTick>60*1000) {
 					if(progressDialog!=null) {
 						progressDialog.dismiss();
