@@ -199,7 +199,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 
 				if (isDestroyed())
 					return;
-				if (msg.what == 1) {
+				if (msg.what == GET_ADDRESS) {
 					List<Address> list = (List<Address>) msg.obj;
 					if (list != null)
 						mList = list;
@@ -757,7 +757,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 							showDialog(getString(R.string.express_time_title),curOptionValueIndex3, expressTimeItems);
 						}
 					});
-			expressTimeOnClick = new ButtonOnClick(2, curOptionValueIndex3,	this);
+			expressTimeOnClick = new ButtonOnClick(EXPRESS_TIME, curOptionValueIndex3,	this);
 			TextView expressTimeTextView = (TextView) pageStep1.findViewById(R.id.deal_step1_text_express_time);
 			expressTimeTextView.setText(expressTimeItems[curOptionValueIndex3]);
 		} else {
@@ -1043,7 +1043,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 				if (!IxvilorApp.app.isNetWorkAvailable()) {
 					showToast(R.string.no_network);
 				} else {
-					new ServerThread(0).start();
+					new ServerThread(GETAUTHCODE).start();
 					tv_getcode.setEnabled(false);
 					checkCodeSuccess = false;
 					countDown();//倒计时60秒 功能
@@ -1080,7 +1080,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 					tv_getcode.setText(R.string.get_authcode_again);// 重新获取验证码
 					tv_checkcode.setText(R.string.authing);// 验证中...
 
-					new ServerThread(2).start();
+					new ServerThread(CHECKAUTHCODE).start();
 				}
 			}
 		});
@@ -1111,7 +1111,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 		public void handleMessage(Message msg) {
 			final XMl2MobileBind mBind = (XMl2MobileBind) msg.obj;
 			switch (msg.what) {
-			case 0:
+			case GETAUTHCODE:
 				if (mBind == null) {
 					// 服务已超时
 					showToast(R.string.downdata_timeout);
@@ -1125,7 +1125,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 
 				}
 				break;
-			case 2:
+			case CHECKAUTHCODE:
 				tv_checkcode.setText(R.string.check_authcode);
 				if (mBind == null) {
 					// 服务已超时
@@ -1206,14 +1206,14 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 			byte[] authByte;
 			XMl2MobileBind xMl2MobileBind = null;
 			switch (whatOpt) {
-			case 0:
+			case GETAUTHCODE:
 
 				authByte = IxvilorApp.app.netAgent.GetAuthcode(IxvilorApp.app.userInfo.getAccount().getMobile(),"mobile-pay");
 				xMl2MobileBind = byteToXMl2MobileBind(authByte);
 
 				break;
 
-			case 2:
+			case CHECKAUTHCODE:
 				byte[] checkByte = IxvilorApp.app.netAgent.checkAuthcode(authcode, "mobile-pay");
 				xMl2MobileBind = byteToXMl2MobileBind(checkByte);
 
@@ -1951,7 +1951,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 	public void onClickButton(int id, int index) {
 
 		switch (id) {
-		case 2:
+		case EXPRESS_TIME:
 			curOptionValueIndex3 = index;
 			TextView textView = (TextView) pageStep1.findViewById(R.id.deal_step1_text_express_time);
 			textView.setText(expressTimeItems[curOptionValueIndex3]);
@@ -1972,7 +1972,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 			List<Address> list = InfoLoader.downAddress();
 
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = GET_ADDRESS;
 			msg.obj = list;
 			myHandler.sendMessage(msg);
 		}
