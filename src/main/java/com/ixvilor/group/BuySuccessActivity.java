@@ -92,7 +92,7 @@ public class BuySuccessActivity extends AutoActivity {
 				Intent i = new Intent(BuySuccessActivity.this,
 						MyIxvilorActivity.class);
 				// Opens MyIxvilorActivity with initSelectorIndex 0.
-				i.putExtra("initSelectorIndex", 0);
+				i.putExtra("initSelectorIndex", MyIxvilorActivity.SELECTOR_TICKET);
 				startActivity(i);
 			}
 		});

@@ -1257,7 +1257,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 		finish();
 		Intent intent = new Intent(DealActivity.this, MyIxvilorActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("initSelectorIndex", 0);
+		bundle.putInt("initSelectorIndex", MyIxvilorActivity.SELECTOR_TICKET);
 		IxvilorApp.app.ixvilorTicketIndex = 0;
 		IxvilorApp.app.isLoadTicket[0] = false;
 		intent.putExtras(bundle);
