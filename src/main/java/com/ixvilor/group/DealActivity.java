@@ -57,6 +57,7 @@ import com.ixvilor.group.mine.utils.InfoLoader;
 import com.ixvilor.group.mine.utils.Logger;
 import com.ixvilor.group.mine.utils.PhotoUtils;
 import com.ixvilor.group.mine.widget.BuyProgressDialog;
+import com.ixvilor.group.other.alipay.AlixId;
 import com.ixvilor.group.other.alipay.BaseHelper;
 import com.ixvilor.group.other.alipay.MobileSecurePayHelper;
 import com.ixvilor.group.other.alipay.MobileSecurePayer;
@@ -2174,7 +2175,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 			        String info = orderInfo + "&sign=\"" + strsign + "\"&"+ getSignType();
 			       
 			        MobileSecurePayer msp = new MobileSecurePayer();		
-			        boolean bRet = msp.pay(info, mHandler, 1, this);			       
+			        boolean bRet = msp.pay(info, mHandler, AlixId.RQF_PAY, this);			       
 			        if (bRet == true) 
 			        {
 			            closeProgress();
@@ -2248,7 +2249,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 				String strRet = (String) msg.obj;
 				Log.d("ixvilor","|"+ strRet);
 				switch (msg.what) {
-				case 1: {
+				case AlixId.RQF_PAY: {
 					closeProgress();
 
 					BaseHelper.log("ixvilor", strRet);
