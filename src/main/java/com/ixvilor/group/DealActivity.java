@@ -566,7 +566,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 
 		final EditText editCountText = (EditText)pageStep1.findViewById(R.id.deal_step1_text_count);
 		this.editCountText = editCountText;
-		editCountText.addTextChangedListener((TextWatcher) DealActivity.this);
+		editCountText.addTextChangedListener(DealActivity.this);
 
 		Button arLeft = (Button) pageStep1.findViewById(R.id.deal_step1_ar_left);
 		arLeft.setOnClickListener(new OnClickListener() {
@@ -780,7 +780,6 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 			priceAndExpress.setText(getString(R.string.price_trans));
 			paint = priceAndExpress.getPaint();
 			paint.setFakeBoldText(true);
-			TextView view =(TextView) pageStep1.findViewById(R.id.deal_step1_text_extra_charge);
 		} else {
 			extraView.setVisibility(View.GONE);
 			TextView priceAndExpress = (TextView)pageStep1.findViewById(R.id.deal_step1_prcie_express);
@@ -1869,11 +1868,10 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 	}
 	private void setSinaweibo(Product aShareProduct)
 	{
-		Product shareProduct = aShareProduct;
-		shareString = shareProduct.getMultipagetitle();
-		promotionUrl = shareProduct.getPromotionUrl();
+		shareString = aShareProduct.getMultipagetitle();
+		promotionUrl = aShareProduct.getPromotionUrl();
 
-		 url = shareProduct.getWmnimg();
+		 url = aShareProduct.getWmnimg();
 	}
 
 	public void saveMyBitmap(String bitName, Bitmap mBitmap) {
