@@ -119,7 +119,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 
 	private int curOptionValueIndex = 0;
 	private int curOptionValueIndex2 = 0;
-	private int curOptionValueIndex3 = 0;
+	private int curExpressTimeIndex = 0;
 	private List<Address> mList = null;
 	private CheckBox splitCheckBox1;
 
@@ -363,9 +363,9 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 		if (productInfo != null) {
 			product.setCurrentDealCount(productInfo.getCurrentDealCount());
 		}
-		Activity activity1 = IxvilorApp.app.getActivity(ProductListActivity2.class);
-		if (activity1 != null) {
-			final ProductListActivity2 productListActivity = (ProductListActivity2)activity1;
+		Activity activity = IxvilorApp.app.getActivity(ProductListActivity2.class);
+		if (activity != null) {
+			final ProductListActivity2 productListActivity = (ProductListActivity2)activity;
 			for (Product pro : productListActivity.getmData()) {
 				if (pro.getId().equals(product.getId())) {
 				}
@@ -544,9 +544,9 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 		splitDealLayout1 = (LinearLayout) pageStep1.findViewById(R.id.split_deal);
 		splitCheckBox1 = (CheckBox) pageStep1.findViewById(R.id.split_checkbox);
 
-		String str = editCount.getText().toString();
-		if (str != null && str.length() > 0) {
-			dealCount = Integer.valueOf(str);
+		String countText = editCount.getText().toString();
+		if (countText != null && countText.length() > 0) {
+			dealCount = Integer.valueOf(countText);
 		}
 		if (product.getAllowSplit() != null
 				&& product.getAllowSplit().length() != 0) {
@@ -755,12 +755,12 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 			pageStep1.findViewById(R.id.deal_step1_express_time_dropdown).setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							showDialog(getString(R.string.express_time_title),curOptionValueIndex3, expressTimeItems);
+							showDialog(getString(R.string.express_time_title),curExpressTimeIndex, expressTimeItems);
 						}
 					});
-			expressTimeOnClick = new ButtonOnClick(EXPRESS_TIME, curOptionValueIndex3,	this);
+			expressTimeOnClick = new ButtonOnClick(EXPRESS_TIME, curExpressTimeIndex,	this);
 			TextView expressTimeTextView = (TextView) pageStep1.findViewById(R.id.deal_step1_text_express_time);
-			expressTimeTextView.setText(expressTimeItems[curOptionValueIndex3]);
+			expressTimeTextView.setText(expressTimeItems[curExpressTimeIndex]);
 		} else {
 			pageStep1.findViewById(R.id.express_info_time).setVisibility(View.GONE);
 		}
@@ -823,16 +823,16 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 
 		TextPaint textPaint7 = ((TextView) pageStep1.findViewById(R.id.deal_step1_text_mobile_tip)).getPaint();
 		textPaint7.setFakeBoldText(true);
-		EditText edit = (EditText) pageStep1.findViewById(R.id.deal_step1_text_mobile);
-		edit.setText(IxvilorApp.app.userInfo.getAccount().getMobile());
+		EditText mobileEdit = (EditText) pageStep1.findViewById(R.id.deal_step1_text_mobile);
+		mobileEdit.setText(IxvilorApp.app.userInfo.getAccount().getMobile());
 
 		TextPaint textPaint8 = ((TextView) pageStep1.findViewById(R.id.deal_step1_text_nick_tip1)).getPaint();
 		textPaint8.setFakeBoldText(true);
 
 		TextPaint textPaint9 = ((TextView) pageStep1.findViewById(R.id.deal_step1_text_nick_tip2)).getPaint();
 		textPaint9.setFakeBoldText(true);
-		EditText edit1 = (EditText) pageStep1.findViewById(R.id.deal_step1_text_nick);
-		edit1.setText(IxvilorApp.app.userInfo.getAccount().getRealName());
+		EditText nameEdit = (EditText) pageStep1.findViewById(R.id.deal_step1_text_nick);
+		nameEdit.setText(IxvilorApp.app.userInfo.getAccount().getRealName());
 
 		addressTextView = (TextView) pageStep1
 				.findViewById(R.id.deal_step1_text_address);
@@ -1154,8 +1154,8 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 	}
 
 	class MyCount extends CountDownTimer {
-		String message = getResources().getString(R.string.get_authcode_again);
-		String message1 = getResources().getString(R.string.get_code_ing);
+		String againMessage = getResources().getString(R.string.get_authcode_again);
+		String countingMessage = getResources().getString(R.string.get_code_ing);
 
 		public MyCount(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);
@@ -1163,7 +1163,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 
 		@Override
 		public void onFinish() {
-			tv_getcode.setText(message);
+			tv_getcode.setText(againMessage);
 			tv_getcode.setEnabled(true);
 			if (myCount != null) {
 				myCount.cancel();
@@ -1174,7 +1174,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 
 		@Override
 		public void onTick(long millisUntilFinished) {
-			tv_getcode.setText(message1 + "(" + millisUntilFinished / 1000 + ")...");
+			tv_getcode.setText(countingMessage + "(" + millisUntilFinished / 1000 + ")...");
 		}
 
 	}
@@ -1280,22 +1280,22 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		
-		EditText edit = (EditText) pageStep1.findViewById(R.id.deal_step1_text_count);
-		if (edit.getText() != null && edit.getText().equals("0") && !edit.getText().equals("")) {
+		EditText countEdit = (EditText) pageStep1.findViewById(R.id.deal_step1_text_count);
+		if (countEdit.getText() != null && countEdit.getText().equals("0") && !countEdit.getText().equals("")) {
 			return;
 		}
-		String str = edit.getText().toString();
+		String countText = countEdit.getText().toString();
 		String perDealLimitString = String.valueOf(perDealLimit);
 		int perDealLimitlength = perDealLimitString.length();
-		if (str != null && str.length() > 0) {
-			if(str.length() > perDealLimitlength){
-				str = perDealLimitString;
-				edit.setText(perDealLimitString);
-				edit.setSelection(perDealLimitlength);
+		if (countText != null && countText.length() > 0) {
+			if(countText.length() > perDealLimitlength){
+				countText = perDealLimitString;
+				countEdit.setText(perDealLimitString);
+				countEdit.setSelection(perDealLimitlength);
 				String errorMsg = String.format(getResources().getString(R.string.deal_max_limit),perDealLimit);
 				globalConstant.autoToastLength(errorMsg, toast);
 			}
-			dealCount = Integer.valueOf(str);
+			dealCount = Integer.valueOf(countText);
 		} else {
 			dealCount = 0;
 		}
@@ -1305,8 +1305,8 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 		if (dealCount > perDealLimit) {
 			String errorMsg = String.format(getResources().getString(R.string.deal_max_limit),perDealLimit);
 			globalConstant.autoToastLength(errorMsg, toast);
-			edit.setText(perDealLimitString);
-			edit.setSelection(perDealLimitlength);
+			countEdit.setText(perDealLimitString);
+			countEdit.setSelection(perDealLimitlength);
 		} else if (dealCount < lowerLimit) {
 			String errorMsg = String.format(getResources().getString(R.string.deal_min_limit),lowerLimit);
 			globalConstant.autoToastLength(errorMsg, toast);
@@ -1323,7 +1323,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 						int dValue = (current - limit);
 						if (dealCount > dValue && dValue > 0) {
 							globalConstant.autoToastLength(getResources().getString(R.string.exceed_deal_limit),toast);
-							edit.setText("" + dValue);
+							countEdit.setText("" + dValue);
 							return;
 						}
 					}
@@ -1337,7 +1337,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 						&& (Integer.valueOf(stockSize) >= 0)&& Integer.valueOf(stockSize) < dealCount) {
 					globalConstant.autoToastLength(getResources().getString(
 							R.string.exceed_stock), toast);
-					edit.setText("" + stockSize);
+					countEdit.setText("" + stockSize);
 					return;
 				}
 			}
@@ -1455,7 +1455,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 
 	private void showDialog(String title, int checkedItem, String[] items) {
 		new AlertDialog.Builder(this).setTitle(title)
-				.setSingleChoiceItems(items, curOptionValueIndex3, expressTimeOnClick)
+				.setSingleChoiceItems(items, curExpressTimeIndex, expressTimeOnClick)
 				.setPositiveButton(
 						getResources().getString(R.string.confirm),
 						expressTimeOnClick).setNegativeButton("取消",
@@ -1533,8 +1533,8 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 	private void toConfirm() {
 		dealCount = 0;
 
-		EditText edit = (EditText) findViewById(R.id.deal_step1_text_count);
-		String strCount = edit.getText().toString();
+		EditText countEdit = (EditText) findViewById(R.id.deal_step1_text_count);
+		String strCount = countEdit.getText().toString();
 		
 		if (extraType == 1) {
 			EditText valueEdit = (EditText) pageStep1
@@ -1599,8 +1599,8 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 			return;
 		}
 
-		EditText edit1 = (EditText) findViewById(R.id.deal_step1_text_mobile);
-		String mobile = edit1.getText().toString();
+		EditText mobileEdit = (EditText) findViewById(R.id.deal_step1_text_mobile);
+		String mobile = mobileEdit.getText().toString();
 		if (mobile == null || mobile.length() == 0) {
 			String errorMsg = getResources().getString(R.string.input_phohe_num);
 			globalConstant.autoToastLength(errorMsg, toast);
@@ -1674,10 +1674,10 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 		}
 
 
-		TextView textView = (TextView) pageStep1.findViewById(R.id.deal_step1_text_mobile);
-		String mobile = textView.getText().toString();
-		TextView textView1 = (TextView) pageStep1.findViewById(R.id.deal_step1_text_nick);
-		String userName = textView1.getText().toString();
+		TextView mobileTextView = (TextView) pageStep1.findViewById(R.id.deal_step1_text_mobile);
+		String mobile = mobileTextView.getText().toString();
+		TextView nameTextView = (TextView) pageStep1.findViewById(R.id.deal_step1_text_nick);
+		String userName = nameTextView.getText().toString();
 
 		String addressStr = "";
 		if (needDelivery && (mList != null) && (curAddress >= 0)
@@ -1743,7 +1743,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 			dealInfo.setExtra(extraValue);
 		}
 		if (isNeedExpressTime) {
-				dealInfo.setDeliverytime(curOptionValueIndex3);
+				dealInfo.setDeliverytime(curExpressTimeIndex);
 		}
 
 		Logger.s("------dealinfo------useBalance----" + useBalance);
@@ -1951,9 +1951,9 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 
 		switch (id) {
 		case EXPRESS_TIME:
-			curOptionValueIndex3 = index;
+			curExpressTimeIndex = index;
 			TextView textView = (TextView) pageStep1.findViewById(R.id.deal_step1_text_express_time);
-			textView.setText(expressTimeItems[curOptionValueIndex3]);
+			textView.setText(expressTimeItems[curExpressTimeIndex]);
 			break;
 
 		case 1:
@@ -2107,10 +2107,10 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
 	}
 	
 	private void setPrompt() {
-		String[] str = getResources().getStringArray(R.array.deal_result);
+		String[] resultItems = getResources().getStringArray(R.array.deal_result);
 		new AlertDialog.Builder(this)
 				.setTitle(getResources().getString(R.string.prompt))
-				.setItems(str, new DialogInterface.OnClickListener() {
+				.setItems(resultItems, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
