@@ -106,8 +106,8 @@ public class OrderActivity extends AutoActivity {
 			imageView.setUrl(product.getWsdImg(), IxvilorApp.app.productDefault,
 					ScaleType.FIT_XY, ScaleType.FIT_XY);
 			
-			TextView product_name = (TextView)findViewById(R.id.order_name_text);
-			product_name.setText(product.getName());
+			TextView nameTextView = (TextView)findViewById(R.id.order_name_text);
+			nameTextView.setText(product.getName());
 			
 			TextView idTextView = (TextView)findViewById(R.id.order_id_text);
 			idTextView.setText(ticket.getId());
