@@ -131,7 +131,7 @@ public class ProductActivity2 extends AutoActivity implements OnClickListener{
     private Handler mSuHandler = new Handler(){
     	@Override
     	public void handleMessage(Message msg){
-    		if (msg.what == -65535){
+    		if (msg.what == BuyProgressDialog.MSG_CANCEL){
     			long elapsedRealtime = SystemClock.elapsedRealtime();
     			if (elapsedRealtime - progressStartTick > 60*1000){
     				if (progressDialog != null){
@@ -994,7 +994,7 @@ public class ProductActivity2 extends AutoActivity implements OnClickListener{
 
 			} else {
 				LoginParam buyLoginParam = new LoginParam();
-				buyLoginParam.setType(13);
+				buyLoginParam.setType(LoginParam.TYPE_BUY_PRODUCT2);
 				IxvilorApp.showLogin(ProductActivity2.this, buyLoginParam);
 			}
 
@@ -1005,7 +1005,7 @@ public class ProductActivity2 extends AutoActivity implements OnClickListener{
 
 			} else {
 				LoginParam buyLoginParam = new LoginParam();
-				buyLoginParam.setType(1);
+				buyLoginParam.setType(LoginParam.TYPE_BUY);
 				IxvilorApp.showLogin(ProductActivity2.this, buyLoginParam);
 			}
 		}
@@ -1434,12 +1434,12 @@ public class ProductActivity2 extends AutoActivity implements OnClickListener{
 			}
 			if (curPage + 1 <= curTotal) {
 				if(IxvilorApp.app.curChannelIndex == 0){
-					if (InfoLoader.loadCachString(url, t, false, 58) != null) {
+					if (InfoLoader.loadCachString(url, t, false, IndexActivity.INDEX) != null) {
 						msg.obj = t;
 						mSuHandler.sendMessage(msg);
 						return;
 					}
-					msg.arg2 = 58;
+					msg.arg2 = IndexActivity.INDEX;
 				}
 				HttpAgent.get(url, true, msg, t, mLstener);
 			}
