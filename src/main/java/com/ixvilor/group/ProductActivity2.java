@@ -65,7 +65,6 @@ import com.ixvilor.group.mine.widget.BuyProgressDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -492,7 +491,7 @@ public class ProductActivity2 extends AutoActivity implements OnClickListener{
 				Intent intent = new Intent(ProductActivity2.this,RetailerDetailActivity.class);
 				try {
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("product",(Serializable) mData.get(mList.get(curSelectedPosition).getPid()));
+					bundle.putSerializable("product",mData.get(mList.get(curSelectedPosition).getPid()));
 					intent.putExtras(bundle);
 				} catch (Exception e) {
 					
