@@ -508,9 +508,9 @@ public class ProductActivity2 extends AutoActivity implements OnClickListener{
 		String url = getUrl(id, type, offst);
 		Logger.s("--------\ufffd\ufffd\ufffd\u0638\ufffd\ufffd\ufffd\ufffd\ufffd\ufffdurl-------"+url);
 
-		Message msgMessage = mSuHandler.obtainMessage();
-		msgMessage.what = MSG_MORE;
-		(new DataThread<T>(url, msgMessage, t)).start();
+		Message msg = mSuHandler.obtainMessage();
+		msg.what = MSG_MORE;
+		(new DataThread<T>(url, msg, t)).start();
 	}
 
 	public String getUrl(int id, int type, int offset) {
@@ -518,38 +518,38 @@ public class ProductActivity2 extends AutoActivity implements OnClickListener{
 		switch (IxvilorApp.app.curChannelIndex) {
 			case 0:
 				String cityCode = IxvilorApp.app.getCityCode();				
-				int sid = 0;
+				int userId = 0;
 				if(IxvilorApp.app.isAccountLogon())
-					sid = IxvilorApp.app.userInfo.getAccount().getUserId();
+					userId = IxvilorApp.app.userInfo.getAccount().getUserId();
 	
 				String ids = "all"; //首页推荐的type标识
 				if (id != 0) {
 					ids = String.valueOf(id);
 				}
 				final String sessionId = IxvilorApp.app.netAgent.getSessionId();
-				String sid1 = (sessionId == null || sessionId.equals("")) ? "123" : sessionId;
+				String sid = (sessionId == null || sessionId.equals("")) ? "123" : sessionId;
 				url = String.format(
 				        "http://mps.deals.example/mps/cate?sid=%s&id=%s&cc=%s&pt=%s&ffst=%d&mnt=15&st=%d&hp=1&hs=1",
-				        sid1, sid, cityCode, ids, offset, type);
+				        sid, userId, cityCode, ids, offset, type);
 				
 				break;
 			case 4:
 				String uid="";
 				if(IxvilorApp.app.isAccountLogon())
 					uid = String.valueOf(IxvilorApp.app.userInfo.getAccount().getUserId());
-				String type1="1,2,3,4,6";
+				String types="1,2,3,4,6";
 				if(id != 0){
-					type1 = String.valueOf(id);
+					types = String.valueOf(id);
 				}
 				url = String.format("http://mps.deals.example/mps/nearby?id=%s&cc=%s&pt=%s&ffst=%d&mnt=%d&lati=%s&longi=%s&cv=1&hs=1",
-						uid,code,type1, offset,15,lat,lon);
+						uid,code,types, offset,15,lat,lon);
 				break;
 			case 5:
-				String sid2 = "";
+				String searchUid = "";
 				if(IxvilorApp.app.isAccountLogon())
-					sid2 = String.valueOf(IxvilorApp.app.userInfo.getAccount().getUserId());
+					searchUid = String.valueOf(IxvilorApp.app.userInfo.getAccount().getUserId());
 				url = String.format("http://mps.deals.example/mps/search?id=%s&cc=%s&ffst=%d&mnt=%d&kw=%s&st=%d&lati=%s&longi=%s",
-						sid2,java.net.URLEncoder.encode(ApsLocation.getSimpleCityName(IxvilorApp.app.userInfo.getCity().getName(),this)),offset,15,
+						searchUid,java.net.URLEncoder.encode(ApsLocation.getSimpleCityName(IxvilorApp.app.userInfo.getCity().getName(),this)),offset,15,
 						java.net.URLEncoder.encode(kw),
 						type,lat,lon);
 				break;
@@ -976,8 +976,8 @@ public class ProductActivity2 extends AutoActivity implements OnClickListener{
 			Constants.weixinShareImgUrl = shareProduct.getWsdImg();
 		
 			String md5 = IxvilorApp.md5( url.getBytes());
-			byte[] b = IxvilorApp.getBytesFromFile(md5);
-			sendWeiboBitmap = getPicFromBytes(b);
+			byte[] bytes = IxvilorApp.getBytesFromFile(md5);
+			sendWeiboBitmap = getPicFromBytes(bytes);
 			saveMyBitmap("temp", sendWeiboBitmap);
 		}
 	}
@@ -1255,8 +1255,8 @@ public class ProductActivity2 extends AutoActivity implements OnClickListener{
 			Constants.weixinShareImgUrl = shareProduct.getWsdImg();
 
 			String md5 = IxvilorApp.md5( url.getBytes());
-			byte[] b = IxvilorApp.getBytesFromFile(md5);
-			sendWeiboBitmap = getPicFromBytes(b);
+			byte[] bytes = IxvilorApp.getBytesFromFile(md5);
+			sendWeiboBitmap = getPicFromBytes(bytes);
 			saveMyBitmap("temp", sendWeiboBitmap);
 	        
 		}
@@ -1404,15 +1404,15 @@ public class ProductActivity2 extends AutoActivity implements OnClickListener{
 				
 			}
 			
-			XML2Product t = new XML2Product();		
+			XML2Product xml2Product = new XML2Product();		
 			//如果内存中有url对应的product数据 设置后直接退出
-			if(IxvilorApp.app.isRefreshData==false && InfoLoader.loadCachString(url, t, false, PRODUCTDES)!=null) {
-				msg.obj = t;
+			if(IxvilorApp.app.isRefreshData==false && InfoLoader.loadCachString(url, xml2Product, false, PRODUCTDES)!=null) {
+				msg.obj = xml2Product;
 				mSuHandler.sendMessage(msg);					
 			} else {
 				msg.arg2 = PRODUCTDES;
 				Logger.d("pro.getDurl()", url);
-				HttpAgent.get(url, true, msg, t, mLstener);								
+				HttpAgent.get(url, true, msg, xml2Product, mLstener);								
 			}									
 		}
 	}
