@@ -91,8 +91,7 @@ public class ProductListActivity2 extends AutoMapActivity
 		loadImageView = (ImageView) getViewByID(R.id.loadimageview);
 		mListView = (ListView) getViewByID(R.id.sub_lv);
 		showLoadView();
-		GetSubProductThread runnable = new GetSubProductThread();
-		IxvilorApp.threadPool.execute(runnable);
+		IxvilorApp.threadPool.execute(new GetSubProductThread());
 		mListView.setOnItemClickListener(new OnItemClickListener()
         {
         	@Override
@@ -172,8 +171,7 @@ public class ProductListActivity2 extends AutoMapActivity
 				{
 				case MSG_INFO:
 					Logger.d("xml2Product", "--------------------");
-					XML2Product xml2Product = (XML2Product) msg.obj;
-					xml2Pro = xml2Product;
+					xml2Pro = (XML2Product) msg.obj;
 					List<Product> pros = xml2Pro.getList();
 					// The title becomes the first product's retailer name; an empty list keeps the
 					// name the screen was opened with.
@@ -236,7 +234,7 @@ public class ProductListActivity2 extends AutoMapActivity
 				hideLoadView();
 				switch (msg.what)
 				{
-				case 1:
+				case MSG_INFO:
 					Bundle mBundle =  getIntent().getBundleExtra("url");
 					// When the bundle carries "curPage", a failed load passes the same bundle on
 					// to ProductActivity2 and always closes this screen. ProductActivity2 starts
