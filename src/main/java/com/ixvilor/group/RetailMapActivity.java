@@ -201,10 +201,10 @@ public class RetailMapActivity extends AutoMapActivity {
 		// 增加指示物
 		for (int i = listRetailer.size() - 1; i >= 0; --i) {
 			ProductRetailerBranch pb = listRetailer.get(i);
-			double strLat = Double.valueOf(pb.getLat());
-			double strLon = Double.valueOf(pb.getLon());
+			double lat = Double.valueOf(pb.getLat());
+			double lon = Double.valueOf(pb.getLon());
 			// Degrees become microdegrees truncated toward zero; 31.2304 gives 31230400.
-			GeoPoint geo = new GeoPoint((int) (strLat * 1E6), (int) (strLon * 1E6));
+			GeoPoint geo = new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6));
 			mMapView.getOverlays().add(new OverItemT(i, marker, geo, pb.getName()));
 		}
 
@@ -363,9 +363,9 @@ public class RetailMapActivity extends AutoMapActivity {
 			}
 		}
 
-		double strLat = Double.valueOf(pb.getLat());
-		double strLon = Double.valueOf(pb.getLon());
-		GeoPoint geo = new GeoPoint((int) (strLat * 1E6), (int) (strLon * 1E6));
+		double lat = Double.valueOf(pb.getLat());
+		double lon = Double.valueOf(pb.getLon());
+		GeoPoint geo = new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6));
 		mMapController.setCenter(geo);
 	}
 
