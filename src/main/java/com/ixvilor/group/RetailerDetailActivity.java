@@ -98,7 +98,7 @@ public class RetailerDetailActivity extends AutoActivity {
 			int index = 0;
 			if (product.getProductRetailer().getBranchList() != null) {
 				for (int i = 0; i < product.getProductRetailer().getBranchList().size(); i++) {
-					ProductRetailerBranch branch = (ProductRetailerBranch) product
+					ProductRetailerBranch branch = product
 							.getProductRetailer().getBranchList().get(i);
 					if (index > 0) {
 						ImageView line = new ImageView(RetailerDetailActivity.this);
@@ -371,8 +371,8 @@ public class RetailerDetailActivity extends AutoActivity {
 		if (strPhoneNum != null && !strPhoneNum.trim().equals("")) {
 			// ACTION_DIAL only opens the dialer with the number filled in. It places no call
 			// itself.
-			Intent intent2 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + strPhoneNum));
-			startActivity(intent2);
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + strPhoneNum));
+			startActivity(intent);
 		}
 	}
 }
