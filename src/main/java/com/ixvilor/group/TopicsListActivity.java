@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.FontMetrics;
 import android.graphics.Point;
@@ -210,7 +211,7 @@ public class TopicsListActivity extends AutoMapActivity {
 
 	public Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == -65535) {
+			if (msg.what == BuyProgressDialog.MSG_CANCEL) {
 				// 到了时间，还没出来数据，放弃吧
 				if ((SystemClock.elapsedRealtime() - progressStartTick) > 60 * 1000) {
 					if (progressDialog != null) {
@@ -966,7 +967,7 @@ public class TopicsListActivity extends AutoMapActivity {
 				paintText.setAntiAlias(true);
 
 				paintText.setTextSize(14);
-				paintText.setColor(0xffffffff);
+				paintText.setColor(Color.WHITE);
 
 				int textWidth = (int) paintText.measureText(title);
 				FontMetrics fm2 = paintText.getFontMetrics();
