@@ -851,20 +851,20 @@ public class TopicsListActivity extends AutoMapActivity {
 
 				if (listRetailer.size() != 0) {
 					ProductRetailerBranch retailerBranch = listRetailer.get(0);
-					Drawable neinePatchDrawable = null;
+					Drawable markerDrawable = null;
 
 					switch ((int) product.getTypeCode()) {
 					case 1:
-						neinePatchDrawable = marker[1];
+						markerDrawable = marker[1];
 						break;
 					case 2:
-						neinePatchDrawable = marker[2];
+						markerDrawable = marker[2];
 						break;
 					case 5:
-						neinePatchDrawable = marker[3];
+						markerDrawable = marker[3];
 						break;
 					default:
-						neinePatchDrawable = marker[4];
+						markerDrawable = marker[4];
 						break;
 					}
 
@@ -872,10 +872,10 @@ public class TopicsListActivity extends AutoMapActivity {
 							.doubleValue();
 					double lon = Double.valueOf(retailerBranch.getLon())
 							.doubleValue();
-					GeoPoint pt1 = new GeoPoint((int) (lat * 1000000),
+					GeoPoint pt = new GeoPoint((int) (lat * 1000000),
 							(int) (lon * 1000000));
 					mMapView.getOverlays().add(
-							new OverItemT(i, neinePatchDrawable, pt1,
+							new OverItemT(i, markerDrawable, pt,
 									retailerBranch.getName()));
 				}
 			}
@@ -970,9 +970,9 @@ public class TopicsListActivity extends AutoMapActivity {
 				paintText.setColor(Color.WHITE);
 
 				int textWidth = (int) paintText.measureText(title);
-				FontMetrics fm2 = paintText.getFontMetrics();
-				int textHeight = (int) Math.abs(fm2.descent - fm2.ascent);
-				int textBase = (int) Math.abs(fm2.ascent);
+				FontMetrics fontMetrics = paintText.getFontMetrics();
+				int textHeight = (int) Math.abs(fontMetrics.descent - fontMetrics.ascent);
+				int textBase = (int) Math.abs(fontMetrics.ascent);
 
 				Resources r = getResources();
 				float scaleHeight = TypedValue.applyDimension(
