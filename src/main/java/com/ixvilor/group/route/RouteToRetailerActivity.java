@@ -180,11 +180,11 @@ public class RouteToRetailerActivity extends AutoMapActivity implements RouteMes
                         showRouteDetailActivity();
                     }
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.str_traffic_plan_available), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.str_traffic_plan_available), Toast.LENGTH_SHORT).show();
                 }
             } else if (msg.what == 2004) {
                 progDialog.dismiss();
-                Toast.makeText(getApplicationContext(), getString(R.string.str_traffic_plan_available), 0).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.str_traffic_plan_available), Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -329,7 +329,7 @@ public class RouteToRetailerActivity extends AutoMapActivity implements RouteMes
 
 
     public void showToast(String showString){
-    	Toast.makeText(getApplicationContext(), showString, 0).show();
+    	Toast.makeText(getApplicationContext(), showString, Toast.LENGTH_SHORT).show();
     	
     }
     
@@ -718,7 +718,7 @@ public class RouteToRetailerActivity extends AutoMapActivity implements RouteMes
 			
             // wrap_content popup anchored bottom-center on the tapped point
             MapView.LayoutParams geoLP = new MapView.LayoutParams(
-                    -2, -2, p, 0, 0,
+                    MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, p, 0, 0,
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             mapView.addView(popUpView, geoLP);
             
