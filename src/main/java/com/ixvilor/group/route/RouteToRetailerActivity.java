@@ -61,7 +61,7 @@ public class RouteToRetailerActivity extends AutoMapActivity implements RouteMes
     /**
      * The default of 10 corresponds to the driving tab that starts selected.
      */
-    private int mode = 10;
+    private int mode = Route.DrivingDefault;
     private PoiPagedResult startSearchResult;
     private PoiPagedResult endSearchResult;
     private GeoPoint startPoint = null;
@@ -243,7 +243,7 @@ public class RouteToRetailerActivity extends AutoMapActivity implements RouteMes
 
         drivingButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mode = 10;
+                mode = Route.DrivingDefault;
                 drivingButton.setSelected(true);
                 drivingButton.setClickable(false);
                 transitButton.setSelected(false);
@@ -253,7 +253,7 @@ public class RouteToRetailerActivity extends AutoMapActivity implements RouteMes
 
         transitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mode = 0;
+                mode = Route.BusDefault;
                 drivingButton.setSelected(false);
                 drivingButton.setClickable(true);
                 transitButton.setSelected(true);
@@ -651,7 +651,7 @@ public class RouteToRetailerActivity extends AutoMapActivity implements RouteMes
         intent.putExtra("routebrief", routeParse.getRouteBrief());
         // Transit (mode 0) passes the distance string alone. Driving prefixes it with the from/to
         // labels and the names, for example from + "A" + to + "B" + distance.
-        if (mode == 0) {
+        if (mode == Route.BusDefault) {
             intent.putExtra("routedistance", routeParse.getRouteDistanceString());
         } else {
             String allDistance = getString(R.string.from) + strStart + getString(R.string.to) + strEnd;
