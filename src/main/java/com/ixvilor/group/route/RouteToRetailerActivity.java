@@ -219,7 +219,7 @@ public class RouteToRetailerActivity extends AutoMapActivity implements RouteMes
         }
 
         titleLayoutView = findViewById(R.id.title_layout);
-        View backView = (View)findViewById(R.id.sys_set_back);
+        View backView = findViewById(R.id.sys_set_back);
         backView.setOnClickListener(new View.OnClickListener() {
 			
         	public void onClick(View arg0) {
