@@ -342,8 +342,8 @@ public class RouteToRetailerActivity extends AutoMapActivity implements RouteMes
            endSearchResult();
         } else {
 
-            // The start query has no city code, while the end query at 331 is limited to the
-            // user's city.
+            // The start query has no city code, while the end query in endSearchResult is limited
+            // to the user's city.
             final PoiSearch.Query startQuery = new PoiSearch.Query(strStart, "", "");
             progDialog = ProgressDialog.show(RouteToRetailerActivity.this, null, getString(R.string.str_searching_for_you), true, true);
             Thread t = new Thread(new Runnable() {
@@ -608,7 +608,8 @@ public class RouteToRetailerActivity extends AutoMapActivity implements RouteMes
         if (routeOverlay != null) {
             routeOverlay.removeFromMap(mMapView);
         }
-        // selectedRoute must be a valid index here. It is set at 158 or from the selection result.
+        // selectedRoute must be a valid index here. It is set for a single route or from the
+        // selection result.
         Route route = routeResult.get(selectedRoute);
         routeOverlay = new RouteOverlay(this, route);
         routeOverlay.registerRouteMessage(this);
