@@ -62,9 +62,9 @@ public class AutoActivity extends FragmentActivity {
 		// subclass must call setSingleInstance(false) before super.onCreate to keep both
 		// instances.
 		if(singleInstance) {
-			Activity a = IxvilorApp.app.getActivity(getClass());
-			if(a!=null) {
-				a.finish();
+			Activity previous = IxvilorApp.app.getActivity(getClass());
+			if(previous!=null) {
+				previous.finish();
 			}
 		}
 		name = getClass().getName();

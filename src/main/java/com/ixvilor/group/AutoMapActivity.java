@@ -65,9 +65,9 @@ public class AutoMapActivity extends MapActivity  {
 		// Finishes an older running instance of the same class before this one registers. A
 		// subclass must call setOneInstance(false) before super.onCreate to keep both instances.
 		if(oneInstance) {
-			Activity a = IxvilorApp.app.getActivity(getClass());
-			if(a!=null) {
-				a.finish();
+			Activity previous = IxvilorApp.app.getActivity(getClass());
+			if(previous!=null) {
+				previous.finish();
 			}
 		}
 		name = getClass().getName();
