@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixvilor.group.mine.domain.Address;
+import com.ixvilor.group.mine.model.Action;
 import com.ixvilor.group.mine.utils.GlobalConstant;
 import com.ixvilor.group.mine.utils.InfoLoader;
 import com.ixvilor.group.mine.widget.BuyProgressDialog;
@@ -58,7 +59,7 @@ public class AddressDetailsActivity extends AutoActivity implements View.OnClick
      * This becomes true once the edit screen returns result 2. Both back paths then report MOD and
      * leave the edited address in IxvilorApp.app.curAddress.
      */
-    boolean flag = false;
+    boolean modified = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -129,7 +130,7 @@ public class AddressDetailsActivity extends AutoActivity implements View.OnClick
 
                 //set the global setting
                 IxvilorApp.app.curAddress = null;
-                if(flag){
+                if(modified){
                     IxvilorApp.app.curAddress = address;
                     setResult(MOD);
                 }
@@ -142,14 +143,14 @@ public class AddressDetailsActivity extends AutoActivity implements View.OnClick
                 IxvilorApp.app.curAddress = address;
 
                 intent = new Intent(this, AddressActivity.class);
-                intent.putExtra("action", 300);
+                intent.putExtra("action", Action.MOD);
                 startActivityForResult(intent, 1);
                 break;
             case R.id.address_del:
                 // The action code 100 later becomes msg.what, which tells the handler which reply
                 // arrived.
                 showProgressDialog(getString(R.string.str_deleting_address));
-                new ModAddressThread(100).start();
+                new ModAddressThread(Action.DEL).start();
                 break;
             case R.id.address_set:
 
@@ -157,7 +158,7 @@ public class AddressDetailsActivity extends AutoActivity implements View.OnClick
                 // toast.
                 if(!address.isDefault()){
                     showProgressDialog(getString(R.string.str_modifying_address));
-                    new ModAddressThread(400).start();
+                    new ModAddressThread(Action.SETDEFAULT).start();
                 }else{
 
                     gc = new GlobalConstant(this);
@@ -187,8 +188,8 @@ public class AddressDetailsActivity extends AutoActivity implements View.OnClick
         switch(requestCode){
             case 1:
                 switch(resultCode){
-                    case 2:
-                        flag = true;
+                    case AddressActivity.RESULT_MOD:
+                        modified = true;
                         address = IxvilorApp.app.curAddress;
                         setInfo();
                         break;
@@ -202,7 +203,7 @@ public class AddressDetailsActivity extends AutoActivity implements View.OnClick
 
         // This intercepts only the first key-down of a back press, and only after an edit.
         // Otherwise the default handling finishes with no result set.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0) && flag ) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0) && modified ) {
             IxvilorApp.app.curAddress = null;
             IxvilorApp.app.curAddress = address;
 
@@ -233,7 +234,7 @@ public class AddressDetailsActivity extends AutoActivity implements View.OnClick
         {
             // A -65535 message carries no request result. It only drops the dialog once it has
             // been up longer than 60000 ms since progressStartTick.
-            if (msg.what == -65535)
+            if (msg.what == BuyProgressDialog.MSG_CANCEL)
             {
                 // dismiss the progress dialog once it has been shown for more than a minute
                 if (SystemClock.elapsedRealtime() - progressStartTick > 60000L && progressDialog != null) {
@@ -257,7 +258,7 @@ public class AddressDetailsActivity extends AutoActivity implements View.OnClick
                     switch (msg.what)
                     {
 
-                        case 100:
+                        case Action.DEL:
                             @SuppressWarnings("unchecked")
                             List<String> dList = (List<String>)msg.obj;
                             // The first string "0" means success. A null list from the loader
@@ -271,7 +272,7 @@ public class AddressDetailsActivity extends AutoActivity implements View.OnClick
 
                             break;
 
-                        case 400:
+                        case Action.SETDEFAULT:
                             @SuppressWarnings("unchecked")
                             List<String> sList = (List<String>)msg.obj;
                             if(sList == null || !sList.get(0).equals("0")){
@@ -319,11 +320,11 @@ public class AddressDetailsActivity extends AutoActivity implements View.OnClick
 
             switch(action){
 
-                case 100:
+                case Action.DEL:
                     list = InfoLoader.delAddress(address);
                     break;
 
-                case 400:
+                case Action.SETDEFAULT:
                     list = InfoLoader.setDefault(address);
                     break;
 
