@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.ixvilor.group.mine.adapter.AddressAdapter;
 import com.ixvilor.group.mine.domain.Address;
+import com.ixvilor.group.mine.model.Action;
 import com.ixvilor.group.mine.utils.InfoLoader;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class AddressListActivity extends AutoActivity{
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(AddressListActivity.this, AddressActivity.class);
-                intent.putExtra("action", 200);
+                intent.putExtra("action", Action.ADD);
                 startActivityForResult(intent, MOD);
 
             }
@@ -117,7 +118,7 @@ public class AddressListActivity extends AutoActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch(requestCode){
-            case 2:
+            case MOD:
                 switch(resultCode){
                     // The element is removed by equality with the address handed to the details
                     // screen.
@@ -167,7 +168,6 @@ public class AddressListActivity extends AutoActivity{
 
                         if(sid != -1){
                             position = -1;
-                            Address sAddress = new Address();
                             for(int i = 0; i < mList.size(); i++){
                                 // Every entry is reset to "0" first, so at most the matching one
                                 // ends up marked "1".
