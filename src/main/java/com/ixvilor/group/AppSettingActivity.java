@@ -195,16 +195,16 @@ public class AppSettingActivity extends AutoActivity implements SelectCityHandle
 			isShow = true;
 			// 0 is View.VISIBLE and 8 is View.GONE. The ticket reminder row and the time setting
 			// appear only for a logged-on account.
-			findViewById(R.id.ticket_warm_relative).setVisibility(0);
-			findViewById(R.id.msg_info_in_more).setVisibility(0);
-			findViewById(R.id.set_time_infowarm).setVisibility(0);
+			findViewById(R.id.ticket_warm_relative).setVisibility(View.VISIBLE);
+			findViewById(R.id.msg_info_in_more).setVisibility(View.VISIBLE);
+			findViewById(R.id.set_time_infowarm).setVisibility(View.VISIBLE);
 			findViewById(R.id.day_group_warm_tip).setPadding(IxvilorApp.app.ui.DipToPixels(12F), 0, 0, 0);
 			findViewById(R.id.day_group_ll).setPadding(0, 0, IxvilorApp.app.ui.DipToPixels(26F), 0);
 		}else{
 			isShow = false;
-			findViewById(R.id.ticket_warm_relative).setVisibility(8);
-			findViewById(R.id.msg_info_in_more).setVisibility(8);
-			findViewById(R.id.set_time_infowarm).setVisibility(8);
+			findViewById(R.id.ticket_warm_relative).setVisibility(View.GONE);
+			findViewById(R.id.msg_info_in_more).setVisibility(View.GONE);
+			findViewById(R.id.set_time_infowarm).setVisibility(View.GONE);
 			findViewById(R.id.day_group_warm_tip).setPadding(0, 0, 0, 0);
 			findViewById(R.id.day_group_ll).setPadding(0, 0, IxvilorApp.app.ui.DipToPixels(16F), 0);
 		}
