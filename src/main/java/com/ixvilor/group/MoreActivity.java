@@ -209,8 +209,8 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 
 		});
 
-		View about_manzu = this.findViewById(R.id.about_ixvilor);
-		about_manzu.setOnClickListener(new View.OnClickListener() {
+		View about_ixvilor = this.findViewById(R.id.about_ixvilor);
+		about_ixvilor.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -294,9 +294,9 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 					}).show();
 		} else {
 			// When not logged in, the same entry opens login instead of a confirm dialog.
-			LoginParam buyLoginParam = new LoginParam();
-			buyLoginParam.setType(9);
-			IxvilorApp.showLogin(this, buyLoginParam);
+			LoginParam loginParam = new LoginParam();
+			loginParam.setType(LoginParam.TYPE_MORE);
+			IxvilorApp.showLogin(this, loginParam);
 		}
 	}
 
@@ -451,7 +451,7 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 	public Handler myHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == -65535) {
+			if (msg.what == BuyProgressDialog.MSG_CANCEL) {
 				// -65535 is a timeout tick. The progress dialog is dismissed only once 60000 ms
 				// have passed since progressStartTick; earlier ticks do nothing.
 				if (SystemClock.elapsedRealtime() - progressStartTick > 60000) {
@@ -640,7 +640,7 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 			// Results other than success map to myHandler codes sent 500 ms later: 1 to 4, 2 to 5,
 			// 3 to 7.
 			switch (returnValue) {
-			case 0: // 下载完成
+			case HTTP_RESULT_SUCCESS: // 下载完成
 				File apkFile = new File(IxvilorApp.app.IxvilorVersionRoot
 						+ File.separator + newVersionName);
 				// A finished download that fails the signature check is deleted and reported as a
@@ -654,13 +654,13 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 					myHandler.sendEmptyMessageDelayed(4, 500);
 				}
 				break;
-			case 1: // 下载失败
+			case HTTP_RESULT_FAILED: // 下载失败
 				myHandler.sendEmptyMessageDelayed(4, 500);
 				break;
-			case 2: // 取消下载
+			case HTTP_RESULT_CANCEL: // 取消下载
 				myHandler.sendEmptyMessageDelayed(5, 500);
 				break;
-			case 3: // 无SD卡
+			case HTTP_RESULT_NOSDCARD: // 无SD卡
 				myHandler.sendEmptyMessageDelayed(7, 500);
 				break;
 			}
@@ -717,8 +717,7 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 		RemoteViews viewFinished = new RemoteViews(getPackageName(),
 				R.layout.update_version_notification_finish);
 
-		long myTime = IxvilorApp.app.getCurTime();
-		Date curTime = new Date(myTime);
+		Date curTime = new Date(IxvilorApp.app.getCurTime());
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(curTime);
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -741,7 +740,7 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 				+ minuteString);
 
 		notification.contentView = viewFinished;
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(new File(
 				IxvilorApp.app.IxvilorVersionRoot + File.separator
 						+ newVersionName)), "application/vnd.android.package-archive");
