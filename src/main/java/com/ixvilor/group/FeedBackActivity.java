@@ -50,7 +50,7 @@ public class FeedBackActivity extends AutoActivity {
          public void handleMessage(Message msg)
          {
         	 // cancel request from the progress dialog
-        	 if(msg.what == -65535)
+        	 if(msg.what == BuyProgressDialog.MSG_CANCEL)
         	 {
         		 long cur = SystemClock.elapsedRealtime();
         		 // Cancels within 60 s of the dialog opening are ignored, so the dialog stays up
@@ -235,9 +235,9 @@ public class FeedBackActivity extends AutoActivity {
 		class FeedBackoutThread extends Thread {
 			String text;
 			String contactText;
-			public FeedBackoutThread(String text2, String contactText2) {
-				this.text = text2;
-				this.contactText = contactText2;
+			public FeedBackoutThread(String text, String contactText) {
+				this.text = text;
+				this.contactText = contactText;
 			}
 			
 			@Override
