@@ -351,7 +351,7 @@ public class BindMobileActivity extends AutoActivity {
 		 * The strings are read once when the timer is created, using the activity's resources.
 		 */
 		String message = getResources().getString(R.string.get_authcode_again);
-		String message1 = getResources().getString(R.string.get_code_ing);
+		String countingMessage = getResources().getString(R.string.get_code_ing);
 
 		public MyCount(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);
@@ -371,7 +371,7 @@ public class BindMobileActivity extends AutoActivity {
 		@Override
 		public void onTick(long millisUntilFinished) {
 			// Integer division: 42500 ms left shows "(42)...".
-			tv_getcode_again.setText(message1 + "("
+			tv_getcode_again.setText(countingMessage + "("
 					+ millisUntilFinished / 1000 + ")...");
 		}
 
