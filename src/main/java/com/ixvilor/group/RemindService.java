@@ -167,7 +167,7 @@ public class RemindService extends Service {
 		// userId is always a non-null string here. "0" means no account, so the saved
 		// "account_uid" is tried next, and if that is 0 too, ticket reminders stay off.
 		if (userId == null || userId.equals("0")) {
-			SharedPreferences sp = getSharedPreferences("ixvilor", 0);
+			SharedPreferences sp = getSharedPreferences("ixvilor", MODE_PRIVATE);
 			userId = "" + sp.getInt("account_uid", 0);
 			if (userId == null || userId.equals("0")) {
 				isTicketDueRemind = false;
@@ -229,7 +229,7 @@ public class RemindService extends Service {
 				if (isRequestRemind) {
 					if (now >= remindSecond && now <= remindLastSecond) {
 						String date=RemindDbAdapter.getDate(calendar, sb);
-						SharedPreferences mySharedPreferences=getSharedPreferences("ixvilor", 0);
+						SharedPreferences mySharedPreferences=getSharedPreferences("ixvilor", MODE_PRIVATE);
 						String isReminded = mySharedPreferences
 								.getString("isReminded", "");
 						// "isReminded" holds the date of the last reminder, so the daily reminder
@@ -385,11 +385,11 @@ public class RemindService extends Service {
 						if(topics.getTarget().equals("1")){
 							IxvilorApp.app.curMovieTicketIndex=1;//got to movie ticket activity
 							
-							Intent intent1 = new Intent(this, MovieTicketActivity.class)
+							Intent showIntent = new Intent(this, MovieTicketActivity.class)
 									.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							intent1.putExtra("movie_ticket_index",
+							showIntent.putExtra("movie_ticket_index",
 									IxvilorApp.app.curMovieTicketIndex);
-							startActivity(intent1);
+							startActivity(showIntent);
 						}
 					}
 				}else{//说明main界面已经被销毁了
@@ -490,9 +490,9 @@ public class RemindService extends Service {
 				xml2Ticket.setProductToList(urlTicketList);
 			}
 
-			Ticket pretty = null;
+			Ticket dueTicket = null;
 			for (int i = 0; i < xml2Ticket.getTickets().size(); i++) {
-				Ticket ticket = (Ticket) xml2Ticket.getTickets().get(i);
+				Ticket ticket = xml2Ticket.getTickets().get(i);
 				int status = IxvilorApp.getTicketStatus(ticket);
 				// Only tickets whose status has the bit with value 4 are considered. Type "5" and
 				// price-off "0"/"0.0" are passed over, and the first remaining ticket names the
@@ -503,15 +503,15 @@ public class RemindService extends Service {
 					}else if(ticket.getProduct().getPriceOff()!=null&&(ticket.getProduct().getPriceOff().equals("0")||ticket.getProduct().getPriceOff().equals("0.0"))){//不在通知范围
 						
 					}else{
-						pretty = ticket;
+						dueTicket = ticket;
 						break;
 					}
 				}
 			}
-			if (pretty == null) {
+			if (dueTicket == null) {
 				return;
 			}
-			String productName = pretty.getProduct().getName();
+			String productName = dueTicket.getProduct().getName();
 			showNotification(
 					String.format(getString(R.string.ticket_due), productName),
 					getString(R.string.more_ticket_due_remind),
@@ -702,7 +702,7 @@ public class RemindService extends Service {
 				dailyBuyReminds = xml2DailyBuyRemind.getDailyBuyReminds();
 				if(dailyBuyReminds!=null&&dailyBuyReminds.size()>0){
 					// 2、拿到链接请求数据显示通知
-					SharedPreferences mySharedPreferences=getSharedPreferences("ixvilor", 0);
+					SharedPreferences mySharedPreferences=getSharedPreferences("ixvilor", MODE_PRIVATE);
 					String buyProductDetailUrl = "";
 					String topUrl="";
 					// Only the first reminder in the feed is used. Its val is a topic id, a
@@ -718,7 +718,7 @@ public class RemindService extends Service {
 							boolean isFirstTime=true;
 					 {
 						DailyBuyRemind dailyBuyRemind = dailyBuyReminds.get(0);
-						String str="";
+						String pageXml="";
 						long oldTime=System.currentTimeMillis();
 						for (int i = 0; i < 5; i++) {//尝试5次
 							long nTime = System.currentTimeMillis();
@@ -729,7 +729,7 @@ public class RemindService extends Service {
 									byte[] buffer = HttpAgent.get(topUrl, false);
 									if(buffer!=null){
 										try {
-											str=new String(buffer);
+											pageXml=new String(buffer);
 											break;
 										} catch (OutOfMemoryError e) {}
 									}
@@ -738,13 +738,13 @@ public class RemindService extends Service {
 									// The parent folder is the product id divided by 10000, e.g.
 									// "1234567" gives 123. A non-numeric id throws
 									// NumberFormatException.
-									int id=Integer.valueOf(productId)/10000;
-									String parentID=String.valueOf(id);
+									int parentFolder=Integer.valueOf(productId)/10000;
+									String parentID=String.valueOf(parentFolder);
 									buyProductDetailUrl = String.format("http://mp.dealsite.example/china/prm/%s/%s.xml",parentID, productId);
 									byte[] buffer = HttpAgent.get(buyProductDetailUrl, false);
 									if(buffer!=null){
 										try {
-											str=new String(buffer);
+											pageXml=new String(buffer);
 											break;
 										} catch (OutOfMemoryError e) {}
 									}
@@ -775,19 +775,19 @@ public class RemindService extends Service {
 										byte[] buffer = HttpAgent.get(topUrl, false);
 										if(buffer!=null){
 											try {
-												str=new String(buffer);
+												pageXml=new String(buffer);
 												break;
 											} catch (OutOfMemoryError e) {}
 										}
 									}else if(dailyBuyRemind.getType().equals("2")){//商品
 										String productId=dailyBuyRemind.getVal();
-										int id=Integer.valueOf(productId)/10000;
-										String parentID=String.valueOf(id);
+										int parentFolder=Integer.valueOf(productId)/10000;
+										String parentID=String.valueOf(parentFolder);
 										buyProductDetailUrl = String.format("http://mp.dealsite.example/china/prm/%s/%s.xml",parentID, productId);
 										byte[] buffer = HttpAgent.get(buyProductDetailUrl, false);
 										if(buffer!=null){
 											try {
-												str=new String(buffer);
+												pageXml=new String(buffer);
 												break;
 											} catch (OutOfMemoryError e) {}
 										}
@@ -815,12 +815,12 @@ public class RemindService extends Service {
 								e.printStackTrace();
 							}							
 						}
-						if(str!=null&&!str.equals("")){
+						if(pageXml!=null&&!pageXml.equals("")){
 							if (dailyBuyRemind.getType().equals("1")) { // 优惠专题
 								// 专题页面
 								XML2Topics xml2Topics = new XML2Topics();
 								try {
-									Xml.parse(str, xml2Topics);
+									Xml.parse(pageXml, xml2Topics);
 								} catch (Exception e) {
 								}
 								Topics top = xml2Topics.getTopicsById(dailyBuyRemind.getVal());
@@ -834,7 +834,7 @@ public class RemindService extends Service {
 								// 商品页面
 								XML2Product pro = new XML2Product();
 								try {
-									Xml.parse(str,pro);
+									Xml.parse(pageXml,pro);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
