@@ -29,7 +29,7 @@ public class AddressAdapter extends ArrayListAdapter<Address> {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.address_list_item, null);
-			holder.iv = (TextView) convertView.findViewById(R.id.selected);
+			holder.selected = (TextView) convertView.findViewById(R.id.selected);
 			holder.userName = (TextView) convertView.findViewById(R.id.user_name);
 			holder.userAddrss = (TextView) convertView.findViewById(R.id.user_address);
 			holder.userCity = (TextView) convertView.findViewById(R.id.user_city);
@@ -44,9 +44,9 @@ public class AddressAdapter extends ArrayListAdapter<Address> {
 		   // Only a default-add value of "1" shows the selected marker. INVISIBLE rather than GONE
 		   // keeps the marker's space, so the row layout does not shift.
 		   if(address.getDefaultAdd().equals("1")){
-			   holder.iv.setVisibility(View.VISIBLE);
+			   holder.selected.setVisibility(View.VISIBLE);
 		   }else{
-			   holder.iv.setVisibility(View.INVISIBLE);
+			   holder.selected.setVisibility(View.INVISIBLE);
 		   }
 			holder.userName.setText(address.getName());
 			// City and district are joined with no separator between them.
@@ -58,7 +58,7 @@ public class AddressAdapter extends ArrayListAdapter<Address> {
 	}
 	
 	static class ViewHolder {
-		TextView iv;
+		TextView selected;
 		TextView userName;
 		TextView userCity;
 		TextView userAddrss;
