@@ -86,8 +86,8 @@ public class MyIxvilorAdapter extends ArrayListAdapter<Ticket> {
 				// Both counts must be non-empty before parsing; otherwise both stay 0 and the
 				// people-needed branch cannot run. Non-numeric text makes parseInt throw
 				// NumberFormatException.
-				Boolean flag = (currentdealcountText!=null&&!currentdealcountText.equals("")&&dealsuccessnumText!=null&&!dealsuccessnumText.equals("")) ? true:false;
-				if(flag==true){
+				Boolean hasCounts = (currentdealcountText!=null&&!currentdealcountText.equals("")&&dealsuccessnumText!=null&&!dealsuccessnumText.equals("")) ? true:false;
+				if(hasCounts==true){
 					currentdealcount = Integer.parseInt(currentdealcountText);
 					dealsuccessnum = Integer.parseInt(dealsuccessnumText);
 				}
@@ -110,11 +110,11 @@ public class MyIxvilorAdapter extends ArrayListAdapter<Ticket> {
 						holder.ticket_list_item_need_people.setBackgroundDrawable(bd_refund_success);
 					}else if(isFreeze.equals("0")){
 						// The shortfall is shown as a count, e.g. 3 sold of 10 needed shows 7.
-						if(flag==true&&currentdealcount<dealsuccessnum){
-							String tring =  String.format(mContext.getResources().getString(R.string.need_people),(dealsuccessnum-currentdealcount));
+						if(hasCounts==true&&currentdealcount<dealsuccessnum){
+							String needPeopleText =  String.format(mContext.getResources().getString(R.string.need_people),(dealsuccessnum-currentdealcount));
 							holder.ticket_list_item_code_linearlayout.setVisibility(View.GONE);
 							holder.ticket_list_item_need_people.setVisibility(View.VISIBLE);
-							holder.ticket_list_item_need_people.setText(tring);
+							holder.ticket_list_item_need_people.setText(needPeopleText);
 							holder.ticket_list_item_need_people.setBackgroundDrawable(bd_no_valid);
 						}else{
 							// The code row shows the deal end date formatted with sdf, and only
