@@ -63,6 +63,7 @@ import com.ixvilor.group.mine.listener.HttpThreadFileDownAgentListener;
 import com.ixvilor.group.mine.listener.SelectCityHandler;
 import com.ixvilor.group.mine.model.Constants;
 import com.ixvilor.group.mine.model.LoginParam;
+import com.ixvilor.group.mine.model.UpdateMsg;
 import com.ixvilor.group.mine.parser.XML2Categorie;
 import com.ixvilor.group.mine.parser.XML2Index;
 import com.ixvilor.group.mine.parser.XML2Product;
@@ -671,7 +672,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
 
     public void onResume() {
         // 需要动态注册
-        mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 3);
+        mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
         isPause = false;
         if (null != audioManager) {
@@ -857,7 +858,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                             SharedPreferences sharedPreferences = getSharedPreferences("ixvilor", MODE_PRIVATE);
                             sharedPreferences.edit().remove("lastUpdateTime").commit();
                             beforeUpdate();
-                            myHandler.sendEmptyMessage(3);
+                            myHandler.sendEmptyMessage(UpdateMsg.UPDATE_START);
                             newVersionName = "groupbuy_update.apk";
                             HttpThreadFileDownAgent httpThreadAgent = new HttpThreadFileDownAgent(listener, 0, null, IxvilorApp.app.newAppUrl, IxvilorApp.app.IxvilorVersionRoot, newVersionName);
                             httpThreadAgent.start();
@@ -1075,7 +1076,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                     toast.show();
                 } else {
                     LoginParam buyLoginParam = new LoginParam();
-                    buyLoginParam.setType(3);
+                    buyLoginParam.setType(LoginParam.TYPE_TICKET);
                     IxvilorApp.showLogin(this, buyLoginParam);
                 }
             } else {
@@ -1270,7 +1271,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                 }
                 Message msg = new Message();
                 msg.obj = curTime;
-                msg.what = 1;
+                msg.what = UpdateMsg.MSG_UPDATE;
                 myHandler.sendMessageDelayed(msg, 500L);
                 break;
             }
@@ -1368,7 +1369,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-            case 125:
+            case ApsGetLocation.MSG_LOCATION:
                 apsGetLocation = null;
                 ApsLocation apsLocation = (ApsLocation) msg.obj;
 
@@ -1392,11 +1393,11 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
     private HttpThreadFileDownAgentListener listener = new HttpThreadFileDownAgentListener() {
         @Override
         public void doHttpProcess(int totalSize, int hasDownSize, int requestId, Object requestObject) {
-            showNotificationProcess(totalSize, hasDownSize, 0);
+            showNotificationProcess(totalSize, hasDownSize, UpdateMsg.UPDATE_NOTIFICATION_ID);
             UpdateProcessInfo upi = new UpdateProcessInfo();
             upi.totalSize = totalSize;
             upi.hasDownSize = hasDownSize;
-            upi.id = 0;
+            upi.id = UpdateMsg.UPDATE_NOTIFICATION_ID;
             Message msg = new Message();
             msg.what = 0;
             msg.obj = upi;
@@ -1407,17 +1408,17 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
         @Override
         public void doHttpFinished(int result, int requestId, Object requestObject) {
             switch (result) {
-            case 0:
-                showNotificationFinished(0);
+            case HttpThreadFileDownAgentListener.HTTP_RESULT_SUCCESS:
+                showNotificationFinished(UpdateMsg.UPDATE_NOTIFICATION_ID);
                 break;
-            case 1:
-                myHandler.sendEmptyMessageDelayed(4, 500);
+            case HttpThreadFileDownAgentListener.HTTP_RESULT_FAILED:
+                myHandler.sendEmptyMessageDelayed(UpdateMsg.UPDATE_FAILURE, 500);
                 break;
-            case 2:
-                myHandler.sendEmptyMessageDelayed(5, 500);
+            case HttpThreadFileDownAgentListener.HTTP_RESULT_CANCEL:
+                myHandler.sendEmptyMessageDelayed(UpdateMsg.UPDATE_CANCEL, 500);
                 break;
-            case 3:
-                myHandler.sendEmptyMessageDelayed(7, 500);
+            case HttpThreadFileDownAgentListener.HTTP_RESULT_NOSDCARD:
+                myHandler.sendEmptyMessageDelayed(UpdateMsg.UPDATE_FAILURE_NOSDCARD, 500);
                 break;
             }
         }
@@ -2000,7 +2001,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
             if (!isDestroyed()) {
 
                 switch (msg.what) {
-                case 19: { // 摇一摇结果
+                case ShakeThread.MSG_SHAKE: { // 摇一摇结果
                     shakeEnd = true;
                     hideMoveProgressDialog();
                     XML2ShakeMobile xml2ShakeMobile = (XML2ShakeMobile) msg.obj;
@@ -2092,27 +2093,27 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                 /**
                  * 提示更新新版本
                  */
-                case 1: {
+                case UpdateMsg.MSG_UPDATE: {
                     long curTime = (Long) msg.obj;
                     flag = false;
                     showUpdateDialog(curTime);
                     break;
                 }
-                case 3: {
-                    Toast.makeText(getBaseContext(), getString(R.string.start_down), 1).show();
+                case UpdateMsg.UPDATE_START: {
+                    Toast.makeText(getBaseContext(), getString(R.string.start_down), Toast.LENGTH_LONG).show();
                     break;
                 }
-                case 4:
-                    notiManager.cancel(0);
-                    Toast.makeText(getBaseContext(), getString(R.string.failure_down), 1).show();
+                case UpdateMsg.UPDATE_FAILURE:
+                    notiManager.cancel(UpdateMsg.UPDATE_NOTIFICATION_ID);
+                    Toast.makeText(getBaseContext(), getString(R.string.failure_down), Toast.LENGTH_LONG).show();
                     break;
-                case 5:
-                    notiManager.cancel(0);
-                    Toast.makeText(getBaseContext(), getString(R.string.cancel_down), 1).show();
+                case UpdateMsg.UPDATE_CANCEL:
+                    notiManager.cancel(UpdateMsg.UPDATE_NOTIFICATION_ID);
+                    Toast.makeText(getBaseContext(), getString(R.string.cancel_down), Toast.LENGTH_LONG).show();
                     break;
-                case 7:
-                    notiManager.cancel(0);
-                    Toast.makeText(getBaseContext(), getString(R.string.failure_down_nosdcard), 1).show();
+                case UpdateMsg.UPDATE_FAILURE_NOSDCARD:
+                    notiManager.cancel(UpdateMsg.UPDATE_NOTIFICATION_ID);
+                    Toast.makeText(getBaseContext(), getString(R.string.failure_down_nosdcard), Toast.LENGTH_LONG).show();
                     break;
                 default: {
                     break;
@@ -2210,7 +2211,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             LoginParam buyLoginParam = new LoginParam();
-                            buyLoginParam.setType(12);
+                            buyLoginParam.setType(LoginParam.TYPE_SHAKE);
                             IxvilorApp.showLogin(IndexActivity.this, buyLoginParam);
                             shakeEnd = true;
                         }
