@@ -309,9 +309,8 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                         /*** 当前分类没有子栏目，需要去加载数据 ***/
                         else {
                             subLv.setVisibility(View.INVISIBLE);
-                            String n = ca.getId();
                             try {
-                                IxvilorApp.app.curCategorieIndex = Integer.parseInt(n);
+                                IxvilorApp.app.curCategorieIndex = Integer.parseInt(ca.getId());
                             } catch (Exception e) {
                                 IxvilorApp.app.curCategorieIndex = 0;
                             }
@@ -374,8 +373,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                             }
                         }
 
-                        String n = sca.id;
-                        IxvilorApp.app.curCategorieIndex = Integer.parseInt(n);
+                        IxvilorApp.app.curCategorieIndex = Integer.parseInt(sca.id);
                         leftButtontext = sca.name;// 左边的文本
                         dismissPopUpwindow();
                         selectedId = sca.id;
@@ -482,8 +480,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
 	                    }
 	                    final SimpleProduct pro = (SimpleProduct) parent.getAdapter().getItem(position);
 	                    IxvilorApp.app.curChannelIndex = 0;
-	                    XML2Index xml = totalProduct;
-	                    IxvilorApp.app.simPros = xml.getProducts();
+	                    IxvilorApp.app.simPros = totalProduct.getProducts();
 	                    IxvilorApp.app.curSelected = position - adapter.getHeadersCount() - 1;
 	                    Logger.d("curSelected", IxvilorApp.app.curSelected + "...");
 	                    IxvilorApp.app.curPage = curPage;
@@ -701,7 +698,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                 if (null == xml2TopicsMap) {
                     loadInfo();
                 } else {
-                    XML2Topics xml2Topics = (XML2Topics) xml2TopicsMap.get(IxvilorApp.app.selectCity.getCode());
+                    XML2Topics xml2Topics = xml2TopicsMap.get(IxvilorApp.app.selectCity.getCode());
                     if (xml2Topics != null && xml2Topics.getSize() > 0) {
                         resetTopicsList();
                     } else {
@@ -964,7 +961,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
         XML2Topics xml2Topics = null;
 
         if (null != xml2TopicsMap && null != IxvilorApp.app.selectCity) {
-            xml2Topics = (XML2Topics) xml2TopicsMap.get(IxvilorApp.app.selectCity.getCode());
+            xml2Topics = xml2TopicsMap.get(IxvilorApp.app.selectCity.getCode());
         }
         if (xml2Topics != null && xml2Topics.getSize() > 0) {
             mAdvAdapter = new AdvAdapter(this);
@@ -1049,7 +1046,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
         int length = topicsList.size();
         mAdvRes = new String[length];
         for (int i = 0; i < length; i++) {
-            Topics topics = (Topics) topicsList.get(i);
+            Topics topics = topicsList.get(i);
             mAdvRes[i] = topics.getImg();
             backlist.setVisibility(View.GONE);
         }
