@@ -106,7 +106,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
     private Vibrator vibrator;
     long threadStartTime = 0;
     long threadEndTime = 0;
-    boolean flag = true;
+    boolean checkForUpdate = true;
     private SensorManager mSensorManager;
     private LinearLayout viewPagerContent = null;
     /**
@@ -114,7 +114,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
      */
     private List<SortInfo> mSortInfos;
     private LayoutInflater mInflater;
-    private TextView mRefreshTextView;
+    private TextView mShakeTextView;
     private NotificationManager notiManager = null;
     private RemoteViews viewUpdate = null;
     private Notification notification = null;
@@ -228,7 +228,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
         indexListener = new IndexRequestListener();
         HttpAgent.setLisener(indexListener);
 
-        strs = getResources().getStringArray(R.array.sort_array);
+        sortTitles = getResources().getStringArray(R.array.sort_array);
         frame = (FrameLayout) mInflater.inflate(R.layout.index_viewpager, null);
         if (mAutoSlideGallery == null) {
             mAutoSlideGallery = (AutoSlideGallery) frame.findViewById(R.id.adv_asg);
@@ -236,14 +236,14 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
         if (mAdvNavPointFlowIndicator == null) {
             mAdvNavPointFlowIndicator = (FlowIndicator) frame.findViewById(R.id.adv_nav_point_fi);
         }
-        for (int i = 0; i < strs.length; i++) {
+        for (int i = 0; i < sortTitles.length; i++) {
             SortInfo info = new SortInfo();
             if (i == 0) {
                 info.setShow(true);
             } else {
                 info.setShow(false);
             }
-            info.setInfo(strs[i]);
+            info.setInfo(sortTitles[i]);
             if (i == 1 || i == 3) {
                 info.setType(-i);
             } else {
@@ -259,7 +259,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
         }
         lastSortInfo = mSortInfos.get(0);
 
-        mRefreshTextView = (TextView) findViewById(R.id.tv_move_move);
+        mShakeTextView = (TextView) findViewById(R.id.tv_move_move);
         xml2ProductMap = new HashMap<String, XML2Index>();
 
         sortView = mInflater.inflate(R.layout.index_sort, null);
@@ -350,8 +350,8 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                 if (!IxvilorApp.app.isNetWorkAvailable()) {
                     UIUtil.showToast(R.string.no_network);
                 } else {
-                    Categorie.SubCategore sca = (Categorie.SubCategore) parent.getAdapter().getItem(position);
-                    if ((null != lastSubCategore) && (lastSubCategore != sca)) {
+                    Categorie.SubCategore subCategore = (Categorie.SubCategore) parent.getAdapter().getItem(position);
+                    if ((null != lastSubCategore) && (lastSubCategore != subCategore)) {
                         Logger.d("lastSubcCategore", "lastSubcCategore---------");
                         lastSubCategore.isChecked = false;
                     }
@@ -359,24 +359,24 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                     cb.setOnCheckedChangeListener(mChangeListener);
                     if (!cb.isChecked()) {
                         cb.setChecked(true);
-                        sca.isChecked = true;
-                        if (sca.isChecked) {
+                        subCategore.isChecked = true;
+                        if (subCategore.isChecked) {
                             ((SubCategorieAdapter) parent.getAdapter()).notifyDataSetChanged();
-                            lastSubCategore = sca;
+                            lastSubCategore = subCategore;
                         }
 
-                        if ((null != sca.type) && (!"".equals(sca.type))) {
-                            int dId = Integer.parseInt(sca.type);
+                        if ((null != subCategore.type) && (!"".equals(subCategore.type))) {
+                            int dId = Integer.parseInt(subCategore.type);
                             dId = ((SubCategorieAdapter) parent.getAdapter()).getDrawbleId(dId);
                             if (-1 != dId) {
                                 leftButtonDrawId = dId;
                             }
                         }
 
-                        IxvilorApp.app.curCategorieIndex = Integer.parseInt(sca.id);
-                        leftButtontext = sca.name;// 左边的文本
+                        IxvilorApp.app.curCategorieIndex = Integer.parseInt(subCategore.id);
+                        leftButtontext = subCategore.name;// 左边的文本
                         dismissPopUpwindow();
-                        selectedId = sca.id;
+                        selectedId = subCategore.id;
                         int type = lastSortInfo.getType();
                         runingNow = true;
                         showProgressBar();
@@ -585,7 +585,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
             showToast(message);
         }
 
-        mRefreshTextView.setOnClickListener(new View.OnClickListener() {
+        mShakeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 PhotoUtils.playShakeSound(IndexActivity.this, R.raw.shake_sound_male);
@@ -746,7 +746,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
 
     @Override
     public void onStop() {
-        flag = false;
+        checkForUpdate = false;
         mSensorManager.unregisterListener(this);
         super.onStop();
     }
@@ -869,8 +869,8 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
 
             alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface dialog, int i, KeyEvent keyEvent) {
-                    if (i == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent keyEvent) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
 
                         cancelOperate((AlertDialog) dialog, curTime);
                     }
@@ -1243,7 +1243,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
     public class UpdateThread extends Thread {
         @Override
         public void run() {
-            while (flag) {
+            while (checkForUpdate) {
                 if (IxvilorApp.app.newAppVerCode != 0 || SystemClock.elapsedRealtime() - threadStart <= 10000L) {
                     continue;
                 }
@@ -1254,16 +1254,16 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                     continue;
                 }
                 if (IxvilorApp.app.appVerCode >= IxvilorApp.app.newAppVerCode) {
-                    flag = false;
+                    checkForUpdate = false;
                     continue;
                 }
                 if (isUpdateFromService && IxvilorApp.app.appVerCode >= Integer.parseInt(updateVersionFromNotif)) {
-                    flag = false;
+                    checkForUpdate = false;
                     continue;
                 }
                 // 一天之内已选择稍后更新
                 if (lastUpdateTime != -1L && 86400000L + lastUpdateTime >= curTime) {
-                    flag = false;
+                    checkForUpdate = false;
                     continue;
                 }
                 Message msg = new Message();
@@ -1316,15 +1316,15 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
     }
 
     public String getSimpleCityName(String fullName) {
-        String s = fullName;
+        String simpleName = fullName;
         if (null == fullName || fullName.length() < 2) {
-            return s;
+            return simpleName;
         }
         String strCity = this.getResources().getString(R.string.city);
         if (fullName.charAt(fullName.length() - 1) == strCity.charAt(0)) {
-            s = fullName.substring(0, fullName.length() - 1);
+            simpleName = fullName.substring(0, fullName.length() - 1);
         }
-        return s;
+        return simpleName;
     }
 
     private void showToast(String msg) {
@@ -1688,11 +1688,11 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                             }
 
                             int[] location = new int[2];
-                            mRefreshTextView.getLocationOnScreen(location);
+                            mShakeTextView.getLocationOnScreen(location);
                             location[0] += 10;
                             location[1] += IxvilorApp.app.ui.DipToPixels(90);
                             parLv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, IxvilorApp.app.ui.getmScreenHeight() - location[1] - IxvilorApp.app.ui.DipToPixels(48), 1));
-                            showPopWindow(categorieView, mRefreshTextView, location);
+                            showPopWindow(categorieView, mShakeTextView, location);
                         }
                     } else {
                         dismissPopUpwindow();
@@ -1736,11 +1736,11 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                             }
                         } else {
                             int[] location = new int[2];
-                            mRefreshTextView.getLocationOnScreen(location);
+                            mShakeTextView.getLocationOnScreen(location);
                             location[0] += 10;
                             location[1] += IxvilorApp.app.ui.DipToPixels(94);
                             parLv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, IxvilorApp.app.ui.getmScreenHeight() - location[1] - IxvilorApp.app.ui.DipToPixels(48), 1));
-                            showPopWindow(categorieView, mRefreshTextView, location);
+                            showPopWindow(categorieView, mShakeTextView, location);
                         }
                     } else {
                         dismissPopUpwindow();
@@ -1883,14 +1883,14 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                     UIUtil.showToast(R.string.downdata_timeout);
                     new Thread() {
                         public void run() {
-                            XML2Index t = new XML2Index();
-                            if (InfoLoader.loadCachString(getUrl(selectedId, curType, offst), t, true, INDEX) != null) {
+                            XML2Index xml2Index = new XML2Index();
+                            if (InfoLoader.loadCachString(getUrl(selectedId, curType, offst), xml2Index, true, INDEX) != null) {
                                 threadId = (int) this.getId();
-                                Message msga = new Message();
-                                msga.arg1 = threadId;
-                                msga.what = MSG_INDEXLIST;
-                                msga.obj = t;
-                                mSuHandler.sendMessage(msga);
+                                Message cacheMsg = new Message();
+                                cacheMsg.arg1 = threadId;
+                                cacheMsg.what = MSG_INDEXLIST;
+                                cacheMsg.obj = xml2Index;
+                                mSuHandler.sendMessage(cacheMsg);
                             }
                         }
                     }.start();
@@ -1909,12 +1909,12 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                     Logger.d("get categories failed", "//////////");
                     new Thread() {
                         public void run() {
-                            XML2Categorie t = new XML2Categorie();
-                            if (InfoLoader.loadCachString(String.format("http://mp.groupbuy.example/china/%s/categories.xml", IxvilorApp.app.getCityCode()), t, true, INDEX) != null) {
-                                Message msga = new Message();
-                                msga.what = GETCATEGORIE;
-                                msga.obj = t;
-                                mSuHandler.sendMessage(msga);
+                            XML2Categorie xml2Categorie = new XML2Categorie();
+                            if (InfoLoader.loadCachString(String.format("http://mp.groupbuy.example/china/%s/categories.xml", IxvilorApp.app.getCityCode()), xml2Categorie, true, INDEX) != null) {
+                                Message cacheMsg = new Message();
+                                cacheMsg.what = GETCATEGORIE;
+                                cacheMsg.obj = xml2Categorie;
+                                mSuHandler.sendMessage(cacheMsg);
                             }
                         }
                     }.start();
@@ -1937,11 +1937,11 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
         public void run() {
             threadId = (int) this.getId();
             msg.arg1 = (int) this.getId();
-            XML2Index t = new XML2Index(); // 本地网络都可以
-            if (!IxvilorApp.app.isRefreshData && InfoLoader.loadCachString(url, t, false, INDEX) != null) {
-                List<SimpleProduct> temp = t.getList();
-                if (temp != null && temp.size() != 0) {
-                    msg.obj = t;
+            XML2Index xml2Index = new XML2Index(); // 本地网络都可以
+            if (!IxvilorApp.app.isRefreshData && InfoLoader.loadCachString(url, xml2Index, false, INDEX) != null) {
+                List<SimpleProduct> products = xml2Index.getList();
+                if (products != null && products.size() != 0) {
+                    msg.obj = xml2Index;
                     mSuHandler.sendMessage(msg);
                     return;
                 }
@@ -1954,7 +1954,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
             }
 
             msg.arg2 = INDEX;
-            HttpAgent.get(url, true, msg, t, indexListener);
+            HttpAgent.get(url, true, msg, xml2Index, indexListener);
 
         }
     }
@@ -2040,8 +2040,8 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                 case GETINDEXLIST: {
                     if (refreshTime) {
                         if (!IxvilorApp.app.isNetWorkAvailable()) {
-                            String msga = getResources().getString(R.string.no_network);
-                            showToast(msga);
+                            String message = getResources().getString(R.string.no_network);
+                            showToast(message);
                             XML2Index xml2Product = getIndexListFromCache();
                             if (xml2Product == null) {
                                 pb_wait.setVisibility(View.GONE);
@@ -2092,7 +2092,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
                  */
                 case UpdateMsg.MSG_UPDATE: {
                     long curTime = (Long) msg.obj;
-                    flag = false;
+                    checkForUpdate = false;
                     showUpdateDialog(curTime);
                     break;
                 }
@@ -2313,7 +2313,7 @@ public class IndexActivity extends AutoActivity implements View.OnClickListener,
         }
     }
 
-    String[] strs;
+    String[] sortTitles;
 
     /**
      * 自动滚动设置
