@@ -72,7 +72,7 @@ public class SearchActivity extends AutoActivity {
     private LinearLayout ll_searchContent;
     private LinearLayout ll_searchHistory;
     private RelativeLayout near_title;
-    private InputMethodManager m;
+    private InputMethodManager inputMethodManager;
     private Button btn_searchContent;
     private RelativeLayout rl_loading;
     private LinearLayout loadLinearLayout;
@@ -227,9 +227,9 @@ public class SearchActivity extends AutoActivity {
                     
                     
                 case HOTWORD:
-                    XML2Search xm = (XML2Search)msg.obj;
-                    if (xm != null) {
-                        List<String> hotlist = xm.getHotlist();
+                    XML2Search xml2HotWord = (XML2Search)msg.obj;
+                    if (xml2HotWord != null) {
+                        List<String> hotlist = xml2HotWord.getHotlist();
                         // A failed or empty hot-word download keeps the previous list. The history
                         // list is still built below, so the history tab works even without hot
                         // words.
@@ -242,12 +242,12 @@ public class SearchActivity extends AutoActivity {
                     break;
                     
                 case MindWORD:
-                    XML2Search x = (XML2Search)msg.obj;
-                    if (x != null) {
-                        List<String> strings = x.getWlist();
-                        // tepList refers to the same list as the adapter, so the back key can
+                    XML2Search xml2MindWord = (XML2Search)msg.obj;
+                    if (xml2MindWord != null) {
+                        List<String> strings = xml2MindWord.getWlist();
+                        // mindWordList refers to the same list as the adapter, so the back key can
                         // empty the visible suggestions.
-                        tepList = strings;
+                        mindWordList = strings;
                         if (strings == null) {
                             break;
                         }
@@ -323,7 +323,7 @@ public class SearchActivity extends AutoActivity {
                                             }
                                             
                                             
-                                            m.hideSoftInputFromWindow(btn_searchContent.getWindowToken(), 0);
+                                            inputMethodManager.hideSoftInputFromWindow(btn_searchContent.getWindowToken(), 0);
                                             ll_searchContent.setVisibility(View.GONE);
                                             rl_loading.setVisibility(View.VISIBLE);
                                             offset = 0;
@@ -377,7 +377,7 @@ public class SearchActivity extends AutoActivity {
         setContentView(R.layout.search_enter);
         // The order of these labels fixes the 1-based positions given to SortInfo, and popDown
         // maps those positions to server sort codes.
-        strs = new String[] {
+        sortTitles = new String[] {
             getString(R.string.str_the_most_popular),
             getString(R.string.str_the_latest_release),
             getString(R.string.str_the_lowest_price),
@@ -390,7 +390,7 @@ public class SearchActivity extends AutoActivity {
         historyList = new ArrayList<String>();
         HotWordList = new ArrayList<String>();
         mSortInfos = new ArrayList<SortInfo>();
-        for (int i = 0; i < strs.length;i++) {
+        for (int i = 0; i < sortTitles.length;i++) {
             SortInfo info = new SortInfo();
             // The first entry starts out marked as selected, matching the initial sortType of -1.
             if (i == 0) {
@@ -398,21 +398,21 @@ public class SearchActivity extends AutoActivity {
             } else {
                 info.setShow(false);
             }
-            info.setInfo(strs[i]);
+            info.setInfo(sortTitles[i]);
             info.setPosition(i+1);
             mSortInfos.add(info);
         }
-        myview = LayoutInflater.from(this).inflate(R.layout.search_sort, null);
+        sortView = LayoutInflater.from(this).inflate(R.layout.search_sort, null);
         
         
-        lv = (ListView) myview.findViewById(R.id.sort_lv);
+        sortListView = (ListView) sortView.findViewById(R.id.sort_lv);
         sort_commit = (Button) findViewById(R.id.sort_commit);
         sort_commit.setVisibility(View.GONE);
         ll_searchContent = (LinearLayout) findViewById(R.id.ll_searchContent);
         ll_searchHistory = (LinearLayout) findViewById(R.id.ll_searchHistory);
         near_title = (RelativeLayout) findViewById(R.id.near_title);
         et_searchContent = (AutoCompleteTextView) findViewById(R.id.et_searchContent);
-        m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         btn_searchContent = (Button) findViewById(R.id.btn_searchContent);
         rl_loading = (RelativeLayout) findViewById(R.id.rl_loading);
         loadLinearLayout = (LinearLayout) findViewById(R.id.loadLinearLayout);
@@ -468,7 +468,7 @@ public class SearchActivity extends AutoActivity {
                         return;
                     }
                     isSearch = true;
-                    m.hideSoftInputFromWindow(btn_searchContent.getWindowToken(), 0);
+                    inputMethodManager.hideSoftInputFromWindow(btn_searchContent.getWindowToken(), 0);
                     rl_loading.setVisibility(View.VISIBLE);
                     ll_searchHistory.setVisibility(View.GONE);
                     ll_sch.setVisibility(View.GONE);
@@ -861,7 +861,7 @@ public class SearchActivity extends AutoActivity {
                     @Override
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
                         // 隐藏输入法
-                        m.hideSoftInputFromWindow(historyListView.getWindowToken(), 0);
+                        inputMethodManager.hideSoftInputFromWindow(historyListView.getWindowToken(), 0);
                     }
                     
                     @Override
@@ -918,7 +918,7 @@ public class SearchActivity extends AutoActivity {
                             }
                             
                             
-                            m.hideSoftInputFromWindow(btn_searchContent.getWindowToken(), 0);
+                            inputMethodManager.hideSoftInputFromWindow(btn_searchContent.getWindowToken(), 0);
                             ll_searchContent.setVisibility(View.GONE);
                             rl_loading.setVisibility(View.VISIBLE);
                             offset = 0;
@@ -944,15 +944,15 @@ public class SearchActivity extends AutoActivity {
      * and names shorter than two characters come back unchanged.
      */
     public String getSimpleCityName(String fullName) {
-        String s = fullName;
+        String simpleName = fullName;
         if (fullName == null || fullName.length() < 2) {
         } else {
             String strCity = getResources().getString(R.string.city);
             if (fullName.charAt(fullName.length() - 1) == strCity.charAt(0)) {
-                s = fullName.substring(0, fullName.length() - 1);
+                simpleName = fullName.substring(0, fullName.length() - 1);
             }
         }
-        return s;
+        return simpleName;
     }
     
     private Toast toast;
@@ -975,9 +975,9 @@ public class SearchActivity extends AutoActivity {
      */
     private boolean isExitString() {
         boolean result = false;
-        String string = IxvilorApp.app.loadSearchContent();
-        if (!string.equals("")) {
-            String[] split = string.split(IxvilorApp.app.spitePoint);
+        String savedContent = IxvilorApp.app.loadSearchContent();
+        if (!savedContent.equals("")) {
+            String[] split = savedContent.split(IxvilorApp.app.spitePoint);
             for (int i = 0; i < split.length; i++) {
                 if (split[i].trim().equals(edit_content)) {
                     result = true;
@@ -991,9 +991,9 @@ public class SearchActivity extends AutoActivity {
      * 加载历史搜索内容
      */
     private void getSearchContent() {
-        String string = IxvilorApp.app.loadSearchContent();
-        if (!string.equals("")) {
-            String[] split = string.split(IxvilorApp.app.spitePoint);
+        String savedContent = IxvilorApp.app.loadSearchContent();
+        if (!savedContent.equals("")) {
+            String[] split = savedContent.split(IxvilorApp.app.spitePoint);
             for (int i = 0; i < split.length; i++) {
                 if (!split[i].equals("")) {
                     historyList.add(split[i]);
@@ -1025,8 +1025,8 @@ public class SearchActivity extends AutoActivity {
                 return false;
             } else if (isSearchContent) {
                 
-                if (tepList != null) {
-                    tepList.clear();
+                if (mindWordList != null) {
+                    mindWordList.clear();
                 }
                 
                 IxvilorApp.app.xml2ProductMap.remove("search");
@@ -1096,8 +1096,8 @@ public class SearchActivity extends AutoActivity {
         SharedPreferences mySharedPreferences = getSharedPreferences("manzuosearch", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = mySharedPreferences.edit();
         StringBuilder builder = new StringBuilder();
-        for (String type : historyList) {
-            builder.append(type + IxvilorApp.app.spitePoint);
+        for (String content : historyList) {
+            builder.append(content + IxvilorApp.app.spitePoint);
         }
         IxvilorApp.app.clearSearchContent();
         editor.putString("search_content", builder.toString());
@@ -1108,30 +1108,30 @@ public class SearchActivity extends AutoActivity {
     private Button sort_commit;
     private List<SortInfo> mSortInfos;
     private SortAdapter sortAdapter;
-    View myview;
-    ListView lv;
+    View sortView;
+    ListView sortListView;
     private PopupWindow mPopupWindow;
-    int x;
-    int y;
+    int popupX;
+    int popupY;
     public void showPopWindow(View view){
         
         // Once built, the popup is shown again at the cached position. It is rebuilt only after
         // dismissPopUpwindow has set it to null, which happens after a sort pick.
         if(mPopupWindow != null) {
-            mPopupWindow.showAtLocation(view,Gravity.LEFT | Gravity.TOP, x, y);
+            mPopupWindow.showAtLocation(view,Gravity.LEFT | Gravity.TOP, popupX, popupY);
             return;
         }
-        int[] arrayOfInt = new int[2];
-        view.getLocationInWindow(arrayOfInt);
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
         
        if (sortAdapter == null) {
            sortAdapter = new SortAdapter(this, mSortInfos);
-           lv.setAdapter(sortAdapter);
+           sortListView.setAdapter(sortAdapter);
         } else {
             sortAdapter.setList(mSortInfos);
         }
         
-        lv.setOnItemClickListener(new OnItemClickListener() {
+        sortListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 SortInfo sorinfo = (SortInfo) parent.getAdapter().getItem(position);
@@ -1147,19 +1147,19 @@ public class SearchActivity extends AutoActivity {
                 dismissPopUpwindow();
             }
         });
-        mPopupWindow = new PopupWindow(myview, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        mPopupWindow = new PopupWindow(sortView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         mPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.white));
         // Focusable and outside-touchable with a background set, so a tap outside the popup
         // dismisses it.
         mPopupWindow.setFocusable(true);
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.update();
-        x = arrayOfInt[0];
+        popupX = location[0];
         // The popup opens 48dp below the top of the sort button, at its left edge.
-        y = arrayOfInt[1] + IxvilorApp.app.ui.DipToPixels(48);
+        popupY = location[1] + IxvilorApp.app.ui.DipToPixels(48);
         mPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.dropdown_bg));
          
-        mPopupWindow.showAtLocation(view,Gravity.LEFT | Gravity.TOP, x, y);
+        mPopupWindow.showAtLocation(view,Gravity.LEFT | Gravity.TOP, popupX, popupY);
     }
     
     
@@ -1194,7 +1194,7 @@ public class SearchActivity extends AutoActivity {
         TextView textView;
     }
     
-    private List<String> tepList;
+    private List<String> mindWordList;
     /**
      * position is the 1-based SortInfo position. The value sent to the server differs from it (1
      * sends -1, 2 sends 3, 3 sends 2, 4 sends 4), so the position must not be passed on directly.
@@ -1206,7 +1206,7 @@ public class SearchActivity extends AutoActivity {
             showToast(mesg);       
         } else {
             isSearch = true;
-            m.hideSoftInputFromWindow(btn_searchContent.getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(btn_searchContent.getWindowToken(), 0);
             rl_loading.setVisibility(View.VISIBLE);
             
             if (d_btn_more != null) {
@@ -1259,7 +1259,7 @@ public class SearchActivity extends AutoActivity {
             mPopupWindow = null;
         }
     }
-    String[] strs;
+    String[] sortTitles;
     
     private int sortType = -1;// 接口参数排序方式
     private BuyProgressDialog progressDialog = null;
