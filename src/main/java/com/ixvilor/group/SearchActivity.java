@@ -140,8 +140,7 @@ public class SearchActivity extends AutoActivity {
                         near_title.setVisibility(View.VISIBLE);
                         sort_commit.setVisibility(View.VISIBLE);
                         ll_searchContent.setVisibility(View.VISIBLE);
-                        XML2Search xml2Search = (XML2Search) msg.obj;
-                        globalXml2Search = xml2Search;
+                        globalXml2Search = (XML2Search) msg.obj;
                         
                         // A null result means the download failed. It is replaced by an empty
                         // result marked "1" (nothing found), so the list shows the no-data state
@@ -264,7 +263,6 @@ public class SearchActivity extends AutoActivity {
                             // row's position.
                             public View getView(final int position, View convertView, ViewGroup parent) {
                                 TextView textView;
-                                int myPosition = position;
                                 if(convertView == null) {
                                     textView = (TextView) LayoutInflater.from(SearchActivity.this).inflate(R.layout.search_mind_item , null);
                                 } else {
@@ -285,8 +283,8 @@ public class SearchActivity extends AutoActivity {
                                             // The suggestion list is cleared after a pick and on
                                             // back, so the position is checked against the current
                                             // size before it is read.
-                                            if (strings != null && strings.size()>=myPosition+1) {
-                                                edit_content = strings.get(myPosition);
+                                            if (strings != null && strings.size()>=position+1) {
+                                                edit_content = strings.get(position);
                                             } else {
                                                 edit_content = "";
                                             }
@@ -653,8 +651,6 @@ public class SearchActivity extends AutoActivity {
             view = (LinearLayout) mInflater.inflate(R.layout.product_list_normal, null);
             contentListView = (ListView) view.findViewById(R.id.product_list_normal_list);
             contentListView.setOnItemClickListener(new OnItemClickListener() {
-                Product pro;
-                
                 public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
                     Logger.d("startActivity", position);
                     SimpleProduct pro = (SimpleProduct) parent.getAdapter().getItem(position);
@@ -1224,25 +1220,25 @@ public class SearchActivity extends AutoActivity {
             }
             
             switch (position) {
-                case 1:
+                case SORTPERSON:
                     sortType = -1;
                     curPage = 1;
                     offset = 0;
                     new downSearchThread(false).start();
                     break;
-                case 2:
+                case SORTTIME:
                     sortType = 3;
                     curPage = 1;
                     offset = 0;
                     new downSearchThread(false).start();
                     break;
-                case 3:
+                case SORTPRICE:
                     sortType = 2;
                     curPage = 1;
                     offset = 0;
                     new downSearchThread(false).start();
                     break;
-                case 4:
+                case SORTDISCOUNT:
                     sortType = 4;
                     curPage = 1;
                     offset = 0;
