@@ -93,7 +93,7 @@ public class SelectCityActivity extends AutoActivity implements AdapterView.OnIt
 				Intent intent = new Intent();
 				intent.putExtra("city", cityItem);
 				// -1 is RESULT_OK.
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		}
@@ -127,22 +127,22 @@ public class SelectCityActivity extends AutoActivity implements AdapterView.OnIt
 		// Reads the field itself rather than the callback's text, and trims it, so a query of only
 		// spaces counts as empty.
 		EditText edit = (EditText) this.findViewById(R.id.select_city_edit);
-		String s1 = edit.getText().toString();
-		if (s1 != null)
-			s1 = s1.trim();
+		String query = edit.getText().toString();
+		if (query != null)
+			query = query.trim();
 
 		allDataList = new ArrayList<String>();
 		// An empty query restores the full list with its headers. Any other query shows only the
 		// fuzzy matches, with no headers.
-		if(s1.length()==0){
+		if(query.length()==0){
 			for(int i=0;i<IxvilorApp.app.xml2City.getSize();i++)
 			{
-				allDataList.add(((City) IxvilorApp.app.xml2City.getCities().get(i)).getName());
+				allDataList.add(IxvilorApp.app.xml2City.getCities().get(i).getName());
 			}
 		}
 		else{
 			List<City> fuzzySearchList = new ArrayList<City>();
-			List<City> pinyinAllList = IxvilorApp.app.xml2City.fuzzySearch(s1);
+			List<City> pinyinAllList = IxvilorApp.app.xml2City.fuzzySearch(query);
 			if (pinyinAllList.size() > 0){
 				fuzzySearchList = pinyinAllList;
 			}
@@ -157,8 +157,8 @@ public class SelectCityActivity extends AutoActivity implements AdapterView.OnIt
 		ciArray.clear();
 		// The adapter flag marks search mode. onGetGSPCityName checks it so it does not overwrite
 		// row 1 of a result list.
-		boolean flag = (s1.length() != 0);
-		if (!flag) {
+		boolean searchMode = (query.length() != 0);
+		if (!searchMode) {
 			ciArray.add(this.getResources().getString(R.string.gps_city));
 			ciArray.add(gpsCityName);
 			recentDataList = new ArrayList<String>();
@@ -175,7 +175,7 @@ public class SelectCityActivity extends AutoActivity implements AdapterView.OnIt
 		// 加载城市列表
 		ciArray.addAll(allDataList);
 		// 刷新适配器
-		cityAdapter.setFlag(flag);
+		cityAdapter.setFlag(searchMode);
 		cityAdapter.setList(ciArray);
 	}
 
@@ -225,7 +225,7 @@ public class SelectCityActivity extends AutoActivity implements AdapterView.OnIt
 
 		for(int i=0;i<IxvilorApp.app.xml2City.getSize();i++)
 		{
-			allDataList.add(((City) IxvilorApp.app.xml2City.getCities().get(i)).getName());
+			allDataList.add(IxvilorApp.app.xml2City.getCities().get(i).getName());
 		}
 		// 加载全部城市列表
 		ciArray.add(this.getResources().getString(R.string.all_city));
@@ -234,10 +234,10 @@ public class SelectCityActivity extends AutoActivity implements AdapterView.OnIt
 		cityAdapter.setList(ciArray);
 
 		// 显示城市下标
-		String h = this.getResources().getString(R.string.all_city);
+		String allCityTitle = this.getResources().getString(R.string.all_city);
 		// pos1 is the first city after the all-cities header. With 2 GPS rows, 1 hot header, 4 hot
 		// cities and the header at index 7, pos1 is 8.
-		int pos1 = ciArray.indexOf(h) + 1;
+		int pos1 = ciArray.indexOf(allCityTitle) + 1;
 
 		// pos1是全部城市列表的开始位置
 		for (int i = pos1; i < ciArray.size(); i++) {
@@ -451,11 +451,11 @@ public class SelectCityActivity extends AutoActivity implements AdapterView.OnIt
 				sb.append(location.getCity());
 			}
 
-			String s = sb.toString();
+			String cityName = sb.toString();
 			if (!TextUtils.isEmpty(sb.toString())) {
 
 				// 城市名称不要后缀"市"
-				IxvilorApp.app.userInfo.setGSPCityName(s.replace("\u5e02", ""));
+				IxvilorApp.app.userInfo.setGSPCityName(cityName.replace("\u5e02", ""));
 				onGetGSPCityName();
 				// Stops after the first non-empty city, so the row is updated once per start().
 				mLocationClient.stop();
