@@ -146,7 +146,7 @@ public class ShakeActivity extends AutoActivity implements SensorEventListener {
 	Handler shakeHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 19:
+			case ShakeThread.MSG_SHAKE:
 
 				XML2ShakeMobile xml2ShakeMobile = (XML2ShakeMobile) msg.obj;
 				if (xml2ShakeMobile == null) {
