@@ -302,10 +302,10 @@ public class IndexAdapter extends ArrayListAdapter<SimpleProduct> implements
 		// 0: header hidden, 1: header visible
 		if (position < 1) {
 			dl.remove();
-			return 0;
+			return PINNED_HEADER_GONE;
 		} else {
 			dl.add();
-			return 1;
+			return PINNED_HEADER_VISIBLE;
 		}
 	}
 
