@@ -44,7 +44,7 @@ public class IndexAdapter extends ArrayListAdapter<SimpleProduct> implements
 	int inflateCount;
 
 	private View hideViewGroup;
-	public DrawListener dl;
+	public DrawListener drawListener;
 
 	public void setHideViewGroup(View hideViewGroup) {
 		this.hideViewGroup = hideViewGroup;
@@ -85,8 +85,8 @@ public class IndexAdapter extends ArrayListAdapter<SimpleProduct> implements
 
 	}
 
-	final int TYPE_1 = 0;
-	final int TYPE_2 = 1;
+	final int TYPE_HEADER = 0;
+	final int TYPE_PRODUCT = 1;
 
 	/**
 	 * Position 0 gets the header type and every other position the product type. getViewTypeCount
@@ -94,9 +94,9 @@ public class IndexAdapter extends ArrayListAdapter<SimpleProduct> implements
 	 */
 	public int getItemViewType(int position) {
 		if (position == 0) {
-			return TYPE_1;
+			return TYPE_HEADER;
 		} else {
-			return TYPE_2;
+			return TYPE_PRODUCT;
 		}
 	}
 
@@ -110,12 +110,12 @@ public class IndexAdapter extends ArrayListAdapter<SimpleProduct> implements
 		int type = getItemViewType(position);
 		if (convertView == null) {
 			switch (type) {
-			case TYPE_1:
+			case TYPE_HEADER:
 				// The header is the view given to setmFirstVisibleView, not an inflated one. It
 				// has no holder, and it must be set before the list first asks for position 0.
 				convertView = mFirstVisibleView;
 				break;
-			case TYPE_2:
+			case TYPE_PRODUCT:
 
 				convertView = mInflater.inflate(R.layout.product_list_item,
 						null);
@@ -126,12 +126,12 @@ public class IndexAdapter extends ArrayListAdapter<SimpleProduct> implements
 				break;
 			}
 		} else {
-			if (type == TYPE_2) {
+			if (type == TYPE_PRODUCT) {
 				holder = (ViewHolder) convertView.getTag();
 			}
 		}
 
-		if (type == TYPE_2) {
+		if (type == TYPE_PRODUCT) {
 			product = mList.get(position - 1);
 			// Bottom padding of 8px is reapplied on every bind.
 			convertView.setPadding(0, 0, 0, 8);
@@ -301,10 +301,10 @@ public class IndexAdapter extends ArrayListAdapter<SimpleProduct> implements
 
 		// 0: header hidden, 1: header visible
 		if (position < 1) {
-			dl.remove();
+			drawListener.remove();
 			return PINNED_HEADER_GONE;
 		} else {
-			dl.add();
+			drawListener.add();
 			return PINNED_HEADER_VISIBLE;
 		}
 	}
@@ -315,7 +315,7 @@ public class IndexAdapter extends ArrayListAdapter<SimpleProduct> implements
 		lastItem = position;
 	}
 
-	public void setDrawListener(DrawListener dl) {
-		this.dl = dl;
+	public void setDrawListener(DrawListener drawListener) {
+		this.drawListener = drawListener;
 	}
 }
