@@ -76,25 +76,25 @@ public class SearchListAdapter extends ArrayListAdapter<SimpleProduct> {
 		// Every search row gets top padding 0 and bottom padding 8, whatever ribbons it shows.
 		convertView.setPadding(0, 0, 0, 8); 
 		
-		SimpleProduct p = (SimpleProduct) getItem(position);
-		if(p!= null){
+		SimpleProduct product = (SimpleProduct) getItem(position);
+		if(product!= null){
 
 			holder.image.setReloadView(holder.reloadProgressBar, holder.reloadButton);
 			
-			holder.image.setUrl(p.getWsdImg(), IxvilorApp.app.productDefault, ImageView.ScaleType.FIT_XY, ImageView.ScaleType.FIT_XY);
-			holder.multipagetitle.setText(p.getTitle());
+			holder.image.setUrl(product.getWsdImg(), IxvilorApp.app.productDefault, ImageView.ScaleType.FIT_XY, ImageView.ScaleType.FIT_XY);
+			holder.multipagetitle.setText(product.getTitle());
 			
-			String s = String.format("%s", p.getCurrentDealCount());
-			SpannableStringBuilder spannable = new SpannableStringBuilder(s);
+			String text = String.format("%s", product.getCurrentDealCount());
+			SpannableStringBuilder spannable = new SpannableStringBuilder(text);
 			ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xFF999999);
-			spannable.setSpan(colorSpan, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannable.setSpan(colorSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			holder.count.setText(spannable);
 			
-			s = String.format("%s", p.getPriceOff());
-			spannable = new SpannableStringBuilder(s);
-			spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			text = String.format("%s", product.getPriceOff());
+			spannable = new SpannableStringBuilder(text);
+			spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			colorSpan = new ForegroundColorSpan(0xFFFF6600);
-			spannable.setSpan(colorSpan, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannable.setSpan(colorSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			holder.priceOff.setText(spannable);
 			spannable = new SpannableStringBuilder(mContext.getString(R.string.str_yuan_sign));
 			
@@ -103,21 +103,21 @@ public class SearchListAdapter extends ArrayListAdapter<SimpleProduct> {
 			spannable.setSpan(colorSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			holder.danwei.setText(spannable);
 			
-			s = String.format("%s", p.getPrice());
-			s = String.format(mContext.getResources().getString(R.string.org_price), s);
-			spannable = new SpannableStringBuilder(s);
-			spannable.setSpan(new ForegroundColorSpan(0xFF999999), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			text = String.format("%s", product.getPrice());
+			text = String.format(mContext.getResources().getString(R.string.org_price), text);
+			spannable = new SpannableStringBuilder(text);
+			spannable.setSpan(new ForegroundColorSpan(0xFF999999), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// The strikethrough starts at index 1, leaving the first character of the org_price
 			// text unstruck.
-			spannable.setSpan(new StrikethroughSpan(), 1, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannable.setSpan(new StrikethroughSpan(), 1, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			holder.priceRaw.setText(spannable);
 			
 			//标记为"1"时显示售罄标签
 			holder.soldOut.setVisibility(View.GONE);
-			if(!p.getFlag().equals("")){
-				if(p.getFlag().equals("1")){
+			if(!product.getFlag().equals("")){
+				if(product.getFlag().equals("1")){
 					holder.soldOut.setVisibility(View.VISIBLE);
-				}else if(p.getFlag().equals("0")){
+				}else if(product.getFlag().equals("0")){
 					holder.soldOut.setVisibility(View.GONE);
 				}
 			}else{
@@ -126,10 +126,10 @@ public class SearchListAdapter extends ArrayListAdapter<SimpleProduct> {
 			
 			// Distance text is used only when both latitude and longitude are non-empty; otherwise
 			// the district name is shown.
-			if(!p.getLat().equals("")&&!p.getLon().equals("")){
-				holder.tv_district.setText(Distance.instance().getDistanceText(p.getLat(), p.getLon()));
+			if(!product.getLat().equals("")&&!product.getLon().equals("")){
+				holder.tv_district.setText(Distance.instance().getDistanceText(product.getLat(), product.getLon()));
 			}else{
-				holder.tv_district.setText(p.getDistrict());
+				holder.tv_district.setText(product.getDistrict());
 			}
 			
 			// In search rows these three ribbons are always hidden; only the multi-product ribbon
@@ -137,7 +137,7 @@ public class SearchListAdapter extends ArrayListAdapter<SimpleProduct> {
 			holder.imageKill.setVisibility(View.GONE);
 			holder.imageNew.setVisibility(View.GONE);
 			holder.imagePhone.setVisibility(View.GONE);
-			if(p.isHassub()){
+			if(product.isHassub()){
 				holder.ribbon_android.setVisibility(View.VISIBLE);
 			}else{
 				holder.ribbon_android.setVisibility(View.GONE);
