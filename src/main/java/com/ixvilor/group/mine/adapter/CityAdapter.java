@@ -64,9 +64,9 @@ public class CityAdapter extends ArrayListAdapter<String> {
 			}
 			result.setTag(null);
 			TextView itemText = (TextView) result.findViewById(R.id.select_city_item_text);
-			String dealItem = (String) getItem(position);
-			if (dealItem != null) {
-				itemText.setText(dealItem);
+			String cityName = (String) getItem(position);
+			if (cityName != null) {
+				itemText.setText(cityName);
 			}
 		}
 		return result;
