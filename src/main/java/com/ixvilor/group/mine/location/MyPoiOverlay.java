@@ -113,10 +113,10 @@ public class MyPoiOverlay extends PoiOverlay {
 	
 
 	@Override
-	public void draw(Canvas paramCanvas, MapView paramMapView,
-			boolean paramBoolean) {
+	public void draw(Canvas canvas, MapView mapView,
+			boolean shadow) {
 		// Shadow is always passed as false, so markers are drawn without a shadow.
-		super.draw(paramCanvas, paramMapView, false);
+		super.draw(canvas, mapView, false);
 	}
 
 	protected static void drawAt(Canvas canvas, Drawable drawable, int x, int y,
@@ -147,8 +147,8 @@ public class MyPoiOverlay extends PoiOverlay {
 	}
 	
 	@Override
-	public void addToMap(MapView arg0) {
-		super.addToMap(arg0);
+	public void addToMap(MapView mapView) {
+		super.addToMap(mapView);
 	}
 
 	@Override
@@ -178,23 +178,23 @@ public class MyPoiOverlay extends PoiOverlay {
 	}
 
 	@Override
-	protected Drawable getPopupMarker(PoiItem arg0) {
-		return super.getPopupMarker(arg0);
+	protected Drawable getPopupMarker(PoiItem item) {
+		return super.getPopupMarker(item);
 	}
 
 	@Override
-	protected boolean onTap(int arg0) {
+	protected boolean onTap(int index) {
 		boolean flag = false;
 		if (nbBranch != null && nbBranch.getName().equals("###***")) {
 			// 现在位置 不可点击 (自己所在位置)
 		} else {
 			// The popup is not reopened for the same index as the last accepted tap. number starts
 			// at -1, so the first tap on any index goes through.
-			if (this.number++ == arg0) {
+			if (this.number++ == index) {
 				// 重复点击
 				return flag;
 			}
-			this.number = arg0;
+			this.number = index;
 			// The shared selection is stored before the message is sent, so the handler reads the
 			// current tap.
 			if (fromIndexMap) {
@@ -204,7 +204,7 @@ public class MyPoiOverlay extends PoiOverlay {
 				IxvilorApp.app.curNearShopName = nbBranch.getName();
 			}
 			showDataHandler.sendEmptyMessage(SHOWDATEAFTERPOP);
-			flag = super.onTap(arg0);
+			flag = super.onTap(index);
 		}
 		return flag;
 	}
