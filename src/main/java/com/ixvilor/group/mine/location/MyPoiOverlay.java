@@ -71,7 +71,7 @@ public class MyPoiOverlay extends PoiOverlay {
 
 	public List<PoiItem> poiItems;
 
-	private int number = -1;
+	private int lastTapIndex = -1;
 
 	private Handler showDataHandler;
 	private Context context;
@@ -188,13 +188,13 @@ public class MyPoiOverlay extends PoiOverlay {
 		if (nbBranch != null && nbBranch.getName().equals("###***")) {
 			// 现在位置 不可点击 (自己所在位置)
 		} else {
-			// The popup is not reopened for the same index as the last accepted tap. number starts
+			// The popup is not reopened for the same index as the last accepted tap. lastTapIndex starts
 			// at -1, so the first tap on any index goes through.
-			if (this.number++ == index) {
+			if (this.lastTapIndex++ == index) {
 				// 重复点击
 				return flag;
 			}
-			this.number = index;
+			this.lastTapIndex = index;
 			// The shared selection is stored before the message is sent, so the handler reads the
 			// current tap.
 			if (fromIndexMap) {
@@ -268,19 +268,19 @@ public class MyPoiOverlay extends PoiOverlay {
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) { // 跳转
-						Activity a;
+						Activity activity;
 						if (!fromIndexMap) {
-							a = (NearSortActivity) IxvilorApp.app
+							activity = IxvilorApp.app
 									.getActivity(NearSortActivity.class);
-							NearSortActivity na = (NearSortActivity) a;
-							if (a != null) {
+							NearSortActivity na = (NearSortActivity) activity;
+							if (activity != null) {
 								na.enterProductDesc = true;
 							}
 						} else {
-							a = (IndexMapActivity) IxvilorApp.app
+							activity = IxvilorApp.app
 									.getActivity(IndexMapActivity.class);
-							IndexMapActivity ia = (IndexMapActivity) a;
-							if (a != null) {
+							IndexMapActivity ia = (IndexMapActivity) activity;
+							if (activity != null) {
 								ia.enterProductDesc = true;
 							}
 						}
@@ -314,7 +314,7 @@ public class MyPoiOverlay extends PoiOverlay {
 							// The activity is started from the application object, so
 							// FLAG_ACTIVITY_NEW_TASK is required. The bundle is nested under the
 							// "url" extra.
-							Intent mIntent = new Intent(a,
+							Intent mIntent = new Intent(activity,
 									ProductListActivity2.class);
 							mIntent.putExtra("url", mBundle);
 							mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
