@@ -183,7 +183,7 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 			// Timeout message: it closes the progress dialog only after the dialog has been up for
 			// more than 60 s (60 * 1000 ms from progressStartTick). Earlier timeout messages are
 			// ignored. This case runs before the isDestroyed check.
-			if (msg.what == -65535) // timeout
+			if (msg.what == BuyProgressDialog.MSG_CANCEL) // timeout
 			{
 				if (SystemClock.elapsedRealtime() - progressStartTick > 60 * 1000 && progressDialog != null) {
 					progressDialog.dismiss();
@@ -224,7 +224,7 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 				}
 				break;
 
-				case 21:
+				case GETCATEGORIE:
 					XML2Categorie x = (XML2Categorie) msg.obj;
 					getCategories(x);
 					break;
@@ -389,10 +389,10 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 					break;
 				// 26 shows the loading view. 27 centres the map on the branch whose name equals
 				// curNearShopName.
-				case 26:// loading
+				case MyPoiOverlay.SHOWDATAVIEW:// loading
 					showLoadView();
 					break;
-				case 27:
+				case MyPoiOverlay.SHOWDATEAFTERPOP:
 					getCurIndexFromShopName();
 					moveMapToCurrentDraw();
 					break;
@@ -417,7 +417,7 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 			switch (msg.what) {
 				// 125 carries an ApsLocation, which may be null. Any other code is treated as a
 				// failed fix.
-				case 125:
+				case ApsGetLocation.MSG_LOCATION:
 					apsGetLocation = null;
 					ApsLocation apsLocation = (ApsLocation) msg.obj;
 					Logger.s("-----\ufffd\u0731\u07f6\ufffd\u03bb\ufffd\ufffd\ufffd\u0133\ufffd\ufffd\ufffd\ufffd\ufffd\u03e2----------"
@@ -601,7 +601,7 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 				// later resume does not apply it again.
 				if (curPage < IxvilorApp.app.curPage) {
 					curPage = IxvilorApp.app.curPage;
-					currentOffset = (curPage - 1) * 15;
+					currentOffset = (curPage - 1) * COUNT;
 
 					Logger.s("---currentOffset----" + currentOffset);
 					IxvilorApp.app.curPage = 0;
