@@ -152,7 +152,7 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 	private ApsGetLocation apsGetLocation;
 	private LinearLayout loadLinearLayout;
 
-	private int[] arrayOfInt;
+	private int[] popupLocation;
 	private AnimationDrawable animationDrawable;
 	private View categorieView;
 	private ImageView iv_noDataListBack;
@@ -225,8 +225,8 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 				break;
 
 				case GETCATEGORIE:
-					XML2Categorie x = (XML2Categorie) msg.obj;
-					getCategories(x);
+					XML2Categorie xml2Categorie = (XML2Categorie) msg.obj;
+					getCategories(xml2Categorie);
 					break;
 				case SHOWDATE:
 					if (progressDialog != null) {
@@ -816,12 +816,12 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 				} else {
 					if (mPopupWindow == null) {
 						// The popup is placed 10 px right of and 48 dp below the button's screen
-						// position. arrayOfInt is computed on first open only, and showPopWindow
+						// position. popupLocation is computed on first open only, and showPopWindow
 						// relies on it.
-						arrayOfInt = new int[2];
-						iv_select_class.getLocationOnScreen(arrayOfInt);
-						arrayOfInt[0] += 10;
-						arrayOfInt[1] += IxvilorApp.app.ui.DipToPixels(48);
+						popupLocation = new int[2];
+						iv_select_class.getLocationOnScreen(popupLocation);
+						popupLocation[0] += 10;
+						popupLocation[1] += IxvilorApp.app.ui.DipToPixels(48);
 						parLv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 						showPopWindow(categorieView, iv_select_class);
@@ -978,7 +978,7 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 					showRemindGetLocation();
 					return;
 				}
-				Categorie ca = (Categorie) parent.getAdapter().getItem(position);
+				Categorie categorie = (Categorie) parent.getAdapter().getItem(position);
 
 				CheckBox cb = (CheckBox) view.findViewById(R.id.par_id);
 
@@ -986,24 +986,24 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 				// unchecks all the others.
 				if (!cb.isChecked()) {
 					cb.setChecked(true);
-					ca.setChecked(true);
+					categorie.setChecked(true);
 
-					if (ca.isChecked()) {
+					if (categorie.isChecked()) {
 						for (Categorie mCategorie : ((ParentCategorieAdapter) parent.getAdapter()).getList()) {
-							if (mCategorie != ca)
-								mCategorie.setChecked(!ca.isChecked());
+							if (mCategorie != categorie)
+								mCategorie.setChecked(!categorie.isChecked());
 						}
 
 						((ParentCategorieAdapter) parent.getAdapter()).notifyDataSetChanged();
 					}
 
-					if (ca.hasSub()) {
+					if (categorie.hasSub()) {
 						if (sca == null) {
 							sca = new SubCategorieAdapter(getApplicationContext());
-							sca.setList(ca.getSubCategores());
+							sca.setList(categorie.getSubCategores());
 							subLv.setAdapter(sca);
 						} else {
-							sca.setList(ca.getSubCategores());
+							sca.setList(categorie.getSubCategores());
 						}
 						subLv.setVisibility(View.VISIBLE);
 					} else {
@@ -1014,8 +1014,8 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 							lastSubcCategore.isChecked = false;
 						dismissPopUpwindow();
 						currentCategoreName = String.format(getResources().getString(R.string.near_title),
-								ca.getName());
-						downNewCategore(ca.getId());
+								categorie.getName());
+						downNewCategore(categorie.getId());
 					}
 				}
 
@@ -1036,32 +1036,32 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 					return;
 				}
 
-				Categorie.SubCategore sca = (Categorie.SubCategore) parent.getAdapter().getItem(position);
+				Categorie.SubCategore subCategore = (Categorie.SubCategore) parent.getAdapter().getItem(position);
 				// The previous sub item is unchecked only when a different one is chosen.
-				if (lastSubcCategore != null && !lastSubcCategore.id.equals(sca.id)) {
+				if (lastSubcCategore != null && !lastSubcCategore.id.equals(subCategore.id)) {
 					Logger.d("lastSubcCategore", "lastSubcCategore---------");
 					lastSubcCategore.isChecked = false;
 				}
-				lastSubcCategore = sca;
+				lastSubcCategore = subCategore;
 
 				CheckBox cb = (CheckBox) view.findViewById(R.id.sub_id);
 
 				if (!cb.isChecked()) {
 					cb.setChecked(true);
-					sca.isChecked = true;
+					subCategore.isChecked = true;
 
-					if (sca.isChecked) {
+					if (subCategore.isChecked) {
 						for (Categorie.SubCategore mCategorie : ((SubCategorieAdapter) parent.getAdapter()).getList()) {
-							if (mCategorie != sca)
-								mCategorie.isChecked = !sca.isChecked;
+							if (mCategorie != subCategore)
+								mCategorie.isChecked = !subCategore.isChecked;
 						}
 
 						((SubCategorieAdapter) parent.getAdapter()).notifyDataSetChanged();
 					}
 
 					dismissPopUpwindow();
-					currentCategoreName = String.format(getResources().getString(R.string.near_title), sca.name);
-					downNewCategore(sca.id);
+					currentCategoreName = String.format(getResources().getString(R.string.near_title), subCategore.name);
+					downNewCategore(subCategore.id);
 				}
 			}
 		});
@@ -1857,18 +1857,18 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 
 	public void showPopWindow(View contentView, final View view) {
 		if (mPopupWindow != null && !mPopupWindow.isShowing()) {
-			mPopupWindow.showAtLocation(view, Gravity.LEFT | Gravity.TOP, arrayOfInt[0], arrayOfInt[1]);
+			mPopupWindow.showAtLocation(view, Gravity.LEFT | Gravity.TOP, popupLocation[0], popupLocation[1]);
 		} else {
 			// The height runs from the popup's top offset to the bottom of the screen.
 			mPopupWindow = new PopupWindow(contentView, LinearLayout.LayoutParams.WRAP_CONTENT,
-					IxvilorApp.app.ui.getmScreenHeight() - arrayOfInt[1]);
+					IxvilorApp.app.ui.getmScreenHeight() - popupLocation[1]);
 
 			mPopupWindow.setFocusable(true);
 			mPopupWindow.setOutsideTouchable(true);
 			mPopupWindow.update();
 			mPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.index_dropdown_bg));
 
-			mPopupWindow.showAtLocation(view, Gravity.LEFT | Gravity.TOP, arrayOfInt[0], arrayOfInt[1]);
+			mPopupWindow.showAtLocation(view, Gravity.LEFT | Gravity.TOP, popupLocation[0], popupLocation[1]);
 		}
 	}
 
