@@ -143,9 +143,9 @@ public class ProductListAdapter extends ArrayListAdapter<Product> implements OnS
 					if(subPromotionList!=null){
 						int length=subPromotionList.size();
 						for(int i=0;i<length;i++){
-							Product p=subPromotionList.get(i);
-							if(p.getFlag()!=null){
-								if(p.getFlag().equals("0")){
+							Product subProduct=subPromotionList.get(i);
+							if(subProduct.getFlag()!=null){
+								if(subProduct.getFlag().equals("0")){
 									holder.soldOut.setVisibility(View.GONE);
 									break;
 								}
