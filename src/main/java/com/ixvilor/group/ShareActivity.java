@@ -150,14 +150,14 @@ public class ShareActivity extends AutoActivity implements IWXAPIEventHandler {
 		// Long text is rebuilt as prefix + head of title + promotionUrl to keep near the 140-char
 		// limit. Example: a 10-char prefix and a 30-char URL keep the first 100 chars of title.
 		// The trailing space added above is not re-added here.
-		if (title.length() >= 140) {
+		if (title.length() >= TEXT_MAX) {
 			int preSize = 0;
 			if (IxvilorApp.app.sharePrefix != null
 					&& !IxvilorApp.app.sharePrefix.equals("")) {
 				preSize = IxvilorApp.app.sharePrefix.length();
 			}
 			preSize = preSize + promotionUrl.length();
-			String ch = title.substring(0, 140 - preSize);
+			String ch = title.substring(0, TEXT_MAX - preSize);
 			title = ch + promotionUrl;
 			edit.setText(title);
 		} else {
@@ -736,18 +736,18 @@ public class ShareActivity extends AutoActivity implements IWXAPIEventHandler {
 						Toast.makeText(
 								ShareActivity.this,
 								getResources().getString(
-										R.string.sina_share_success), 0).show();
+										R.string.sina_share_success), Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(
 								ShareActivity.this,
 								getResources().getString(
-										R.string.sina_share_failed), 0).show();
+										R.string.sina_share_failed), Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					Toast.makeText(
 							ShareActivity.this,
 							getResources().getString(R.string.sina_share_failed),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 				closeProgressDialog();
 				finish();
@@ -760,18 +760,18 @@ public class ShareActivity extends AutoActivity implements IWXAPIEventHandler {
 						Toast.makeText(
 								ShareActivity.this,
 								getResources().getString(
-										R.string.sina_share_success), 0).show();
+										R.string.sina_share_success), Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(
 								ShareActivity.this,
 								getResources().getString(
-										R.string.sina_share_failed), 0).show();
+										R.string.sina_share_failed), Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					Toast.makeText(
 							ShareActivity.this,
 							getResources().getString(R.string.sina_share_failed),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 				closeProgressDialog();
 				finish();
@@ -779,7 +779,7 @@ public class ShareActivity extends AutoActivity implements IWXAPIEventHandler {
 			case SHAREFAIL:
 				Toast.makeText(
 						ShareActivity.this,
-						getResources().getString(R.string.sina_share_failed), 0)
+						getResources().getString(R.string.sina_share_failed), Toast.LENGTH_SHORT)
 						.show();
 				closeProgressDialog();
 				finish();
