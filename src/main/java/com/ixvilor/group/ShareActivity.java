@@ -157,8 +157,7 @@ public class ShareActivity extends AutoActivity implements IWXAPIEventHandler {
 				preSize = IxvilorApp.app.sharePrefix.length();
 			}
 			preSize = preSize + promotionUrl.length();
-			String ch = title.substring(0, TEXT_MAX - preSize);
-			title = ch + promotionUrl;
+			title = title.substring(0, TEXT_MAX - preSize) + promotionUrl;
 			edit.setText(title);
 		} else {
 			edit.setText(title);
@@ -398,17 +397,17 @@ public class ShareActivity extends AutoActivity implements IWXAPIEventHandler {
 
 	private View getDialogView() {
 
-		View inflate = LayoutInflater.from(this).inflate(
+		View dialogView = LayoutInflater.from(this).inflate(
 				R.layout.search_dropdown_item, null);
-		LinearLayout ll_sina = (LinearLayout) inflate
+		LinearLayout ll_sina = (LinearLayout) dialogView
 				.findViewById(R.id.ll_sina);
-		LinearLayout ll_weixin = (LinearLayout) inflate
+		LinearLayout ll_weixin = (LinearLayout) dialogView
 				.findViewById(R.id.ll_weixin);
-		LinearLayout ll_weixin_friend = (LinearLayout) inflate
+		LinearLayout ll_weixin_friend = (LinearLayout) dialogView
 				.findViewById(R.id.ll_weixin_friend);
-		LinearLayout ll_renren = (LinearLayout) inflate
+		LinearLayout ll_renren = (LinearLayout) dialogView
 				.findViewById(R.id.ll_renren);
-		LinearLayout ll_message = (LinearLayout) inflate
+		LinearLayout ll_message = (LinearLayout) dialogView
 				.findViewById(R.id.ll_message);
 
 		ll_weixin.setOnClickListener(new View.OnClickListener() {
@@ -567,7 +566,7 @@ public class ShareActivity extends AutoActivity implements IWXAPIEventHandler {
 						.getText().toString().trim());
 			}
 		});
-		return inflate;
+		return dialogView;
 	}
 
 	private AlertDialog dialog;
