@@ -60,9 +60,9 @@ public class SendToWXActivity extends Activity {
 		else//分享到好友会话
 			req.scene = SendMessageToWX.Req.WXSceneSession;
 
-		boolean flag = false;
-		flag = weixinApi.sendReq(req);
-		Logger.s("======\u03a2\ufffd\u0177\ufffd\ufffd\ufffd======"+flag);
+		boolean sent = false;
+		sent = weixinApi.sendReq(req);
+		Logger.s("======\u03a2\ufffd\u0177\ufffd\ufffd\ufffd======"+sent);
 		finish();
 	}
 	
@@ -73,10 +73,10 @@ public class SendToWXActivity extends Activity {
 	 */
 	private void weixinShareImg(boolean shareFriend){
 		try {
-			WXWebpageObject wXWebpageObject = new WXWebpageObject();
-			wXWebpageObject.webpageUrl = photoUrl;
+			WXWebpageObject webpageObject = new WXWebpageObject();
+			webpageObject.webpageUrl = photoUrl;
 			WXMediaMessage msg = new WXMediaMessage();
-			msg.mediaObject =wXWebpageObject;
+			msg.mediaObject =webpageObject;
 			msg.description = shareString;
 			msg.title = this.getResources().getString(R.string.share_product_for_you);
 			if(photoFile!=null && !photoFile.equals("")){
@@ -101,13 +101,13 @@ public class SendToWXActivity extends Activity {
 				req.scene  = SendMessageToWX.Req.WXSceneTimeline;
 			}
 	 
-			boolean flag = false;
+			boolean sent = false;
 			
-				flag = weixinApi.sendReq(req);
-				Logger.s("======\u03a2\ufffd\u0177\ufffd\ufffd\ufffd======"+flag);
+				sent = weixinApi.sendReq(req);
+				Logger.s("======\u03a2\ufffd\u0177\ufffd\ufffd\ufffd======"+sent);
 			
 			// ShareActivity is closed only when sendReq reports success.
-			if(flag)
+			if(sent)
 				IxvilorApp.app.closeActivity(ShareActivity.class);
 			finish();
 		} catch (Exception e) {
