@@ -80,7 +80,7 @@ public class SynchronizeActivity extends AutoActivity{
         		}
         	});
     		LinearLayout synchronizeContentLayout=(LinearLayout)this.findViewById(R.id.synchronize_content);
-    		View synchronizeContentView= (View)this.getLayoutInflater().inflate(R.layout.syn_set_2, null);
+    		View synchronizeContentView= this.getLayoutInflater().inflate(R.layout.syn_set_2, null);
     		RelativeLayout renren_bind=(RelativeLayout)synchronizeContentView.findViewById(R.id.renren_bind);
     		//隐藏人人绑定
     		renren_bind.setVisibility(View.GONE);
