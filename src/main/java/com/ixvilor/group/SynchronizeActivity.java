@@ -192,10 +192,10 @@ public class SynchronizeActivity extends AutoActivity{
 		  .setMessage(msg)  
 		  .setPositiveButton(R.string.confirm,new DialogInterface.OnClickListener() {  
 			  public void onClick(DialogInterface dialog, int which) {  
-				  BindInfo bi=getBindingInfo(bindingSource);
-				  if(bi!=null){
-					  showSinaProgressDialog();
-					  new CancelBindThread(bindingSource,bi.getPuid()).start();
+				  BindInfo bindInfo=getBindingInfo(bindingSource);
+				  if(bindInfo!=null){
+					  showProgressDialog();
+					  new CancelBindThread(bindingSource,bindInfo.getPuid()).start();
 					  
 				  }
 				  // The cached bind list is cleared as soon as the user confirms, before the
@@ -249,7 +249,7 @@ public class SynchronizeActivity extends AutoActivity{
   
     /**
      * 显示绑定微博进度条*/
-    private void showSinaProgressDialog() {
+    private void showProgressDialog() {
 		// Only one progress dialog is kept; any earlier one is dismissed first. It is used for
 		// Sina, Renren, binding and unbinding alike.
 		if (dialog != null) {
@@ -310,7 +310,7 @@ public class SynchronizeActivity extends AutoActivity{
 						String expires_in = intent.getStringExtra("expires_in");
 						String uid = intent.getStringExtra("uid");
 						if (sinaAcctoken != null && expires_in != null) {
-							showSinaProgressDialog();
+							showProgressDialog();
 							new BindThread("sina",uid,sinaAcctoken,"",expires_in).start();
 						}
 					}
@@ -324,7 +324,7 @@ public class SynchronizeActivity extends AutoActivity{
 					String expires_in = intent.getStringExtra("expires_in");
 	
 					if (renrenAcctoken != null && expires_in !=null) {
-						showSinaProgressDialog();
+						showProgressDialog();
 						// Renren binding sends the device IMEI as the uid, unlike Sina, which
 						// passes the uid returned by its login screen.
 						new BindThread("renren",IxvilorApp.app.userInfo.getIMEI(),renrenAcctoken,"",expires_in).start();
@@ -399,24 +399,24 @@ public class SynchronizeActivity extends AutoActivity{
 							com.ixvilor.group.mine.utils.Util.signature(treemap,IxvilorApp.app.RENREN_SECRET);
 							String dataString=HttpAgent.postData("https://api.m.renren.com/api/profile/getInfo", treemap);
 							System.out.println("------\ufffd\ufffd\ufffd\ufffd\ufffd\u00fb\ufffd--------"+dataString);
-							Map<String, String > m=JsonUtil.toMap(dataString);
-							if(m != null && m.containsKey("user_name")){
-								Constants.renren_account_name = m.get("user_name");
+							Map<String, String > resultMap=JsonUtil.toMap(dataString);
+							if(resultMap != null && resultMap.containsKey("user_name")){
+								Constants.renren_account_name = resultMap.get("user_name");
 								// The name is stored under the login account name plus a suffix,
 								// so each local user keeps their own bound name.
-								IxvilorApp.app.saveWeibo(IxvilorApp.app.userInfo.getAccount().getName()+"renren_account_name", m.get("user_name"));
+								IxvilorApp.app.saveWeibo(IxvilorApp.app.userInfo.getAccount().getName()+"renren_account_name", resultMap.get("user_name"));
 							}
 						}else{
-							WeiboParameters bundle = new WeiboParameters();
-							bundle.add("access_token", token);
-							bundle.add("uid", uid);
-							String dataString = HttpManager.openUrl("https://api.weibo.com/2/users/show.json", "GET",bundle, "");
+							WeiboParameters parameters = new WeiboParameters();
+							parameters.add("access_token", token);
+							parameters.add("uid", uid);
+							String dataString = HttpManager.openUrl("https://api.weibo.com/2/users/show.json", "GET",parameters, "");
 							if(dataString!=null&&dataString.length()>0){
-								Map<String, String > m=JsonUtil.toMap(dataString);
-								if(m.containsKey("screen_name")){
-									Constants.sina_account_name = m.get("screen_name");
+								Map<String, String > resultMap=JsonUtil.toMap(dataString);
+								if(resultMap.containsKey("screen_name")){
+									Constants.sina_account_name = resultMap.get("screen_name");
 									Logger.s("-----Constants.sina_account_name--------" + Constants.sina_account_name);
-									IxvilorApp.app.saveWeibo(IxvilorApp.app.userInfo.getAccount().getName()+"sina_account_name", m.get("screen_name"));
+									IxvilorApp.app.saveWeibo(IxvilorApp.app.userInfo.getAccount().getName()+"sina_account_name", resultMap.get("screen_name"));
 								}
 							}
 						}
@@ -520,10 +520,10 @@ public class SynchronizeActivity extends AutoActivity{
 			NetAgent netAgent = IxvilorApp.app.netAgent;
 			List<BindInfo> bindList = netAgent.getBindList();
 			//通知界面修改
-			Message masMessage = new Message();
-			masMessage.what =0;
-			masMessage.obj = bindList;
-			bindHandler.sendMessage(masMessage);
+			Message message = new Message();
+			message.what =0;
+			message.obj = bindList;
+			bindHandler.sendMessage(message);
 		}
 	}
 	
