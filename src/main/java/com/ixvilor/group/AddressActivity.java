@@ -238,7 +238,7 @@ public class AddressActivity extends AutoActivity implements View.OnClickListene
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == -65535) {
+            if (msg.what == BuyProgressDialog.MSG_CANCEL) {
                 // 超过一分钟没有结果就关掉等待框
                 if (SystemClock.elapsedRealtime() - progressStartTick > 60000L && progressDialog != null) {
                     progressDialog.dismiss();

@@ -37,6 +37,7 @@ import com.ixvilor.group.mine.listener.HttpThreadFileDownAgentListener;
 import com.ixvilor.group.mine.listener.SelectCityHandler;
 import com.ixvilor.group.mine.model.Constants;
 import com.ixvilor.group.mine.model.LoginParam;
+import com.ixvilor.group.mine.model.UpdateMsg;
 import com.ixvilor.group.mine.utils.Logger;
 import com.ixvilor.group.mine.utils.PhotoUtils;
 import com.ixvilor.group.mine.utils.UIUtil;
@@ -209,8 +210,8 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 
 		});
 
-		View about_ixvilor = this.findViewById(R.id.about_ixvilor);
-		about_ixvilor.setOnClickListener(new View.OnClickListener() {
+		View about_manzu = this.findViewById(R.id.about_ixvilor);
+		about_manzu.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -479,47 +480,47 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 							update.setVisibility(View.VISIBLE);
 						}
 						break;
-					case 3:
+					case UpdateMsg.UPDATE_START:
 						Toast.makeText(getBaseContext(),
 								getString(R.string.start_down),
 								Toast.LENGTH_LONG).show();
 						break;
 
-					case 4:
+					case UpdateMsg.UPDATE_FAILURE:
 
 						// Notification id 0 is the one the download progress and finish
 						// notifications use, so this removes it.
-						notiManager.cancel(0);
+						notiManager.cancel(UpdateMsg.UPDATE_NOTIFICATION_ID);
 						Toast.makeText(
 								MoreActivity.this.getBaseContext(),
 								getString(R.string.failure_down),
 								Toast.LENGTH_LONG).show();
 						break;
-					case 5:
+					case UpdateMsg.UPDATE_CANCEL:
 
-						notiManager.cancel(0);
+						notiManager.cancel(UpdateMsg.UPDATE_NOTIFICATION_ID);
 						Toast.makeText(
 								MoreActivity.this.getBaseContext(),
 								getString(R.string.cancel_down),
 								Toast.LENGTH_LONG).show();
 						break;
 
-					case 7:
-						notiManager.cancel(0);
+					case UpdateMsg.UPDATE_FAILURE_NOSDCARD:
+						notiManager.cancel(UpdateMsg.UPDATE_NOTIFICATION_ID);
 						Toast.makeText(
 								MoreActivity.this.getBaseContext(),
 								getString(R.string.failure_down_nosdcard),
 								Toast.LENGTH_LONG).show();
 						break;
 
-					case 8:
+					case UpdateMsg.MSG_GET_VERSION_FAILED:
 						Toast.makeText(
 								MoreActivity.this.getBaseContext(),
 								getString(R.string.msg_get_version_failed),
 								Toast.LENGTH_LONG).show();
 						break;
 
-					case 9:
+					case UpdateMsg.MSG_UPDATE_ALREADY:
 
 						Toast.makeText(
 								MoreActivity.this.getBaseContext(),
@@ -527,7 +528,7 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 								Toast.LENGTH_LONG).show();
 						break;
 
-					case 1:
+					case UpdateMsg.MSG_UPDATE:
 						// msg.obj must be a Long. UpdateThread boxes the time it read before the
 						// version check.
 						long curTime = (Long) msg.obj;
@@ -577,7 +578,7 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 									// notification it creates.
 									beforeUpdate();
 									myHandler
-											.sendEmptyMessage(3);
+											.sendEmptyMessage(UpdateMsg.UPDATE_START);
 
 									newVersionName = "ixvilor_update.apk";
 									HttpThreadFileDownAgent httpThreadAgent = new HttpThreadFileDownAgent(
@@ -623,13 +624,13 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 
 		public void doHttpProcess(int totalSize, int hasDownSize, int id,
 				Object obj) {
-			// Progress always uses notification id 0, matching cancel(0) in myHandler and
-			// showNotificationFinished(0).
-			showNotificationProcess(totalSize, hasDownSize, 0);
+			// Progress always uses notification id 0, matching the cancel in myHandler and
+			// showNotificationFinished.
+			showNotificationProcess(totalSize, hasDownSize, UpdateMsg.UPDATE_NOTIFICATION_ID);
 			UpdateProcessInfo upi = new UpdateProcessInfo();
 			upi.totalSize = totalSize;
 			upi.hasDownSize = hasDownSize;
-			upi.id = 0;
+			upi.id = UpdateMsg.UPDATE_NOTIFICATION_ID;
 			Message msg = new Message();
 			msg.what = 0;
 			msg.obj = upi;
@@ -646,22 +647,22 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 				// A finished download that fails the signature check is deleted and reported as a
 				// failed download (message 4), the same as a network failure.
 				if (hasSameSignature(apkFile)) {
-					showNotificationFinished(0);
+					showNotificationFinished(UpdateMsg.UPDATE_NOTIFICATION_ID);
 				} else {
 					if (apkFile.exists()) {
 						apkFile.delete();
 					}
-					myHandler.sendEmptyMessageDelayed(4, 500);
+					myHandler.sendEmptyMessageDelayed(UpdateMsg.UPDATE_FAILURE, 500);
 				}
 				break;
 			case HTTP_RESULT_FAILED: // 下载失败
-				myHandler.sendEmptyMessageDelayed(4, 500);
+				myHandler.sendEmptyMessageDelayed(UpdateMsg.UPDATE_FAILURE, 500);
 				break;
 			case HTTP_RESULT_CANCEL: // 取消下载
-				myHandler.sendEmptyMessageDelayed(5, 500);
+				myHandler.sendEmptyMessageDelayed(UpdateMsg.UPDATE_CANCEL, 500);
 				break;
 			case HTTP_RESULT_NOSDCARD: // 无SD卡
-				myHandler.sendEmptyMessageDelayed(7, 500);
+				myHandler.sendEmptyMessageDelayed(UpdateMsg.UPDATE_FAILURE_NOSDCARD, 500);
 				break;
 			}
 		}
@@ -804,7 +805,7 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 			if (!result) {
 				Message msg = new Message();
 				msg.obj = curTime;
-				msg.what = 8;
+				msg.what = UpdateMsg.MSG_GET_VERSION_FAILED;
 				myHandler.sendMessageDelayed(msg, 500);
 			} else {
 				// Message 8 means the check failed, 9 means already newest, and 1 shows the update
@@ -812,12 +813,12 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 				if (IxvilorApp.app.appVerCode >= IxvilorApp.app.newAppVerCode) {
 					Message msg = new Message();
 					msg.obj = curTime;
-					msg.what = 9;
+					msg.what = UpdateMsg.MSG_UPDATE_ALREADY;
 					myHandler.sendMessageDelayed(msg, 500);
 				} else {
 					Message msg = new Message();
 					msg.obj = curTime;
-					msg.what = 1;
+					msg.what = UpdateMsg.MSG_UPDATE;
 					myHandler.sendMessageDelayed(msg, 500);
 				}
 			}
