@@ -1123,10 +1123,11 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 		if (isDown.get(currentId + currentOffset) != null && isDown.get(currentId + currentOffset)) {
 			// The screen works on a copy, so clearing or extending its lists leaves the cached
 			// page as it was.
+			XML2NearBranch cached = cachMap.get(currentId + currentOffset);
 			xml2NearBranch = new XML2NearBranch();
-			xml2NearBranch.result = cachMap.get(currentId + currentOffset).result;
-			xml2NearBranch.setCuttotal(cachMap.get(currentId + currentOffset).getCuttotal());
-			xml2NearBranch.add(cachMap.get(currentId + currentOffset));
+			xml2NearBranch.result = cached.result;
+			xml2NearBranch.setCuttotal(cached.getCuttotal());
+			xml2NearBranch.add(cached);
 			Logger.s("-----\ufffd\ufffd\ufffd\u0639\ufffd\ufffd\ufffd\u06b4\ufffd\ufffd\u043b\ufffd\u0221\ufffd\u00b5\u0137\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd--------");
 			initDate();
 			if (atMapPage) {
